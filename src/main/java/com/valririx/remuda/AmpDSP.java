@@ -12,7 +12,7 @@ import java.util.Arrays;
 public abstract class AmpDSP{
 	
 	private final int DSP_DATA_SIZE=64;
-	public byte [] mData;
+	public byte [] mData = new byte[DSP_DATA_SIZE];
 	
 	
 	private class UpdateDSPListener {

@@ -31,9 +31,9 @@ public abstract class AmpIODevice {
 	 */
 	protected Stack<AmpIODeviceDataListener> mDataListeners=new Stack<AmpIODeviceDataListener>();
 	
-	protected LinkedListMT mDataWriteBuffer;
+	protected LinkedListMT<byte[]> mDataWriteBuffer;
 	public int mPacketsSent;
-	protected LinkedListMT mDataReadBuffer;
+	protected LinkedListMT<byte[]> mDataReadBuffer;
 	public int mPacketsReceived;
 
 	

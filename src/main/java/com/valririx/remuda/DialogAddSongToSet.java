@@ -90,7 +90,7 @@ public class DialogAddSongToSet extends DialogFragment{
             });
 
         mSongTitlesListView = layout.findViewById(R.id.song_list);
-        String songs = Storage.getStoredSongsElement("title",true);
+        String[] songs = Storage.getStoredSongsElement("title",true);
         ArrayList<String> songList = Util.stringsToArray(songs);
         mSongTitles = songList;
         // ArrayAdapter wraps songList itself, the same list as mSongTitles. Appending to

@@ -212,7 +212,7 @@ public class EditAmplifier
         @Override
         public void onParamChanged()
         {
-            mCtrl.setValue((int)getParamValue());
+            mCtrl.setValue(getParamValue());
         }
 
         @Override

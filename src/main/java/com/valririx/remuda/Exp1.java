@@ -400,7 +400,7 @@ public class Exp1  extends AmpDSP {
 						// The amp stores the controlled parameter relative to AMP_PARAMS; adding
 						// it back makes it comparable with the cursor _id. With no match the
 						// selection is left as is.
-						int pid = (mPreset.mAmplifier.mData[Amplifier.AMP_PARAMS + 21]&0xff)+Amplifier.AMP_PARAMS;
+						int pid = (mPreset.mAmplifier.mData[Amplifier.PARAM_BASE_I + 21]&0xff)+Amplifier.PARAM_BASE_I;
 
 						Cursor cursor;
 						for (int i=0;i < sp.getCount();i++) {
@@ -564,7 +564,7 @@ public class Exp1  extends AmpDSP {
 							sp.setVisibility(View.VISIBLE);
 							sp.setAdapter(scursor);
 
-							int pid = (mPreset.mAmplifier.mData[Amplifier.AMP_PARAMS+21] & 0xff) + Amplifier.AMP_PARAMS;
+							int pid = (mPreset.mAmplifier.mData[Amplifier.PARAM_BASE_I+21] & 0xff) + Amplifier.PARAM_BASE_I;
 
 							Cursor cursor;
 							for (int i=0;i < sp.getCount();i++) {
@@ -604,9 +604,9 @@ public class Exp1  extends AmpDSP {
 					Cursor cursor = (Cursor)parent.getItemAtPosition(position);
 					// Converts the cursor _id back to the AMP_PARAMS-relative index that the amp
 					// stores.
-					int param = cursor.getInt(cursor.getColumnIndexOrThrow(BaseColumns._ID))-Amplifier.AMP_PARAMS;
-					if(mPreset.mAmplifier.mData[21+Amplifier.AMP_PARAMS] != (byte)param) {
-						mPreset.mAmplifier.mData[21 + Amplifier.AMP_PARAMS] = (byte)param;
+					int param = cursor.getInt(cursor.getColumnIndexOrThrow(BaseColumns._ID))-Amplifier.PARAM_BASE_I;
+					if(mPreset.mAmplifier.mData[21+Amplifier.PARAM_BASE_I] != (byte)param) {
+						mPreset.mAmplifier.mData[21 + Amplifier.PARAM_BASE_I] = (byte)param;
 						// Flagged only on a real change, so a selection re-fired after setAdapter
 						// with the same value adds no flag.
 						mFlags = mFlags | 2; // amplifier changed

@@ -60,6 +60,7 @@ public class MainActivity extends AppCompatActivity {
     static final int STORAGE_PERMISSIONS_REQUEST = 0x1234;
 
     private PerformanceFragment mPerformanceFragment = null;
+    boolean mInitialPresetSet = false;
 
     @Override
     public void onSaveInstanceState(Bundle out){

@@ -12,6 +12,9 @@ import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnDragListener;
+import android.view.View.OnLongClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -485,9 +488,9 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                     // One mask bit for each effect index 0 to 3, in the same order as the stomp,
                     // mod, delay and reverb buttons.
                     int mutant[] = new int[]{4, 8, 16, 32};
-                    new DialogEditEffect("Edit Preset Effect...", amp.mPreset, mutant[fxIdx],
+                    new DialogEditElements("Edit Preset Effect...", amp.mPreset, mutant[fxIdx],
                             getString(android.R.string.ok), getString(android.R.string.cancel),
-                            new DialogEditEffect.DialogEditEffectListener()
+                            new DialogEditElements.DialogEditElementsListener()
                             {
                                 @Override
                                 public void onOK(Preset thePreset, int mutant)

@@ -40,7 +40,7 @@ public class USBDevice extends AmpIODevice
     public final int PRODUCT_ANY = -1;
 
     // Fender USB device VID/PIDs
-    private static final int fender_vid                     = 0x1eb8;
+    private static final int fender_vid                     = 0x1ed8;
     private static final int model_mustang_I_II             = 4;
     private static final int model_mustang_III_IV_V         = 5;
     private static final int model_bronco_40                = 10;
