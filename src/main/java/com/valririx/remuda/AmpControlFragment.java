@@ -385,6 +385,7 @@ public class AmpControlFragment extends Fragment
 														// Unlike the preview in onSelected, OK replaces the
 														// in-memory preset and saves synchronously before
 														// the editors are rebuilt.
+														preset.mTuner = mAmp.mPreset.mTuner;
 														mAmp.mPreset = new Preset(preset);
 							                			mAmp.savePresetSync(preset.getSlot(), preset, 65534);			                								
 								                		setupControls();

@@ -253,6 +253,7 @@ public class DialogEditPedal
 		// The tag is the data index stored by setupControl.
 		int index = (int) buttonView.getTag();
 		mPreset.mPedal.mData[index] = (byte) (buttonView.isChecked() ? 1 : 0);
+		mListener.onUpdate(mPreset,mFlags);
 		updateUI(index);
 	}
 	// SeekBar callbacks

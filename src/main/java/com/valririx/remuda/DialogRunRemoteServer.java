@@ -68,6 +68,9 @@ public class DialogRunRemoteServer extends DialogFragment
                         // again after the user has stopped the server.
                         if(mServing) {
                             mServing = false;
+                            // onDisconnect then pops nothing either, so a connected client's
+                            // forwarder is popped here.
+                            if (mBtDevice.isReady()) mAmp.mIODevice.popAmpIODeviceDataListener();
                             mBtDevice.close();
                         }
                         if(mListener != null) {
@@ -214,8 +217,10 @@ public class DialogRunRemoteServer extends DialogFragment
     public void onPause() {
         super.onPause();
         // Any pause stops serving even while the dialog is still showing. Clearing mServing first
-        // keeps onDisconnect from restarting it.
+        // keeps onDisconnect from restarting it, or from popping a connected client's forwarder,
+        // which is done here.
         mServing = false;
+        if (mBtDevice.isReady()) mAmp.mIODevice.popAmpIODeviceDataListener();
         mBtDevice.close();
         Log.d(TAG, "Server paused");
     }

@@ -299,8 +299,7 @@ public class EditPedal {
                 // Both bytes are sent to the amp only when the change is finished, not on every
                 // intermediate step.
                 if (isFinished) {
-                    mAmp.mPreset.update (mAmp, 64, 28);
-                    mAmp.mPreset.update(mAmp, 64, 27);
+                    mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, 64);
                 }
             }
         });

@@ -179,7 +179,7 @@ public class Effect extends AmpDSP
 	}
 	
 	public void setSlot(int n) {
-		mData[SLOT] = (byte)n;
+		mData[4] = (byte)n;
 	}
 
 	public boolean getActive() {

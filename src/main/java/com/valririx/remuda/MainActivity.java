@@ -201,8 +201,25 @@ public class MainActivity extends AppCompatActivity {
             if (prefs.getPref("pref_remote_server_start", false)){
                 // See if we can actually use Bluetooth on this device
                 if (BTDevice.isAvailable()) {
-                    new DialogRunRemoteServer(null, null, null).show(
-                            getFragmentManager(), "RemudaRemoteServer");
+                    // The server is shown once the amp's load has ended, as it serves a ready amp.
+                    amp.setListener(new Mustang.MustangListener() {
+                        @Override
+                        public void onReady(Preset p) {
+                            if (p != null) {
+                                amp.setListener(null);
+                                new DialogRunRemoteServer(null, null, null).show(
+                                        getFragmentManager(), "RemudaRemoteServer");
+                            }
+                        }
+
+                        @Override
+                        public void onPresetChange(Preset p) {
+                        }
+
+                        @Override
+                        public void onPresetUpdate(Preset p, int category, int index) {
+                        }
+                    });
                 } else
                     res = "Can't run Remuda Remote server with Bluetooth disabled!";
             }

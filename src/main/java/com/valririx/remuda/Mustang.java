@@ -223,7 +223,8 @@ public class Mustang {
     }
 
     public boolean setupBluetooth() {
-        if (mRemoteBtDevice == null) {
+        // A closed or dropped BTDevice is replaced, so the next connection has a status listener.
+        if (mRemoteBtDevice == null || !mRemoteBtDevice.isReady()) {
             // Stays null when Bluetooth is unavailable, making setupBluetooth() return false.
             mRemoteBtDevice = (BTDevice.isAvailable()) ? mRemoteBtDevice = new BTDevice(mActivity, new AmpIODevice.AmpIODeviceStatusListener() {
                 @Override
@@ -274,7 +275,11 @@ public class Mustang {
                                     public void onOK() {
 
                                         String reconnectAddr = new Prefs(mActivity).getPref("pref_remote_server_addr", "");
-                                        if (!mRemoteBtDevice.client(reconnectAddr)) {
+                                        // A new BTDevice, so the server's first report is read
+                                        // with no data listener on top.
+                                        if (setupBluetooth())
+                                            mIODevice = mRemoteBtDevice;
+                                        if (mRemoteBtDevice == null || !mRemoteBtDevice.client(reconnectAddr)) {
                                             mReconnectPrompt = "Could not reconnect. Do you want to try again?";
                                             onDisconnect();
                                         }

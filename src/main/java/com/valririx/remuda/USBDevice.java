@@ -215,10 +215,10 @@ public class USBDevice extends AmpIODevice
                             Log.d(TAG, "Received a device detach notice.");
                             // disconnect unregisters this receiver. After a detach, no attach
                             // broadcast is seen until connect runs again.
+                            mLastResult = "USB device was detached.";
                             disconnect();
                             mStatusListener.onDisconnect();
                             mAttached = false;
-                            mLastResult = "USB device was detached.";
                         }
                     }
 

@@ -1,0 +1,229 @@
+package com.valririx.remuda;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Navigation, the Settings screen, backup and restore, synchronize and help, through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private MainActivity act;
+    private SettingsFragment settings;
+
+    @Before
+    public void grantBluetooth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+    }
+
+    @Before
+    public void realSpinner() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    private void start() {
+        act = AmpRig.start();
+        AmpRig.waitUntil(() -> true);
+    }
+
+    private void menu(int id) {
+        shadowOf(act).clickMenuItem(id);
+        AmpRig.waitUntil(() -> true);
+    }
+
+    private void back() {
+        act.onBackPressed();
+        AmpRig.waitUntil(() -> true);
+    }
+
+    private Fragment shown() {
+        return act.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private Preference pref(String key) {
+        return settings.findPreference(key);
+    }
+
+    private void click(String key) {
+        pref(key).performClick(settings.getPreferenceScreen());
+        AmpRig.waitUntil(() -> true);
+    }
+
+    private AlertDialog dialog(String tag) {
+        DialogFragment f = (DialogFragment) act.getFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : (AlertDialog) f.getDialog();
+    }
+
+    private static void ok(AlertDialog d) {
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AmpRig.waitUntil(() -> true);
+    }
+
+    private void type(String text) {
+        ((EditText) ((EditTextPreference) pref("pref_pup")).getDialog()
+                .findViewById(android.R.id.edit)).setText(text);
+    }
+
+    private static File backup(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
+                "remuda/backup/" + name);
+    }
+
+    @Test
+    public void menuMovesBetweenScreensBackReturnsAndPrefEditPicksTheStart() {
+        start();
+        assertEquals(act.getString(R.string.remuda_lite_notice), shadowOf(dialog("LITE")).getMessage());
+        Class<?>[] screens = {PresetsFragment.class, AmpControlFragment.class, PerformanceFragment.class,
+                SettingsFragment.class, HelpFragment.class};
+        int[] items = {R.id.action_direct, R.id.action_ampcontrol, R.id.action_perform,
+                R.id.action_settings, R.id.action_help};
+        for (int i = 1; i < items.length; i++)
+            menu(items[i]);
+        for (int i = items.length - 2; i >= 0; i--) {
+            System.out.println("DBG before " + shown() + " stack " + act.getFragmentManager().getBackStackEntryCount());
+            back();
+            System.out.println("DBG after " + shown() + " stack " + act.getFragmentManager().getBackStackEntryCount());
+            assertTrue(screens[i].isInstance(shown()));
+        }
+        menu(R.id.action_settings);
+        settings = (SettingsFragment) shown();
+        click("pref_edit");
+        shadowOf((AlertDialog) ((ListPreference) pref("pref_edit")).getDialog()).clickOnItem(1);
+        assertEquals("Start on the Amp Control screen", pref("pref_edit").getSummary());
+        start();
+        assertTrue(shown() instanceof AmpControlFragment);
+    }
+
+    @Test
+    public void settingsShowSummariesAndKeepTheirRules() {
+        start();
+        menu(R.id.action_settings);
+        settings = (SettingsFragment) shown();
+        assertEquals("Let the Amplifier select initial preset.", pref("pref_pup").getSummary());
+        assertEquals("Dropping a preset on another: Swap the two presets", pref("pref_drop").getSummary());
+        assertEquals("", pref("pref_qap").getSummary());
+        assertEquals("Start on the Presets screen", pref("pref_edit").getSummary());
+        assertEquals("2.0.4-lite", pref("pref_version").getSummary());
+        assertEquals("38", pref("pref_build").getSummary());
+
+        click("pref_pup");
+        type("5");
+        ok((AlertDialog) ((EditTextPreference) pref("pref_pup")).getDialog());
+        assertEquals("Select preset \"5\" on Remuda startup.", pref("pref_pup").getSummary());
+        click("pref_pup");
+        type("100");
+        EditText edit = ((EditTextPreference) pref("pref_pup")).getEditText();
+        assertEquals("5", edit.getText().toString());
+
+        click("pref_sort");
+        assertEquals("Disabled by Preset Sorting", pref("pref_drop").getSummary());
+
+        click("pref_qap_use");
+        ok(dialog("confirm"));
+        assertEquals("Quick Access slots: Slots 0-2", pref("pref_qap").getSummary());
+        click("pref_qap_use");
+        assertEquals("", pref("pref_qap").getSummary());
+        click("pref_qap_use");
+        assertNull(dialog("confirm"));
+        assertEquals("Quick Access slots: Slots 0-2", pref("pref_qap").getSummary());
+
+        click("pref_remote_server_start");
+        assertFalse(pref("pref_remote_client_use").isEnabled());
+        click("pref_remote_server_start");
+        click("pref_remote_client_use");
+        assertTrue(pref("pref_remote_client_use").isEnabled());
+        assertFalse(pref("pref_remote_server_start").isEnabled());
+    }
+
+    @Test
+    public void backupAndRestoreWithoutAmpKeepSetsAndSongs() throws Exception {
+        start();
+        Storage.storeSet(act, "Gig", new ArrayList<>(Arrays.asList("Intro")));
+        new Prefs(act).setPref(Util.getSongKey("", "Intro"), "title:Intro;");
+        menu(R.id.action_settings);
+        settings = (SettingsFragment) shown();
+        click("pref_restore");
+        assertEquals("No backup files are available!", ShadowToast.getTextOfLatestToast());
+
+        click("pref_backup");
+        assertEquals("Amplifier is not connected! Only Performance Data will be backed up.",
+                ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog("Backup").findViewById(R.id.result)).setText("gig.bak");
+        ok(dialog("Backup"));
+        AmpRig.waitUntil(() -> dialog("BackupTask") == null);
+        String xml = new String(Files.readAllBytes(backup("gig.bak").toPath()));
+        assertTrue(xml.contains("key=\"sets\" value=\"Gig\""));
+        assertTrue(xml.contains("value=\"title:Intro;\""));
+        assertFalse(xml.contains("<preset>"));
+
+        Storage.deleteStoredSet("Gig");
+        click("pref_restore");
+        Spinner files = dialog("Restore").findViewById(R.id.choices_spinner);
+        assertEquals("gig.bak", files.getSelectedItem());
+        assertEquals(1, files.getCount());
+        ok(dialog("Restore"));
+        AmpRig.waitUntil(() -> dialog("RestoreTask") == null);
+        assertArrayEquals(new String[]{"Gig"}, Storage.getStoredSetTitles());
+        assertArrayEquals(new String[]{"Intro"}, Storage.getStoredSetSongTitles("Gig"));
+    }
+
+    @Test
+    public void synchronizeWithoutAmpMakesTheDeviceDiscoverable() {
+        start();
+        menu(R.id.action_settings);
+        settings = (SettingsFragment) shown();
+        click("pref_sync");
+        Intent asked = shadowOf(act).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, asked.getAction());
+        assertEquals(120, asked.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        click("pref_sync");
+        assertEquals("This device does not support Bluetooth communications!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void helpShowsTheHelpPageFromMenuAndQuickHelp() throws Exception {
+        start();
+        byte[] page = new byte[act.getResources().openRawResource(R.raw.help).available()];
+        act.getResources().openRawResource(R.raw.help).read(page);
+        menu(R.id.action_help);
+        WebView web = shown().getView().findViewById(R.id.webview);
+        assertEquals(new String(page), new String(Base64.decode(shadowOf(web).getLastLoadData().data, 0)));
+        back();
+        act.findViewById(R.id.quick_help_help).performClick();
+        AmpRig.waitUntil(() -> true);
+        assertTrue(shown() instanceof HelpFragment);
+    }
+}
