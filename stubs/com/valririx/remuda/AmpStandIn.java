@@ -12,8 +12,6 @@ import java.util.concurrent.TimeUnit;
  * unasked: a knob turned on the amp and tuner notes. The shadows in this folder carry the reports.
  */
 public class AmpStandIn {
-    static final String TAG = "ampstandin";
-
     /** The amp the next opened USB connection talks to. */
     static AmpStandIn plugged;
 

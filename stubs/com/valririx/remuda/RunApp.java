@@ -38,7 +38,13 @@ public class RunApp {
     public void run() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String model = System.getProperty("remuda.amp", "none");
+        if (!model.equals("none"))
+            AmpRig.attach(Integer.parseInt(model));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!model.equals("none"))
+            AmpRig.waitUntil(() -> MainActivity.amp.isReady());
         shadowOf(Looper.getMainLooper()).idle();
 
         View decor = activity.getWindow().getDecorView();

@@ -12,8 +12,9 @@ import java.util.Arrays;
 
 /**
  * Stand-in shadow for a USB connection to the amp stand-in: bulkTransfer on the IN endpoint
- * takes the amp's next report (waiting up to the timeout, -1 when none), on the OUT endpoint it
- * hands the report to the amp.
+ * takes the amp's next report (waiting up to the timeout, -1 when none) at most one per endpoint
+ * interval (1 ms frames), as a USB interrupt endpoint does; on the OUT endpoint it hands the
+ * report to the amp.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowAmpConnection extends ShadowUsbDeviceConnection {
@@ -24,6 +25,11 @@ public class ShadowAmpConnection extends ShadowUsbDeviceConnection {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             amp.receive(Arrays.copyOf(buffer, length));
             return length;
+        }
+        try {
+            Thread.sleep(endpoint.getInterval());
+        } catch (InterruptedException e) {
+            return -1;
         }
         byte[] report = amp.next(timeout);
         if (report == null)

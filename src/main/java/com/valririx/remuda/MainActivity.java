@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -118,6 +119,11 @@ public class MainActivity extends AppCompatActivity {
                 new FragmentManager.OnBackStackChangedListener() {
                     @Override
                     public void onBackStackChanged() {
+                        Object shown = getFragmentManager().findFragmentById(R.id.container);
+                        mCurrentFragmentId = (shown instanceof PresetsFragment) ? R.id.action_direct
+                                : (shown instanceof AmpControlFragment) ? R.id.action_ampcontrol
+                                : (shown instanceof PerformanceFragment) ? R.id.action_perform
+                                : (shown instanceof SettingsFragment) ? R.id.action_settings : R.id.action_help;
                     }
                 });
 
@@ -430,6 +436,15 @@ public class MainActivity extends AppCompatActivity {
         item = menu.findItem(R.id.action_reload);
         item.setEnabled(amp.isAttached());
         return true;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // While Performance is shown its up and down keys step through the current song's presets.
+        if (mPerformanceFragment != null && mPerformanceFragment.isResumed()
+                && event.getAction() == KeyEvent.ACTION_DOWN && mPerformanceFragment.handleKey(event.getKeyCode()))
+            return true;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

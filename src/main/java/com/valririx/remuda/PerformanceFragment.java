@@ -303,10 +303,13 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
             }
         });
 
-        // Every selection rebuilds the displayed songs from the chosen set.
+        // In sets view every selection rebuilds the displayed songs from the chosen set. Songs
+        // view keeps its list, also when a new adapter selects its first set.
         m_setSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (mViewMode!=R.id.view_sets)
+                    return;
                 String name=getSelectedSetName();
 
                 Log.i(TAG, "Selected: "+name);
@@ -893,6 +896,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
                                     Log.d(TAG, "Showing new or changed document:"+doc);
                                     sd.setDocName(doc);
                                     sd.setDocVisible(true);
+                                    sd.mPDFRender=null;
                                     songRenderPDF(public_view);
                                 }
 
@@ -907,10 +911,9 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
 
                                     Log.d(TAG, "Renaming song");
                                     new Storage(mActivity);
-                                    // Stored references are renamed only in sets view, where the
-                                    // set is then saved under its selected name.
+                                    Storage.renameStoredSong(name, oldTitle);
+                                    // In sets view the set is then saved under its selected name.
                                     if (mViewMode == R.id.view_sets) {
-                                        Storage.renameStoredSong(name, oldTitle);
                                         saveSet(getSelectedSetName());
                                     }
                                     renamed = true;
@@ -934,6 +937,8 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
 
                                     if (mViewMode == R.id.view_sets)
                                         loadSet(getSelectedSetName());
+                                    else
+                                        loadSongs();
 
                                     // Activate the song on its first preset
                                     songActivate(name, 0);
@@ -1316,7 +1321,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
             // Each button's id equals its position when it was added by addPreset, so the checked
             // id serves as an index. With nothing checked the id is -1, so next goes to position
             // 0.
-            rg.check(check);
+            selectSongPreset((RadioButton)rg.findViewById(check));
         }
     }
 
@@ -1333,7 +1338,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
             check--;
             if (check<0)
                 check=numChildren-1;
-            rg.check(check);
+            selectSongPreset((RadioButton)rg.findViewById(check));
         }
     }
 
@@ -1442,11 +1447,16 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
         for (int i=0; i<rg.getChildCount(); i++) {
             RadioButton rb=(RadioButton)rg.getChildAt(i);
             if (rb.isChecked()) {
-                rb.setChecked(false);
-                // SongData preset i is removed at the same position as the button. The first
-                // remaining preset is then checked, or none if the song is now empty.
+                rg.clearCheck();
+                // SongData preset i is removed at the same position as the button. The rest are
+                // renumbered to their positions, as addPreset numbers them. The first remaining
+                // preset is then checked, or none if the song is now empty.
                 rg.removeView(rb);
                 ((SongData)song.getTag()).delPreset(i);
+                for (int j=0; j<rg.getChildCount(); j++) {
+                    rg.getChildAt(j).setTag(j);
+                    rg.getChildAt(j).setId(j);
+                }
                 if (rg.getChildCount()>0)
                     ((RadioButton)rg.getChildAt(0)).setChecked(true);
                 updateSongUI(song);
@@ -1632,7 +1642,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
             if (preset!=null) {
                 String name=preset.getText().toString();
                 int id=amp.mPresets.find(name);
-                if (id!=-1 && id!=qap) {
+                if (id!=-1 && amp.mPresets.get(id).getSlot()!=qap) {
                     slot=amp.mPresets.get(id).getSlot();
                     setOneQAP(qap, slot);
                 }

@@ -511,7 +511,9 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                                 {
                                     // Cancelling writes the snapshot taken before the dialog
                                     // opened, not the edited preset.
+                                    amp.mPreset.mEffects[fxIdx] = undo.mEffects[fxIdx];
                                     amp.savePresetSync(thePreset.getSlot(), undo, (mutant & ~1));
+                                    amp.notifyMustangListeners("change", amp.mPreset);
                                 }
                             }).show(getActivity().getFragmentManager(), "GetString");
 

@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** The jobs done with the amp: through MainActivity, its screens and the amp stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AmpTest {
-    private static final int GAIN = 33;
-
     private static MainActivity act() {
         return MainActivity.amp.mActivity;
     }
@@ -126,6 +124,8 @@ public class AmpTest {
         assertEquals(5, presets.getSelectedItemId());
         pick(presets, 7);
         AmpRig.waitUntil(() -> amp.current() == 7);
+        int model = Amplifier.getAmpTypeByCode(amp.slot(7, 5)[16] & 0xff).id;
+        AmpRig.waitUntil(() -> selector(view(R.id.edit_dsp_section_amp)).getSelectedItemId() == model);
 
         menu(R.id.action_direct);
         assertTrue(preset(7).isChecked());
@@ -159,20 +159,20 @@ public class AmpTest {
         AmpRig.waitUntil(() -> amp.edit(5)[16] == (byte) Amplifier.AmpType.AMP_BRITISH_80S.code);
 
         gain().setProgress(100);
-        assertEquals(100, amp.edit(5)[GAIN]);
+        assertEquals(100, amp.edit(5)[Amplifier.GAIN_I]);
         gainButton(R.id.edit_param_seekbar_plus);
         gainButton(R.id.edit_param_seekbar_plus);
-        assertEquals(102, amp.edit(5)[GAIN]);
+        assertEquals(102, amp.edit(5)[Amplifier.GAIN_I]);
         gainButton(R.id.edit_param_seekbar_minus);
         // The amp's knobs have 128 steps, so 101 lands on 100.
-        assertEquals(100, amp.edit(5)[GAIN]);
+        assertEquals(100, amp.edit(5)[Amplifier.GAIN_I]);
 
         pick(selector(((ViewGroup) view(R.id.edit_dsp_section_effect)).getChildAt(0)), Effect.FxType.FXT_FUZZ.ordinal());
         AmpRig.waitUntil(() -> amp.edit(6)[16] == Effect.FxType.FXT_FUZZ.code);
         ((SeekBar) row(R.id.edit_dsp_section_effect, 0, Effect.PARAM1).findViewWithTag("seekbar")).setProgress(60);
         assertEquals(60, amp.edit(6)[Effect.PARAM1]);
 
-        amp.turnKnob(5, GAIN, 150);
+        amp.turnKnob(5, Amplifier.GAIN_I, 150);
         AmpRig.waitUntil(() -> gain().getProgress() == 150);
     }
 
@@ -192,9 +192,9 @@ public class AmpTest {
         gain().setProgress(200);
         action(R.id.preset_action_revert);
         dialog("REVERT").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        int stored = amp.slot(5, 5)[GAIN] & 0xff;
+        int stored = amp.slot(5, 5)[Amplifier.GAIN_I] & 0xff;
         AmpRig.waitUntil(() -> gain().getProgress() == stored);
-        assertEquals(stored, amp.edit(5)[GAIN] & 0xff);
+        assertEquals(stored, amp.edit(5)[Amplifier.GAIN_I] & 0xff);
 
         menu(R.id.action_direct);
         assertTrue(preset(5).getText().toString().endsWith(" - Saved Tone"));

@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TableLayout;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The Presets screen's preset dialog, element dialogs, drags, favorites and lock, on the amp stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +37,6 @@ public class PresetDialogTest {
 
     @Before
     public void launch() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         amp = AmpRig.launch(4);
     }
 
@@ -125,14 +126,22 @@ public class PresetDialogTest {
 
     @Test
     public void effectLongPressEditsTheEffectAndCancelPutsItBack() {
-        byte[] was = amp.edit(6);
-        ((View) view(R.id.performance_stomp)).performLongClick();
+        byte[] was = amp.edit(7);
+        View mod = view(R.id.performance_mod);
+        assertFalse(mod.isActivated());
+        mod.performLongClick();
         AlertDialog fx = dialog("GetString");
+        assertTrue(mod.isActivated());
         SeekBar bar = fx.findViewById(android.R.id.custom).findViewWithTag("row_" + Effect.PARAM1).findViewWithTag("seekbar");
         bar.setProgress(60);
-        assertEquals(60, amp.edit(6)[Effect.PARAM1]);
+        assertEquals(60, amp.edit(7)[Effect.PARAM1]);
         press(fx, AlertDialog.BUTTON_NEGATIVE);
-        assertArrayEquals(was, amp.edit(6));
+        assertArrayEquals(was, amp.edit(7));
+        assertFalse(mod.isActivated());
+        shadowOf(act()).clickMenuItem(R.id.action_ampcontrol);
+        AmpRig.waitUntil(() -> true);
+        View shown = ((ViewGroup) view(R.id.edit_dsp_section_effect)).getChildAt(1).findViewWithTag("row_" + Effect.PARAM1);
+        assertEquals(was[Effect.PARAM1], ((SeekBar) shown.findViewWithTag("seekbar")).getProgress());
     }
 
     @Test
@@ -140,7 +149,7 @@ public class PresetDialogTest {
         String two = amp.name(2), five = amp.name(5);
         Util.setFavoritePreset(act(), 2, true);
         drag(preset(2), preset(5), preset(2), preset(2));
-        dialog("DropTask");
+        assertEquals("Dropping " + two + " on slot 5", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         AmpRig.waitUntil(() -> act().getFragmentManager().findFragmentByTag("DropTask") == null
                 && label(5).endsWith(" - " + two));
         assertEquals(two, amp.name(5));
@@ -153,6 +162,7 @@ public class PresetDialogTest {
     @Test
     public void dropWithShiftMovesTheSlotsBetween() {
         PreferenceManager.getDefaultSharedPreferences(act()).edit().putString("pref_drop", "shift").commit();
+        shadowOf(act()).clickMenuItem(R.id.action_settings);
         shadowOf(act()).clickMenuItem(R.id.action_direct);
         AmpRig.waitUntil(() -> preset(5) != null);
         String[] names = {amp.name(2), amp.name(3), amp.name(4), amp.name(5)};
@@ -206,8 +216,9 @@ public class PresetDialogTest {
     public void starAndCheckboxMarkFavoritesThatTheFilterShows() {
         shadowOf(act()).clickMenuItem(R.id.action_ampcontrol);
         AmpRig.waitUntil(() -> true);
-        ((View) view(R.id.edit_dsp_preset)).findViewWithTag("label").performClick();
-        assertTrue(Util.isFavoritePreset(act(), 0));
+        TextView star = ((View) view(R.id.edit_dsp_preset)).findViewWithTag("label");
+        star.performClick();
+        assertEquals(R.drawable.ic_action_star, shadowOf(star.getCompoundDrawables()[0]).getCreatedFromResId());
         shadowOf(act()).clickMenuItem(R.id.action_direct);
         AmpRig.waitUntil(() -> preset(3) != null);
 

@@ -19,6 +19,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -62,8 +63,9 @@ public class SettingsTest {
         AmpRig.waitUntil(() -> true);
     }
 
+    // What Activity.onBackPressed does; Robolectric's shadow of it only finishes the activity.
     private void back() {
-        act.onBackPressed();
+        act.getFragmentManager().popBackStackImmediate();
         AmpRig.waitUntil(() -> true);
     }
 
@@ -95,6 +97,14 @@ public class SettingsTest {
                 .findViewById(android.R.id.edit)).setText(text);
     }
 
+    // Backup and restore run on a worker thread: the main looper runs while the task dialog shows.
+    private void waitGone(String tag) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; dialog(tag) != null
+                && System.currentTimeMillis() < end; Thread.sleep(10))
+            AmpRig.waitUntil(() -> true);
+        assertNull(dialog(tag));
+    }
+
     private static File backup(String name) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
                 "remuda/backup/" + name);
@@ -111,15 +121,16 @@ public class SettingsTest {
         for (int i = 1; i < items.length; i++)
             menu(items[i]);
         for (int i = items.length - 2; i >= 0; i--) {
-            System.out.println("DBG before " + shown() + " stack " + act.getFragmentManager().getBackStackEntryCount());
             back();
-            System.out.println("DBG after " + shown() + " stack " + act.getFragmentManager().getBackStackEntryCount());
             assertTrue(screens[i].isInstance(shown()));
         }
+        menu(R.id.action_help);
+        assertTrue(shown() instanceof HelpFragment);
         menu(R.id.action_settings);
         settings = (SettingsFragment) shown();
         click("pref_edit");
         shadowOf((AlertDialog) ((ListPreference) pref("pref_edit")).getDialog()).clickOnItem(1);
+        AmpRig.waitUntil(() -> true);
         assertEquals("Start on the Amp Control screen", pref("pref_edit").getSummary());
         start();
         assertTrue(shown() instanceof AmpControlFragment);
@@ -181,7 +192,7 @@ public class SettingsTest {
                 ShadowToast.getTextOfLatestToast());
         ((EditText) dialog("Backup").findViewById(R.id.result)).setText("gig.bak");
         ok(dialog("Backup"));
-        AmpRig.waitUntil(() -> dialog("BackupTask") == null);
+        waitGone("BackupTask");
         String xml = new String(Files.readAllBytes(backup("gig.bak").toPath()));
         assertTrue(xml.contains("key=\"sets\" value=\"Gig\""));
         assertTrue(xml.contains("value=\"title:Intro;\""));
@@ -193,9 +204,36 @@ public class SettingsTest {
         assertEquals("gig.bak", files.getSelectedItem());
         assertEquals(1, files.getCount());
         ok(dialog("Restore"));
-        AmpRig.waitUntil(() -> dialog("RestoreTask") == null);
+        waitGone("RestoreTask");
         assertArrayEquals(new String[]{"Gig"}, Storage.getStoredSetTitles());
         assertArrayEquals(new String[]{"Intro"}, Storage.getStoredSetSongTitles("Gig"));
+    }
+
+    @Test
+    public void backupAndRestoreWithAmpCoverEverySlotAndReturnToItsSlot() throws Exception {
+        AmpStandIn amp = AmpRig.launch(4);
+        act = MainActivity.amp.mActivity;
+        ((View) act.findViewById(R.id.fragment_presets_group)).findViewWithTag(3).performClick();
+        AmpRig.waitUntil(() -> amp.current() == 3);
+        String name2 = amp.name(2);
+        menu(R.id.action_settings);
+        settings = (SettingsFragment) shown();
+        click("pref_backup");
+        ((EditText) dialog("Backup").findViewById(R.id.result)).setText("amp.bak");
+        ok(dialog("Backup"));
+        waitGone("BackupTask");
+        String xml = new String(Files.readAllBytes(backup("amp.bak").toPath()));
+        for (int s = 0; s < 24; s++)
+            for (int section = 5; section <= 10; section++)
+                assertTrue(xml.contains(Util.bytesToHex(amp.slot(s, section), 0, 64)));
+        AmpRig.waitUntil(() -> amp.current() == 3);
+
+        amp.rename(2, "Changed");
+        click("pref_restore");
+        ok(dialog("Restore"));
+        waitGone("RestoreTask");
+        assertEquals(name2, amp.name(2));
+        AmpRig.waitUntil(() -> amp.current() == 3);
     }
 
     @Test
@@ -218,12 +256,12 @@ public class SettingsTest {
         start();
         byte[] page = new byte[act.getResources().openRawResource(R.raw.help).available()];
         act.getResources().openRawResource(R.raw.help).read(page);
-        menu(R.id.action_help);
+        act.findViewById(R.id.quick_help_help).performClick();
+        AmpRig.waitUntil(() -> true);
         WebView web = shown().getView().findViewById(R.id.webview);
         assertEquals(new String(page), new String(Base64.decode(shadowOf(web).getLastLoadData().data, 0)));
         back();
-        act.findViewById(R.id.quick_help_help).performClick();
-        AmpRig.waitUntil(() -> true);
+        menu(R.id.action_help);
         assertTrue(shown() instanceof HelpFragment);
     }
 }
