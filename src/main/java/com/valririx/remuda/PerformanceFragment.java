@@ -303,13 +303,10 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
             }
         });
 
-        // In sets view every selection rebuilds the displayed songs from the chosen set. Songs
-        // view keeps its list, also when a new adapter selects its first set.
+        // Every selection rebuilds the displayed songs from the chosen set.
         m_setSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (mViewMode!=R.id.view_sets)
-                    return;
                 String name=getSelectedSetName();
 
                 Log.i(TAG, "Selected: "+name);
@@ -1891,16 +1888,21 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
 
                         int dstIndex = rg.indexOfChild(dest);
                         int curIndex = rg.indexOfChild(vi);
+                        RadioButton checked = rg.findViewById(((RadioGroup) rg).getCheckedRadioButtonId());
+                        ((RadioGroup) rg).clearCheck();
                         rg.removeView(vi);
                         rg.addView(vi, dstIndex);
 
-                        // After the move, every button's tag is renumbered to its new position and
-                        // SongData preset i takes that button's text. Tag, SongData order and
-                        // display order then agree again before the song is saved.
+                        // After the move, every button's tag and id are renumbered to its new
+                        // position and SongData preset i takes that button's text. Tag, id,
+                        // SongData order and display order then agree again before the song is saved.
                         for (int i = 0; i < rg.getChildCount(); i++) {
                             rg.getChildAt(i).setTag(i);
+                            rg.getChildAt(i).setId(i);
                             sd.setPreset(i, ((RadioButton)rg.getChildAt(i)).getText().toString()); // Update the index and name of every preset
                         }
+                        if (checked != null)
+                            checked.setChecked(true);
 
                         // Restore the normal look of both views
                         vi.setAlpha(1.0f);

@@ -3,16 +3,17 @@ package com.valririx.remuda;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ClipDescription;
+import android.content.ClipData;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,16 +50,17 @@ public class PerformanceTest {
     private MainActivity act;
     private AmpStandIn amp;
 
-    /**
-     * Starts the app (with an amp stand-in of the model, or none for 0), stores four songs and the
-     * set Acoustic (Delta, Bravo), and opens Performance. With an amp, Alpha has the presets of
-     * slots 1, 2 and 3.
-     */
-    private void open(int model, String... more) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    /** Starts the app, with an amp stand-in of the model plugged in (none for 0). */
+    private void start(int model) {
         amp = model == 0 ? null : AmpRig.launch(model);
         act = model == 0 ? AmpRig.start() : MainActivity.amp.mActivity;
-        String alpha = amp == null ? "" : "preset:" + amp.name(1) + ";preset:" + amp.name(2) + ";preset:" + amp.name(3) + ";";
+    }
+
+    /**
+     * Stores four songs, Alpha with the rest of its definition given, and the set Acoustic (Delta,
+     * Bravo), as the app stores them, then opens Performance.
+     */
+    private void open(String alpha) {
         for (String def : asList("title:Alpha;" + alpha, "title:Bravo;", "title:Charlie;", "title:Delta;")) {
             SongData song = new SongData(null);
             song.parseSongDef(def);
@@ -68,6 +71,10 @@ public class PerformanceTest {
         menu(R.id.action_perform);
     }
 
+    private static String presets(String... names) {
+        return "preset:" + String.join(";preset:", names) + ";";
+    }
+
     private void menu(int id) {
         shadowOf(act).clickMenuItem(id);
         idle();
@@ -75,6 +82,10 @@ public class PerformanceTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private PerformanceFragment perf() {
+        return (PerformanceFragment) act.getFragmentManager().findFragmentById(R.id.container);
     }
 
     private <T extends View> T view(int id) {
@@ -102,7 +113,7 @@ public class PerformanceTest {
         return (ViewGroup) ((ViewGroup) view(R.id.set_songs_group)).getChildAt(titles().indexOf(title));
     }
 
-    private static RadioGroup presets(View song) {
+    private static RadioGroup group(View song) {
         return song.findViewById(R.id.song_preset_group);
     }
 
@@ -134,27 +145,51 @@ public class PerformanceTest {
         idle();
     }
 
+    /** Presses and releases a key, as the window hands it to the activity. */
+    private void key(int code) {
+        act.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        act.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    /** Puts a one-page PDF of the given page size into Downloads. */
+    private static void pdf(String name, int width, int height) throws IOException {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(downloads, name))) {
+            out.write(("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
+                    + "2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj\n"
+                    + "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " " + height + "] >> endobj\n"
+                    + "trailer << /Root 1 0 R >>\n%%EOF\n").getBytes());
+        }
+    }
+
+    private static MediaStoreStandIn mediaStore() {
+        return Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+    }
+
     /**
-     * Drags a view onto another as the window delivers it: start and end to the whole window,
-     * location and drop at the target's middle.
+     * Long-presses a view, which starts its drag, and moves it onto another as the window hands
+     * the drag to its views: start and end to all, location and drop at the target's middle.
      */
-    private void drag(View from, View onto, String label) {
+    private void drag(View from, View onto) {
+        from.performLongClick();
+        ClipData data = ShadowWindowManagerGlobal.getLastDragClipData();
         int[] at = new int[2];
         onto.getLocationInWindow(at);
-        ClipDescription clip = new ClipDescription(label, new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN});
-        from.performLongClick();
-        System.out.println("LOCALSTATE " + org.robolectric.util.ReflectionHelpers.getField(act.getWindow().getDecorView().getViewRootImpl(), "mLocalDragState"));
         int[] actions = {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED};
         for (int action : actions) {
             act.getWindow().getDecorView().getViewRootImpl().dispatchDragEvent(DragEvent.obtain(action,
-                    at[0] + onto.getWidth() / 2f, at[1] + onto.getHeight() / 2f, 0, 0, 0, from, clip, null, null, null, false));
+                    at[0] + onto.getWidth() / 2f, at[1] + onto.getHeight() / 2f, 0, 0, 0, from,
+                    data.getDescription(), action == DragEvent.ACTION_DROP ? data : null, null, null, false));
             idle();
         }
     }
 
     @Test
     public void setsAreAddedChosenReorderedEditedAndDeleted() {
-        open(0);
+        start(0);
+        open("");
         tap(R.id.view_sets);
         assertEquals(asList("Delta", "Bravo"), titles());
 
@@ -170,7 +205,7 @@ public class PerformanceTest {
 
         pick(sets, 0);
         assertEquals(asList("Delta", "Bravo"), titles());
-        drag(song("Delta"), song("Bravo"), "performance_song");
+        drag(song("Delta"), song("Bravo"));
         assertEquals(asList("Bravo", "Delta"), titles());
         assertEquals(asList("Bravo", "Delta"), asList(Storage.getStoredSetSongTitles("Acoustic")));
 
@@ -188,5 +223,177 @@ public class PerformanceTest {
         assertEquals(asList("Gig"), asList(Storage.getStoredSetTitles()));
         assertEquals(asList("Charlie", "Alpha"), titles());
         assertEquals(4, Storage.getStoredSongNames().length);
+    }
+
+    @Test
+    public void songsAreListedByNameAddedEditedAndDeleted() throws IOException {
+        start(0);
+        MediaStoreStandIn media = mediaStore();
+        media.add("Voice memo", false, 1000);
+        long track = media.add("Backing", true, 60000);
+        pdf("chart.pdf", 200, 300);
+        open("");
+        assertEquals(asList("Alpha", "Bravo", "Charlie", "Delta"), titles());
+
+        tap(R.id.add_song_selector);
+        press(dialog("GetString"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("You must provide a name for the song!", ShadowToast.getTextOfLatestToast());
+        tap(R.id.add_song_selector);
+        AlertDialog add = dialog("GetString");
+        ((EditText) add.findViewById(R.id.song_name)).setText("Echo");
+        press(add, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(asList("Alpha", "Bravo", "Charlie", "Delta", "Echo"), titles());
+
+        tap(song("Echo").findViewById(R.id.song_edit));
+        AlertDialog edit = dialog("GetString");
+        ((EditText) edit.findViewById(R.id.song_name)).setText("Bravo 2");
+        Spinner tracks = edit.findViewById(R.id.song_tracks);
+        assertEquals(2, tracks.getCount());
+        pick(tracks, 1);
+        pick(edit.findViewById(R.id.song_documents), 1);
+        press(edit, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(asList("Alpha", "Bravo", "Bravo 2", "Charlie", "Delta"), titles());
+        assertEquals("title:Bravo 2;media:" + track + ";mediaName:;doc:chart.pdf;", Storage.getStoredSongDef("Bravo 2"));
+        assertEquals("", Storage.getStoredSongDef("Echo"));
+
+        tap(song("Bravo 2").findViewById(R.id.song_delete));
+        press(dialog("RemoveSong"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(asList("Alpha", "Bravo", "Charlie", "Delta"), titles());
+        assertEquals("", Storage.getStoredSongDef("Bravo 2"));
+
+        tap(R.id.view_sets);
+        tap(song("Delta"));
+        tap(song("Delta").findViewById(R.id.song_delete));
+        press(dialog("RemoveSong"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(asList("Bravo"), titles());
+        assertEquals(asList("Bravo"), asList(Storage.getStoredSetSongTitles("Acoustic")));
+        assertFalse(Storage.getStoredSongDef("Delta").isEmpty());
+    }
+
+    @Test
+    public void songPresetsAreSelectedOnTheAmpEditedRemovedAddedAndReordered() {
+        start(4);
+        open(presets(amp.name(1), amp.name(2), amp.name(3)));
+        ViewGroup alpha = song("Alpha");
+        RadioGroup group = group(alpha);
+        tap(alpha);
+        AmpRig.waitUntil(() -> amp.current() == 1);
+        tap(group.getChildAt(2));
+        AmpRig.waitUntil(() -> amp.current() == 3);
+        tap(group.getChildAt(2));
+        press(dialog("EditPreset"), AlertDialog.BUTTON_NEGATIVE);
+
+        // The first of three is removed, then the last one is edited.
+        tap(group.getChildAt(0));
+        tap(alpha.findViewById(R.id.song_preset_delete));
+        press(dialog("RemovePreset"), AlertDialog.BUTTON_POSITIVE);
+        tap(group.getChildAt(1));
+        AmpRig.waitUntil(() -> amp.current() == 3);
+        String[] byName = MainActivity.amp.mPresets.names();
+        tap(alpha.findViewById(R.id.song_preset_edit));
+        AlertDialog edit = dialog("EditPreset");
+        row(edit, R.id.choices, byName[0]);
+        press(edit, AlertDialog.BUTTON_POSITIVE);
+        tap(alpha.findViewById(R.id.song_preset_add));
+        AlertDialog add = dialog("AddPreset");
+        row(add, R.id.choices, byName[1]);
+        press(add, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(asList(amp.name(2), byName[0], byName[1]), texts(group));
+
+        drag(group.getChildAt(2), group.getChildAt(0));
+        assertEquals(asList(byName[1], amp.name(2), byName[0]), texts(group));
+        assertEquals("title:Alpha;media:-1;mediaName:;doc:;" + presets(byName[1], amp.name(2), byName[0]),
+                Storage.getStoredSongDef("Alpha"));
+        // The keys follow the new order.
+        drag(group.getChildAt(0), group.getChildAt(1));
+        tap(group.getChildAt(0));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(((RadioButton) group.getChildAt(1)).isChecked());
+    }
+
+    @Test
+    public void upAndDownKeysStepThroughTheSongsPresetsOnTheAmp() {
+        start(4);
+        open(presets(amp.name(1), amp.name(2), amp.name(3)));
+        RadioGroup group = group(song("Alpha"));
+        tap(song("Alpha"));
+        AmpRig.waitUntil(() -> amp.current() == 1);
+        int[][] steps = {{KeyEvent.KEYCODE_DPAD_DOWN, 2}, {KeyEvent.KEYCODE_DPAD_DOWN, 3},
+                {KeyEvent.KEYCODE_DPAD_DOWN, 1}, {KeyEvent.KEYCODE_DPAD_UP, 3}};
+        for (int[] step : steps) {
+            key(step[0]);
+            AmpRig.waitUntil(() -> amp.current() == step[1]);
+            assertTrue(((RadioButton) group.getChildAt(step[1] - 1)).isChecked());
+        }
+    }
+
+    @Test
+    public void qapSlotsTakeTheActiveSongsPresetsAndGetTheirOwnBackOnLeaving() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_qap_use", true).putString("pref_qap", "21").commit();
+        start(5);
+        String[] before = {amp.name(21), amp.name(22), amp.name(23)};
+        // The second preset's place in the name-sorted preset list is its QAP slot, 22; it lives
+        // elsewhere, as the other two do.
+        String[] byName = new String[24];
+        for (int i = 0; i < 24; i++)
+            byName[i] = amp.name(i);
+        Arrays.sort(byName, String.CASE_INSENSITIVE_ORDER);
+        String[] picked = {amp.name(1), byName[22], amp.name(2)};
+        open(presets(picked));
+
+        tap(song("Alpha"));
+        AmpRig.waitUntil(() -> amp.current() == 21);
+        assertEquals(asList(picked), asList(amp.name(21), amp.name(22), amp.name(23)));
+        menu(R.id.action_direct);
+        AmpRig.waitUntil(() -> asList(before).equals(asList(amp.name(21), amp.name(22), amp.name(23))));
+    }
+
+    @Test
+    public void backingTrackPlaysPausesResumesAndStops() {
+        start(0);
+        open("media:" + mediaStore().add("Backing", true, 60000) + ";");
+        ViewGroup alpha = song("Alpha");
+        tap(alpha);
+        View play = alpha.findViewById(R.id.song_play);
+        tap(play);
+        MediaPlayer player = perf().mMediaPlayer;
+        assertTrue(player.isPlaying());
+        tap(play);
+        assertFalse(player.isPlaying());
+        tap(play);
+        assertTrue(player.isPlaying());
+        play.performLongClick();
+        assertNull(perf().mMediaPlayer);
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void documentShowsWithItsButtonAfterAChangeAndOnActivationWhenSet() throws IOException {
+        start(0);
+        pdf("chart.pdf", 200, 300);
+        pdf("score.pdf", 400, 100);
+        open("doc:chart.pdf;");
+        ViewGroup alpha = song("Alpha");
+        ImageView page = alpha.findViewById(R.id.song_document_pdf);
+        tap(alpha);
+        assertEquals(View.GONE, page.getVisibility());
+        tap(alpha.findViewById(R.id.song_doc_view));
+        assertEquals(View.VISIBLE, page.getVisibility());
+        Bitmap shown = ((BitmapDrawable) page.getDrawable()).getBitmap();
+        assertEquals(asList(200, 300, Color.WHITE), asList(shown.getWidth(), shown.getHeight(), shown.getPixel(100, 150)));
+
+        tap(alpha.findViewById(R.id.song_edit));
+        AlertDialog edit = dialog("GetString");
+        pick(edit.findViewById(R.id.song_documents), 2);
+        press(edit, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(400, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+        tap(alpha.findViewById(R.id.song_doc_view));
+        assertEquals(View.GONE, page.getVisibility());
+
+        tap(alpha);
+        new Prefs(act).setPref("pref_document_show", true);
+        tap(alpha);
+        assertEquals(View.VISIBLE, page.getVisibility());
     }
 }

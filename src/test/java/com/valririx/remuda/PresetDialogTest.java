@@ -25,14 +25,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /** The Presets screen's preset dialog, element dialogs, drags, favorites and lock, on the amp stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetDialogTest {
-    private static final int BRIT = Amplifier.AmpType.AMP_BRITISH_80S.id;
+    private static final Amplifier.AmpType BRIT = Amplifier.AmpType.AMP_BRITISH_80S;
     private AmpStandIn amp;
 
     @Before
@@ -66,10 +67,11 @@ public class PresetDialogTest {
         AmpRig.waitUntil(() -> true);
     }
 
-    // A tap on another preset selects it, a second tap opens the preset dialog.
+    // A tap on another preset selects it; once the app holds the amp's answer (the pedal is its
+    // last section), a second tap opens the preset dialog.
     private AlertDialog editPreset(int slot) {
         preset(slot).performClick();
-        AmpRig.waitUntil(() -> amp.current() == slot);
+        AmpRig.waitUntil(() -> amp.current() == slot && Arrays.equals(amp.edit(10), MainActivity.amp.mPreset.mPedal.mData));
         preset(slot).performClick();
         return dialog("GetString");
     }
@@ -79,17 +81,16 @@ public class PresetDialogTest {
         return ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
     }
 
-    // A drag as the framework delivers it: long-press, started to every listener, entered and
-    // drop on the target, ended to every listener.
-    private static void drag(View from, View onto, View localState, View... others) {
+    // A drag as the framework delivers it: long-press, started and ended to both views, entered
+    // and drop on the target.
+    private static void drag(View from, View onto, View localState) {
         from.performLongClick();
         for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENTERED,
                 DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
             DragEvent e = DragEventBuilder.newBuilder().setAction(action).setLocalState(localState).build();
-            onto.dispatchDragEvent(e);
             if (action == DragEvent.ACTION_DRAG_STARTED || action == DragEvent.ACTION_DRAG_ENDED)
-                for (View v : others)
-                    v.dispatchDragEvent(e);
+                from.dispatchDragEvent(e);
+            onto.dispatchDragEvent(e);
         }
         AmpRig.waitUntil(() -> true);
     }
@@ -111,15 +112,15 @@ public class PresetDialogTest {
         el = dialog("DEA");
         Spinner type = el.findViewById(R.id.edit_dsp_selector).findViewWithTag("spinner");
         for (int i = 0; i < type.getCount(); i++)
-            if (type.getItemIdAtPosition(i) == BRIT)
+            if (type.getItemIdAtPosition(i) == BRIT.id)
                 type.setSelection(i);
-        AmpRig.waitUntil(() -> amp.edit(5)[16] == (byte) Amplifier.AmpType.AMP_BRITISH_80S.code);
+        AmpRig.waitUntil(() -> amp.edit(5)[16] == (byte) BRIT.code);
         press(el, AlertDialog.BUTTON_POSITIVE);
 
         press(edit, AlertDialog.BUTTON_POSITIVE);
         AmpRig.waitUntil(() -> label(2).endsWith(" - New Name"));
         assertEquals("New Name", amp.name(2));
-        assertEquals((byte) Amplifier.AmpType.AMP_BRITISH_80S.code, amp.slot(2, 5)[16]);
+        assertEquals((byte) BRIT.code, amp.slot(2, 5)[16]);
         assertEquals("title:Song;preset:New Name;",
                 PreferenceManager.getDefaultSharedPreferences(act()).getString(Util.getSongKey("", "Song"), ""));
     }
@@ -148,7 +149,7 @@ public class PresetDialogTest {
     public void dropSwapsTwoSlotsAndTheirFavorites() {
         String two = amp.name(2), five = amp.name(5);
         Util.setFavoritePreset(act(), 2, true);
-        drag(preset(2), preset(5), preset(2), preset(2));
+        drag(preset(2), preset(5), preset(2));
         assertEquals("Dropping " + two + " on slot 5", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         AmpRig.waitUntil(() -> act().getFragmentManager().findFragmentByTag("DropTask") == null
                 && label(5).endsWith(" - " + two));
@@ -167,7 +168,7 @@ public class PresetDialogTest {
         AmpRig.waitUntil(() -> preset(5) != null);
         String[] names = {amp.name(2), amp.name(3), amp.name(4), amp.name(5)};
         Util.setFavoritePreset(act(), 2, true);
-        drag(preset(2), preset(5), preset(2), preset(2));
+        drag(preset(2), preset(5), preset(2));
         AmpRig.waitUntil(() -> act().getFragmentManager().findFragmentByTag("DropTask") == null
                 && label(5).endsWith(" - " + names[0]));
         assertEquals(names[1], amp.name(2));
@@ -207,7 +208,6 @@ public class PresetDialogTest {
         ((View) edit.findViewById(R.id.preset_params).findViewWithTag(1)).findViewById(R.id.effect_toggle).performClick();
         assertEquals(act().getString(R.string.btn_revert_text), edit.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         press(edit, AlertDialog.BUTTON_NEGATIVE);
-        AmpRig.waitUntil(() -> amp.current() == 2);
         assertArrayEquals(stored, amp.edit(7));
         assertArrayEquals(stored, amp.slot(2, 7));
     }

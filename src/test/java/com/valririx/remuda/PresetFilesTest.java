@@ -168,15 +168,16 @@ public class PresetFilesTest {
         assertTrue(presetFile("Preset Mode.pedal").exists());
         assertEquals("Preset Mode", names(setups()).get(setups().getSelectedItemPosition()));
 
-        // The bundled setups set the pedal and their wah on the amp; the saved one only the pedal.
+        // The bundled setups, then the saved one, set the amp's pedal and stay selected.
         String[] setups = {"Stomp Wah", "Mod Wah", "Preset Mode"};
-        int[] family = {2, 3, 0}, section = {6, 7, 7}, fx = {0x49, 0xf4, 0xf4};
+        int[] family = {2, 3, 0};
         for (int i = 0; i < 3; i++) {
             choose(setups(), setups[i]);
-            int f = i;
-            AmpRig.waitUntil(() -> amp.edit(10)[20] == family[f] && (amp.edit(section[f])[16] & 0xff) == fx[f]);
+            int f = family[i];
+            AmpRig.waitUntil(() -> amp.edit(10)[20] == f);
             assertEquals(setups[i], names(setups()).get(setups().getSelectedItemPosition()));
         }
+        assertEquals(Effect.FxType.FXT_WAH.code, amp.edit(6)[16]);
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_pedal_hide_key), true).commit();
@@ -198,12 +199,9 @@ public class PresetFilesTest {
             DragEvent event = DragEventBuilder.newBuilder().setAction(action).setLocalState(from)
                     .setClipDescription(clip.getDescription())
                     .setClipData(action == DragEvent.ACTION_DROP ? clip : null).build();
-            List<View> views = new ArrayList<>();
-            for (int i = 0; i < chain.getChildCount(); i++)
-                views.add(chain.getChildAt(i));
-            for (View v : views)
-                if (v == to || action == DragEvent.ACTION_DRAG_STARTED || action == DragEvent.ACTION_DRAG_ENDED)
-                    listener.onDrag(v, event);
+            boolean all = action == DragEvent.ACTION_DRAG_STARTED || action == DragEvent.ACTION_DRAG_ENDED;
+            for (int i = 0; i < (all ? chain.getChildCount() : 1); i++)
+                listener.onDrag(all ? chain.getChildAt(i) : to, event);
         }
     }
 

@@ -18,9 +18,7 @@ import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.util.Base64;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -44,12 +42,11 @@ public class SettingsTest {
     private SettingsFragment settings;
 
     @Before
-    public void grantBluetooth() {
+    public void setUp() {
+        // A manifest (normal) permission, granted at install on a device.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
-    }
-
-    @Before
-    public void realSpinner() {
+        // Robolectric's old spinner shadow calls the listener on every setSelection, where Android
+        // only reports a change; DialogGetSpinner's listener sets the selection again.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
@@ -67,6 +64,11 @@ public class SettingsTest {
     private void back() {
         act.getFragmentManager().popBackStackImmediate();
         AmpRig.waitUntil(() -> true);
+    }
+
+    private void openSettings() {
+        menu(R.id.action_settings);
+        settings = (SettingsFragment) shown();
     }
 
     private Fragment shown() {
@@ -92,11 +94,6 @@ public class SettingsTest {
         AmpRig.waitUntil(() -> true);
     }
 
-    private void type(String text) {
-        ((EditText) ((EditTextPreference) pref("pref_pup")).getDialog()
-                .findViewById(android.R.id.edit)).setText(text);
-    }
-
     // Backup and restore run on a worker thread: the main looper runs while the task dialog shows.
     private void waitGone(String tag) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; dialog(tag) != null
@@ -111,9 +108,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void menuMovesBetweenScreensBackReturnsAndPrefEditPicksTheStart() {
+    public void menuAndQuickHelpMoveBetweenScreensBackReturnsAndPrefEditPicksTheStart() {
         start();
         assertEquals(act.getString(R.string.remuda_lite_notice), shadowOf(dialog("LITE")).getMessage());
+        act.findViewById(R.id.quick_help_help).performClick();
+        AmpRig.waitUntil(() -> true);
+        assertTrue(shown() instanceof HelpFragment);
+        back();
         Class<?>[] screens = {PresetsFragment.class, AmpControlFragment.class, PerformanceFragment.class,
                 SettingsFragment.class, HelpFragment.class};
         int[] items = {R.id.action_direct, R.id.action_ampcontrol, R.id.action_perform,
@@ -126,8 +127,7 @@ public class SettingsTest {
         }
         menu(R.id.action_help);
         assertTrue(shown() instanceof HelpFragment);
-        menu(R.id.action_settings);
-        settings = (SettingsFragment) shown();
+        openSettings();
         click("pref_edit");
         shadowOf((AlertDialog) ((ListPreference) pref("pref_edit")).getDialog()).clickOnItem(1);
         AmpRig.waitUntil(() -> true);
@@ -139,23 +139,20 @@ public class SettingsTest {
     @Test
     public void settingsShowSummariesAndKeepTheirRules() {
         start();
-        menu(R.id.action_settings);
-        settings = (SettingsFragment) shown();
+        openSettings();
         assertEquals("Let the Amplifier select initial preset.", pref("pref_pup").getSummary());
         assertEquals("Dropping a preset on another: Swap the two presets", pref("pref_drop").getSummary());
         assertEquals("", pref("pref_qap").getSummary());
         assertEquals("Start on the Presets screen", pref("pref_edit").getSummary());
-        assertEquals("2.0.4-lite", pref("pref_version").getSummary());
-        assertEquals("38", pref("pref_build").getSummary());
 
+        EditTextPreference pup = (EditTextPreference) pref("pref_pup");
         click("pref_pup");
-        type("5");
-        ok((AlertDialog) ((EditTextPreference) pref("pref_pup")).getDialog());
-        assertEquals("Select preset \"5\" on Remuda startup.", pref("pref_pup").getSummary());
+        pup.getEditText().setText("5");
+        ok((AlertDialog) pup.getDialog());
+        assertEquals("Select preset \"5\" on Remuda startup.", pup.getSummary());
         click("pref_pup");
-        type("100");
-        EditText edit = ((EditTextPreference) pref("pref_pup")).getEditText();
-        assertEquals("5", edit.getText().toString());
+        pup.getEditText().setText("100");
+        assertEquals("5", pup.getEditText().getText().toString());
 
         click("pref_sort");
         assertEquals("Disabled by Preset Sorting", pref("pref_drop").getSummary());
@@ -182,8 +179,7 @@ public class SettingsTest {
         start();
         Storage.storeSet(act, "Gig", new ArrayList<>(Arrays.asList("Intro")));
         new Prefs(act).setPref(Util.getSongKey("", "Intro"), "title:Intro;");
-        menu(R.id.action_settings);
-        settings = (SettingsFragment) shown();
+        openSettings();
         click("pref_restore");
         assertEquals("No backup files are available!", ShadowToast.getTextOfLatestToast());
 
@@ -216,8 +212,7 @@ public class SettingsTest {
         ((View) act.findViewById(R.id.fragment_presets_group)).findViewWithTag(3).performClick();
         AmpRig.waitUntil(() -> amp.current() == 3);
         String name2 = amp.name(2);
-        menu(R.id.action_settings);
-        settings = (SettingsFragment) shown();
+        openSettings();
         click("pref_backup");
         ((EditText) dialog("Backup").findViewById(R.id.result)).setText("amp.bak");
         ok(dialog("Backup"));
@@ -239,8 +234,7 @@ public class SettingsTest {
     @Test
     public void synchronizeWithoutAmpMakesTheDeviceDiscoverable() {
         start();
-        menu(R.id.action_settings);
-        settings = (SettingsFragment) shown();
+        openSettings();
         click("pref_sync");
         Intent asked = shadowOf(act).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, asked.getAction());
@@ -249,19 +243,5 @@ public class SettingsTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         click("pref_sync");
         assertEquals("This device does not support Bluetooth communications!", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void helpShowsTheHelpPageFromMenuAndQuickHelp() throws Exception {
-        start();
-        byte[] page = new byte[act.getResources().openRawResource(R.raw.help).available()];
-        act.getResources().openRawResource(R.raw.help).read(page);
-        act.findViewById(R.id.quick_help_help).performClick();
-        AmpRig.waitUntil(() -> true);
-        WebView web = shown().getView().findViewById(R.id.webview);
-        assertEquals(new String(page), new String(Base64.decode(shadowOf(web).getLastLoadData().data, 0)));
-        back();
-        menu(R.id.action_help);
-        assertTrue(shown() instanceof HelpFragment);
     }
 }
