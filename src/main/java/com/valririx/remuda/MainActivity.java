@@ -124,6 +124,7 @@ public class MainActivity extends AppCompatActivity {
                                 : (shown instanceof AmpControlFragment) ? R.id.action_ampcontrol
                                 : (shown instanceof PerformanceFragment) ? R.id.action_perform
                                 : (shown instanceof SettingsFragment) ? R.id.action_settings : R.id.action_help;
+                        mPerformanceFragment = (shown instanceof PerformanceFragment) ? (PerformanceFragment) shown : null;
                     }
                 });
 

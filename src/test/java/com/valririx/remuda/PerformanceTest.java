@@ -325,6 +325,12 @@ public class PerformanceTest {
             AmpRig.waitUntil(() -> amp.current() == step[1]);
             assertTrue(((RadioButton) group.getChildAt(step[1] - 1)).isChecked());
         }
+        // Back from Settings to Performance, the keys still reach it.
+        menu(R.id.action_settings);
+        act.getFragmentManager().popBackStackImmediate();
+        tap(song("Alpha"));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        AmpRig.waitUntil(() -> amp.current() == 2);
     }
 
     @Test
