@@ -167,11 +167,12 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
 
             if(ptchOrder < 4) {
                 // Layouts below amp...
-                View v2 = chain.findViewWithTag(ptchOrder+1);    // Add behind the next lower patch
-
                 // Effects are visited in index order, not slot order, so each scrap is put in
-                // front of slot ptchOrder+1 if that scrap is already placed. Only that one slot is
-                // looked up; if it is absent, the scrap goes directly before the amp.
+                // front of the nearest higher slot before the amp that is already placed; if there
+                // is none, the scrap goes directly before the amp.
+                View v2 = null;
+                for (int n = ptchOrder + 1; v2 == null && n < 4; n++)
+                    v2 = chain.findViewWithTag(n);
                 if(v2!=null)
                     chain.addView(v1,chain.indexOfChild(v2));
                 else {
@@ -181,7 +182,9 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
                 }
             }
             else {
-                View v2 = chain.findViewWithTag(ptchOrder+1);    // Add behind the next lower patch
+                View v2 = null;
+                for (int n = ptchOrder + 1; v2 == null && n < 8; n++)
+                    v2 = chain.findViewWithTag(n);
 
                 // After the amp the same rule applies, except that with no following slot the
                 // scrap is appended at the end.

@@ -685,8 +685,6 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                     // also works when the list order differs from the slot numbers.
                     amp.mPresets.set(amp.mPresets.find(nTarget), mSwapLeft);
                     amp.mPresets.set(amp.mPresets.find(nSource), mSwapRight);
-
-                    amp.selectPreset(nTarget);
                 }
                 else
                 {
@@ -741,12 +739,14 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                         amp.savePresetSync(nTarget, mSwapLeft, 65535);
                         amp.mPresets.get(nTarget).setName(mSwapLeft.getName());
                     }
-                    amp.selectPreset(nTarget);
                 }
             }
 
             complete();
             amp.mIODevice.popAmpIODeviceDataListener();
+            // Selected once the app's own listener is back on top, so it hears the amp's answer.
+            if (nSource != nTarget && amp.isReady())
+                amp.selectPreset(nTarget);
 
             // The selectors are rebuilt through post so that the view hierarchy is only touched on
             // the UI thread.

@@ -218,6 +218,14 @@ public class PresetFilesTest {
         click((AlertDialog) desc.getDialog(), AlertDialog.BUTTON_POSITIVE);
 
         popup(view(R.id.edit_dsp_preset), R.id.preset_action_edit_signal_chain);
-        assertEquals(after, texts(fragment("DESC").getDialog().findViewById(R.id.signal_chain)));
+        desc = (DialogEditSignalChain) fragment("DESC");
+        chain = desc.getDialog().findViewById(R.id.signal_chain);
+        assertEquals(after, texts(chain));
+        // Stomp onto Delay: reopened, the dialog shows the order the amp holds.
+        drag(desc, chain, chain.getChildAt(0), chain.getChildAt(2));
+        click((AlertDialog) desc.getDialog(), AlertDialog.BUTTON_POSITIVE);
+        popup(view(R.id.edit_dsp_preset), R.id.preset_action_edit_signal_chain);
+        assertEquals(Arrays.asList("Mod", "Delay", "Stomp", "Amplifier", "Reverb"),
+                texts(fragment("DESC").getDialog().findViewById(R.id.signal_chain)));
     }
 }
