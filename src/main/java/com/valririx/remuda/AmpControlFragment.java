@@ -681,7 +681,7 @@ public class AmpControlFragment extends Fragment
 
 		// There are exactly four effect buttons, indexed like mEffects.
 		for (int i=0;i<4;i++) {
-			Button btn = (Button) getActivity().findViewById(effectBtns[i]);
+			Button btn = (Button) mRootView.findViewById(effectBtns[i]);
 			btn.setEnabled(true);
 			if (preset != null) {
 				btn.setTextColor(preset.mEffects[i].getEnabled() ? 0xffffffff : 0xff888888);

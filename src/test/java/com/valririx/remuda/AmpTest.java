@@ -149,6 +149,12 @@ public class AmpTest {
             assertEquals(!was, amp.edit(6 + i)[Effect.INACTIVE] == 0);
             assertEquals(!was, ((View) view(buttons[i])).isActivated());
         }
+        // Amp Control opens showing the same states, and its buttons switch them too.
+        menu(R.id.action_ampcontrol);
+        for (int i = 0; i < 4; i++)
+            assertEquals(amp.edit(6 + i)[Effect.INACTIVE] == 0, ((View) view(buttons[i])).isActivated());
+        ((View) view(buttons[0])).performClick();
+        assertEquals(amp.edit(6)[Effect.INACTIVE] == 0, ((View) view(buttons[0])).isActivated());
     }
 
     @Test
