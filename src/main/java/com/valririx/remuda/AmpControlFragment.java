@@ -276,11 +276,10 @@ public class AmpControlFragment extends Fragment
 
 									@Override
 									public void onCancel(Preset preset, int mask) {
-										if (preset.equals(mAmp.mPreset)) {
 		                    				mAmp.mPreset = new Preset(preset);
 		                    				// save the changed one to device so that it won't have to be resaved on done.
 		                    				mAmp.savePresetSync(preset.getSlot(), preset, mask & ~1);
-										}
+		                    				setupControls();
 									}
 
 									@Override
@@ -309,6 +308,7 @@ public class AmpControlFragment extends Fragment
 												// save the changed one to device so that it won't have to be resaved on done.
 												int slot = preset.getSlot();
 												mAmp.savePresetAsync(slot, preset, mask & ~1);
+												setupControls();
 											}
 										}
 

@@ -117,6 +117,8 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
         mLayout = li.inflate(R.layout.dialog_edit_preset_new, null);
 
         mActivity = (MainActivity)getActivity();
+        // Only the buttons end the dialog, as they alone call the listener.
+        setCancelable(false);
         // Keep the soft keyboard hidden
         mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -647,7 +649,6 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
 
                         @Override
                         public void onUpdate(Preset data, int id) {
-                            mPreset = new Preset(data);
                             mListener.onUpdate(data, id);
                             checkPresetChanged(data);
                         }

@@ -208,7 +208,7 @@ public class DialogRunRemoteServer extends DialogFragment
 
         // Not cancelable, so the stop button is the only way out and its close-and-notify path
         // always runs.
-        mDialog.setCancelable(false);
+        setCancelable(false);
         mDialog.setCanceledOnTouchOutside(false);
         return mDialog;
     }

@@ -46,7 +46,7 @@ public class DialogRunTask extends DialogFragment
 
         mDialog = builder.create();
 
-        mDialog.setCancelable(false);
+        setCancelable(false);
         mDialog.setCanceledOnTouchOutside(false);
 
         // kick off the task's thread

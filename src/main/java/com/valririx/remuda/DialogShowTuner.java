@@ -62,7 +62,7 @@ public class DialogShowTuner extends DialogFragment
 
         mDialog = builder.create();
 
-        mDialog.setCancelable(false);
+        setCancelable(false);
         mDialog.setCanceledOnTouchOutside(false);
         // The tuner binds its controls to the inflated layout, and the dialog has already been
         // built by this point.

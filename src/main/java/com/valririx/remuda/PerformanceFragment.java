@@ -1380,7 +1380,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
                     // Clicking on the active preset again allows editing it.
                     final int slot=amp.mPresets.get(pos).getSlot();
 
-                    final Preset p = new Preset(amp.mPreset);
+                    final Preset p = amp.mPreset;
                     final String oldName = p.getName();
                     DialogEditPreset dlg = new DialogEditPreset("Edit Preset...", p,
                             getString(R.string.btn_save_text), getString(R.string.btn_cancel_text),
@@ -1911,6 +1911,13 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
                         // songIn climbs from the button to its enclosing song view, so the
                         // reordered list is saved to that song.
                         saveSong(songIn(vi));
+
+                        // The same reset and refill as after adding a preset, so the slots follow
+                        // the new order.
+                        if (mUseQAP) {
+                            restoreQAP();
+                            setQAP(songIn(vi));
+                        }
                     }
                     break;
 

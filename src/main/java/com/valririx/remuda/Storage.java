@@ -330,6 +330,8 @@ public class Storage {
             ImportedPreset preset = readPreset((Element) presets.item(i));
             Log.d(TAG, "Restoring:" + preset.getName() + ":" + preset.getSlot());
             amp.savePresetSync(preset.getSlot(), preset, preset.flags);
+            int j = amp.mPresets.find(preset.getSlot());
+            if (j != -1) amp.mPresets.set(j, preset);
             try {
                 Thread.sleep(150);
             } catch (InterruptedException e) {

@@ -216,6 +216,10 @@ public class AmpTest {
         amp.playNote(7, 0);
         TextView note = tuner.findViewById(R.id.tuner_note);
         AmpRig.waitUntil(() -> note.getText().toString().equals("E"));
+        // Back, as the framework delivers it to the dialog, leaves the tuner showing.
+        tuner.onBackPressed();
+        AmpRig.waitUntil(() -> true);
+        assertTrue(tuner.isShowing());
 
         tuner.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AmpRig.waitUntil(() -> !amp.tunerOn() && act().getFragmentManager().findFragmentByTag("TUNER") == null);

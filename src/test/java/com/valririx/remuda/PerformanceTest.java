@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -282,6 +283,15 @@ public class PerformanceTest {
         AmpRig.waitUntil(() -> amp.current() == 3);
         tap(group.getChildAt(2));
         press(dialog("EditPreset"), AlertDialog.BUTTON_NEGATIVE);
+        // An amp knob moved in the editor is stored by Save.
+        tap(group.getChildAt(2));
+        AlertDialog preset = dialog("EditPreset");
+        tap(preset.findViewById(R.id.editAmplifier));
+        AlertDialog amplifier = dialog("DEA");
+        ((SeekBar) amplifier.findViewById(R.id.dsp_params).findViewWithTag("row_" + Amplifier.VOLUME_B).findViewWithTag("seekbar")).setProgress(100);
+        press(amplifier, AlertDialog.BUTTON_POSITIVE);
+        press(preset, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(100, amp.slot(3, 5)[Amplifier.VOLUME_I]);
 
         // The first of three is removed, then the last one is edited.
         tap(group.getChildAt(0));
@@ -351,6 +361,9 @@ public class PerformanceTest {
         tap(song("Alpha"));
         AmpRig.waitUntil(() -> amp.current() == 21);
         assertEquals(asList(picked), asList(amp.name(21), amp.name(22), amp.name(23)));
+        RadioGroup group = group(song("Alpha"));
+        drag(group.getChildAt(2), group.getChildAt(0));
+        assertEquals(asList(picked[2], picked[0], picked[1]), asList(amp.name(21), amp.name(22), amp.name(23)));
         menu(R.id.action_direct);
         AmpRig.waitUntil(() -> asList(before).equals(asList(amp.name(21), amp.name(22), amp.name(23))));
     }

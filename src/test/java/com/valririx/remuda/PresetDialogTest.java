@@ -115,7 +115,12 @@ public class PresetDialogTest {
             if (type.getItemIdAtPosition(i) == BRIT.id)
                 type.setSelection(i);
         AmpRig.waitUntil(() -> amp.edit(5)[16] == (byte) BRIT.code);
+        ((SeekBar) el.findViewById(R.id.dsp_params).findViewWithTag("row_" + Amplifier.VOLUME_B).findViewWithTag("seekbar")).setProgress(100);
         press(el, AlertDialog.BUTTON_POSITIVE);
+        // An effect knob moved after an amp knob still plays on the amp.
+        edit.findViewById(R.id.preset_params).findViewWithTag(8).performClick();
+        ((SeekBar) dialog("DEE").findViewById(android.R.id.custom).findViewWithTag("row_" + Effect.PARAM1).findViewWithTag("seekbar")).setProgress(60);
+        assertEquals(60, amp.edit(7)[Effect.PARAM1]);
 
         press(edit, AlertDialog.BUTTON_POSITIVE);
         AmpRig.waitUntil(() -> label(2).endsWith(" - New Name"));
@@ -204,6 +209,8 @@ public class PresetDialogTest {
     public void closeAndRevertPutThePresetBack() {
         byte[] stored = amp.slot(2, 7);
         AlertDialog edit = editPreset(2);
+        edit.onBackPressed();
+        assertTrue(edit.isShowing());
         assertEquals(act().getString(R.string.btn_close_text), edit.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         ((View) edit.findViewById(R.id.preset_params).findViewWithTag(1)).findViewById(R.id.effect_toggle).performClick();
         assertEquals(act().getString(R.string.btn_revert_text), edit.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -115,6 +116,14 @@ public class PresetFilesTest {
         return pedal().findViewById(R.id.edit_dsp_selector).findViewWithTag("spinner");
     }
 
+    // Amp Control's gain knob, looked up afresh, still reaches the amp.
+    private void gainReachesTheAmp() {
+        View editor = ((ViewGroup) view(R.id.edit_dsp_section_amp)).getChildAt(0);
+        SeekBar gain = editor.findViewById(R.id.dsp_params).findViewWithTag("row_" + Amplifier.GAIN_B).findViewWithTag("seekbar");
+        gain.setProgress(100);
+        assertEquals(100, amp.edit(5)[Amplifier.GAIN_I]);
+    }
+
     @Test
     public void exportedPresetsImportFilteredPreviewThenCancelOrKeep() {
         popup(view(R.id.edit_dsp_preset), R.id.preset_action_export);
@@ -185,8 +194,19 @@ public class PresetFilesTest {
         menu(R.id.action_ampcontrol);
         assertNull(pedal());
         popup(view(R.id.edit_dsp_preset), R.id.preset_action_edit_pedal);
-        dialog("EditPedal").findViewById(R.id.pedal_effect_bypass).performClick();
+        AlertDialog edit = dialog("EditPedal");
+        edit.findViewById(R.id.pedal_effect_bypass).performClick();
         AmpRig.waitUntil(() -> amp.edit(10)[19] == 1);
+        // Cancel after an amplifier parameter was chosen puts back the pedal and the amp.
+        byte param = amp.edit(5)[53];
+        ((Spinner) edit.findViewById(R.id.pedal_expression_control)).setSelection(1);
+        AmpRig.waitUntil(() -> true);
+        Spinner params = edit.findViewById(R.id.pedal_expression_parameters);
+        params.setSelection(params.getSelectedItemPosition() == 0 ? 1 : 0);
+        AmpRig.waitUntil(() -> amp.edit(5)[53] != param);
+        click(edit, AlertDialog.BUTTON_NEGATIVE);
+        AmpRig.waitUntil(() -> amp.edit(10)[19] == 0 && amp.edit(10)[20] == 0 && amp.edit(5)[53] == param);
+        gainReachesTheAmp();
     }
 
     // Delivers a drag from one view of the chain to another as the framework does: started to
@@ -225,7 +245,13 @@ public class PresetFilesTest {
         drag(desc, chain, chain.getChildAt(0), chain.getChildAt(2));
         click((AlertDialog) desc.getDialog(), AlertDialog.BUTTON_POSITIVE);
         popup(view(R.id.edit_dsp_preset), R.id.preset_action_edit_signal_chain);
-        assertEquals(Arrays.asList("Mod", "Delay", "Stomp", "Amplifier", "Reverb"),
-                texts(fragment("DESC").getDialog().findViewById(R.id.signal_chain)));
+        desc = (DialogEditSignalChain) fragment("DESC");
+        chain = desc.getDialog().findViewById(R.id.signal_chain);
+        assertEquals(Arrays.asList("Mod", "Delay", "Stomp", "Amplifier", "Reverb"), texts(chain));
+        // Cancel puts the order back, and the editors follow the restored preset.
+        drag(desc, chain, chain.getChildAt(0), chain.getChildAt(1));
+        click((AlertDialog) desc.getDialog(), AlertDialog.BUTTON_NEGATIVE);
+        AmpRig.waitUntil(() -> amp.edit(9)[18] == 4);
+        gainReachesTheAmp();
     }
 }

@@ -21,6 +21,7 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -223,12 +224,20 @@ public class SettingsTest {
                 assertTrue(xml.contains(Util.bytesToHex(amp.slot(s, section), 0, 64)));
         AmpRig.waitUntil(() -> amp.current() == 3);
 
+        // Renamed on the amp and reloaded, so the Presets list shows the new name until the restore.
         amp.rename(2, "Changed");
+        menu(R.id.action_reload);
+        ok(dialog("RELOAD"));
+        AmpRig.waitUntil(() -> amp.loads == 2 && MainActivity.amp.isReady());
+        openSettings();
         click("pref_restore");
         ok(dialog("Restore"));
         waitGone("RestoreTask");
         assertEquals(name2, amp.name(2));
         AmpRig.waitUntil(() -> amp.current() == 3);
+        menu(R.id.action_direct);
+        TextView slot2 = act.findViewById(R.id.fragment_presets_group).findViewWithTag(2);
+        assertTrue(slot2.getText().toString().endsWith(" - " + name2));
     }
 
     @Test
