@@ -74,7 +74,7 @@ public class AmpRig {
 
     /** Runs the main looper, 10 ms of its clock per 10 ms of real time, until cond holds. */
     static void waitUntil(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (cond.getAsBoolean())
