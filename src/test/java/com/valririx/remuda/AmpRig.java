@@ -14,6 +14,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
+import android.widget.RadioButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +89,18 @@ public class AmpRig {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    static MainActivity act() {
+        return MainActivity.amp.mActivity;
+    }
+
+    static <T extends View> T view(int id) {
+        return act().findViewById(id);
+    }
+
+    static RadioButton preset(int slot) {
+        return view(R.id.fragment_presets_group).findViewWithTag(slot);
     }
 
     private static UsbManager usbManager() {

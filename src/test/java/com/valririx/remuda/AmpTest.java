@@ -3,6 +3,9 @@ package com.valririx.remuda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.valririx.remuda.AmpRig.act;
+import static com.valririx.remuda.AmpRig.preset;
+import static com.valririx.remuda.AmpRig.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,18 +29,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** The jobs done with the amp: through MainActivity, its screens and the amp stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AmpTest {
-    private static MainActivity act() {
-        return MainActivity.amp.mActivity;
-    }
-
-    private static <T extends View> T view(int id) {
-        return act().findViewById(id);
-    }
-
-    private static RadioButton preset(int slot) {
-        return view(R.id.fragment_presets_group).findViewWithTag(slot);
-    }
-
     private static void menu(int id) {
         shadowOf(act()).clickMenuItem(id);
         AmpRig.waitUntil(() -> true);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valririx.remuda.AmpRig.act;
+import static com.valririx.remuda.AmpRig.preset;
+import static com.valririx.remuda.AmpRig.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -39,18 +41,6 @@ public class PresetDialogTest {
     @Before
     public void launch() {
         amp = AmpRig.launch(4);
-    }
-
-    private static MainActivity act() {
-        return MainActivity.amp.mActivity;
-    }
-
-    private static <T extends View> T view(int id) {
-        return act().findViewById(id);
-    }
-
-    private static RadioButton preset(int slot) {
-        return view(R.id.fragment_presets_group).findViewWithTag(slot);
     }
 
     private static String label(int slot) {

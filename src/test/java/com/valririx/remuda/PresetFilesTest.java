@@ -3,6 +3,7 @@ package com.valririx.remuda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.valririx.remuda.AmpRig.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -42,10 +43,6 @@ public class PresetFilesTest {
     public void openAmpControl() {
         amp = AmpRig.launch(5);
         menu(R.id.action_ampcontrol);
-    }
-
-    private static <T extends View> T view(int id) {
-        return MainActivity.amp.mActivity.findViewById(id);
     }
 
     private static DialogFragment fragment(String tag) {

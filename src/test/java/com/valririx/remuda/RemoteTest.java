@@ -2,6 +2,8 @@ package com.valririx.remuda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.valririx.remuda.AmpRig.act;
+import static com.valririx.remuda.AmpRig.preset;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,9 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -50,10 +50,6 @@ public class RemoteTest {
             peer.leave();
     }
 
-    private static MainActivity act() {
-        return MainActivity.amp.mActivity;
-    }
-
     private static void menu(int id) {
         shadowOf(act()).clickMenuItem(id);
     }
@@ -66,10 +62,6 @@ public class RemoteTest {
 
     private static SharedPreferences.Editor prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-    }
-
-    private static RadioButton preset(int slot) {
-        return ((ViewGroup) act().findViewById(R.id.fragment_presets_group)).findViewWithTag(slot);
     }
 
     private static void waitFor(TextView view, String text) {
