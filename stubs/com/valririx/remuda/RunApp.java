@@ -2,7 +2,6 @@ package com.valririx.remuda;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,9 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,12 +33,10 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String model = System.getProperty("remuda.amp", "none");
         if (!model.equals("none"))
             AmpRig.attach(Integer.parseInt(model));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AmpRig.start();
         shadowOf(Looper.getMainLooper()).idle();
         if (!model.equals("none"))
             AmpRig.waitUntil(() -> MainActivity.amp.isReady());
