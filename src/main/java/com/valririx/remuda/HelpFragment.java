@@ -35,8 +35,7 @@ public class HelpFragment extends Fragment {
         String htmlContent = null;
         Log.d(TAG, "Help opened.");
 
-        try {
-            InputStream helpdata = getResources().openRawResource(R.raw.help);
+        try (InputStream helpdata = getResources().openRawResource(R.raw.help)) {
             Log.d(TAG, "Resources gotten:" + helpdata.available());
             // available() is taken as the whole resource length. A short read shows a message
             // instead of partial HTML.

@@ -73,7 +73,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screens and dialogs keep their state in fields, not in arguments, so the fragment
+        // manager is not asked to restore them: a restore opens the Presets screen afresh below.
+        super.onCreate(null);
 
         // Unless we've set otherwise - we're not doing anything busy
         mAppIsBusy = 0;

@@ -223,6 +223,15 @@ public class AmpTest {
         dialog("RELOAD").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AmpRig.waitUntil(() -> amp.loads == 2 && preset(2) != null
                 && preset(2).getText().toString().endsWith(" - Renamed On Amp"));
+
+        // From Amp Control the reload leaves Amp Control showing the reloaded names.
+        menu(R.id.action_ampcontrol);
+        amp.rename(amp.current(), "Again On Amp");
+        menu(R.id.action_reload);
+        dialog("RELOAD").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AmpRig.waitUntil(() -> amp.loads == 3 && MainActivity.amp.isReady());
+        AmpRig.waitUntil(() -> ((TextView) selector(view(R.id.edit_dsp_preset)).getSelectedView()
+                .findViewById(R.id.param_spinner_item_name)).getText().toString().contains("Again On Amp"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.util.Base64;
 import android.view.Menu;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
@@ -57,6 +59,21 @@ public class AppTest {
         assertTrue(f instanceof AmpControlFragment);
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.quick_help).getVisibility());
         assertEquals(View.GONE, f.getView().findViewById(R.id.edit_dsp_section).getVisibility());
+    }
+
+    @Test
+    public void restoredFromSavedStateShowsOnePresetsScreenAndItsMenuStillOpensScreens() {
+        open(R.id.action_settings);
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        shadowOf(activity.getMainLooper()).idle();
+        int screens = 0;
+        for (Fragment f : activity.getFragmentManager().getFragments())
+            screens += f.getId() == R.id.container ? 1 : 0;
+        assertEquals(1, screens);
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof PresetsFragment);
+        assertTrue(open(R.id.action_settings) instanceof SettingsFragment);
     }
 
     @Test
