@@ -419,8 +419,8 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
             // The scroll arrows exist only for the unsorted list, where they scroll while a preset
             // is dragged over them.
             mScroller = new ScrollListener(presetLayout, R.id.fragment_presets_scroll_view, R.id.preset_scroll_up, R.id.preset_scroll_down);
-            presetLayout.findViewById(R.id.preset_scroll_up).setVisibility(View.VISIBLE);
-            presetLayout.findViewById(R.id.preset_scroll_down).setVisibility(View.VISIBLE);
+            presetLayout.findViewById(R.id.preset_scroll_up).setVisibility(mLocked ? View.GONE : View.VISIBLE);
+            presetLayout.findViewById(R.id.preset_scroll_down).setVisibility(mLocked ? View.GONE : View.VISIBLE);
         }
         else
         {
@@ -565,7 +565,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                 // letter 'C' (10 % 8 = 2) and shows green. Bank 0 is orange, and bank 2 or higher
                 // is red.
                 int nstomp = nPresetId / 8;
-                strSelectorName = String.format("%C", (char) ('A' + nPresetId % 8), nstomp + 1);
+                strSelectorName = String.format("%C%d", (char) ('A' + nPresetId % 8), nstomp + 1);
                 btn.setTextColor(nstomp == 0 ? Color.rgb(255, 140, 0) : (nstomp == 1 ? Color.rgb(30, 255, 30) : Color.rgb(255, 30, 30)));
             }
             else
@@ -818,6 +818,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
 
                 case DragEvent.ACTION_DRAG_ENDED:
                     v.setAlpha(((float) 1));
+                    scrollStop();
 
                 default:
                     break;

@@ -75,8 +75,9 @@ public class AmpTest {
     public void loadShowsTheAmpsPresetsFirmwareAndModel() {
         AmpStandIn amp = AmpRig.launch(4);
         assertEquals(24, ((ViewGroup) view(R.id.fragment_presets_group)).getChildCount());
+        // Letter and bank: slot 10 is C2.
         for (int i = 0; i < 24; i++)
-            assertTrue(preset(i).getText().toString().endsWith(" - " + amp.name(i)));
+            assertEquals(" " + (char) ('A' + i % 8) + (i / 8 + 1) + " - " + amp.name(i), preset(i).getText().toString());
 
         menu(R.id.action_settings);
         PreferenceFragment settings = (PreferenceFragment) act().getFragmentManager().findFragmentById(R.id.container);

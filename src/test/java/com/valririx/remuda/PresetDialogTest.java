@@ -12,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ScrollView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The Presets screen's preset dialog, element dialogs, drags, favorites and lock, on the amp stand-in. */
@@ -153,6 +156,14 @@ public class PresetDialogTest {
         assertTrue(label(2).endsWith(" - " + five));
         assertTrue(Util.isFavoritePreset(act(), 5));
         assertFalse(Util.isFavoritePreset(act(), 2));
+    }
+
+    @Test
+    public void dropOnAScrollArrowStopsTheScrolling() {
+        ScrollView list = view(R.id.fragment_presets_scroll_view);
+        drag(preset(2), view(R.id.preset_scroll_down), preset(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, list.getScrollY());
     }
 
     @Test
