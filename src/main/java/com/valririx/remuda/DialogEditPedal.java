@@ -76,6 +76,8 @@ public class DialogEditPedal
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
         mLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_pedal,  null);
+        // Only the buttons end the dialog, as they alone call the listener.
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(mLayout)
                 .setTitle(mPrompt)

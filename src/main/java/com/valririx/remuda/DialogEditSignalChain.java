@@ -58,7 +58,7 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
 
 
     public DialogEditSignalChain(String prompt, Preset preset, String pos, String neg, DialogEditSignalChainListener listen) {
-        mPrompt = "Edit Signal Chain...";
+        mPrompt = prompt;
         mPreset = preset;
         mPosLabel = pos;
         mNegLabel = neg;
@@ -71,7 +71,8 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
 
         mLayout  = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_signal_chain, null);
         mActivity = (MainActivity) getActivity();
-
+        // Only the buttons end the dialog, as they alone call the listener.
+        setCancelable(false);
 
         // Keep the keyboard hidden
         mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -77,6 +77,7 @@ public class EditPedal {
                     MainActivity.amp.curNamedSetup = filenames.get(i);
                 }
             }
+            else filenames.remove(i--);
         } // for
         if (mCurrentSetupIdx == -1) mCurrentSetupIdx = 0;
         mPedalNamesCursor = Util.getNameValueMatrixCursor(names, filenames);

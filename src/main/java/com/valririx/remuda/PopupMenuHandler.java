@@ -291,7 +291,8 @@ public class PopupMenuHandler implements View.OnClickListener
                         @Override
                         public void onCancel(Preset p, int mode)
                         {
-                            if (p.equals(mAmp.mPreset))
+                            // Preset.equals leaves out the pedal, so the pedal is compared too.
+                            if (!p.equals(mAmp.mPreset) || !Arrays.equals(p.mPedal.mData, mAmp.mPreset.mPedal.mData))
                             {
                     			mAmp.mPreset = new Preset(p);
                 			    mAmp.savePresetSync(p.getSlot(), p, mode & ~1);

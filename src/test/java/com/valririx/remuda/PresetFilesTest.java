@@ -166,7 +166,9 @@ public class PresetFilesTest {
     }
 
     @Test
-    public void pedalEditorsAndSetupsReachTheAmp() {
+    public void pedalEditorsAndSetupsReachTheAmp() throws Exception {
+        // An empty file holds no pedal setup and is left out of the list.
+        presetFile("Old.pedal").createNewFile();
         choose(pedal().findViewWithTag("row_28").findViewWithTag("spinner"), "Preset");
         assertEquals(1, amp.edit(10)[28]);
         pedal().findViewById(R.id.pedal_save).performClick();
@@ -191,10 +193,23 @@ public class PresetFilesTest {
         menu(R.id.action_ampcontrol);
         assertNull(pedal());
         popup(view(R.id.edit_dsp_preset), R.id.preset_action_edit_pedal);
+        cancelPedalEdits();
+        gainReachesTheAmp();
+        // The same through the preset action handler.
+        ((View) view(R.id.edit_dsp_preset)).findViewWithTag("action").setOnClickListener(
+                new PopupMenuHandler(MainActivity.amp.mActivity, MainActivity.amp, null));
+        popup(view(R.id.edit_dsp_preset), R.id.preset_action_edit_pedal);
+        cancelPedalEdits();
+    }
+
+    // Cancel after an amplifier parameter was chosen puts back the pedal and the amp; the back
+    // key does not close the dialog.
+    private void cancelPedalEdits() {
         AlertDialog edit = dialog("EditPedal");
+        edit.onBackPressed();
+        assertTrue(edit.isShowing());
         edit.findViewById(R.id.pedal_effect_bypass).performClick();
         AmpRig.waitUntil(() -> amp.edit(10)[19] == 1);
-        // Cancel after an amplifier parameter was chosen puts back the pedal and the amp.
         byte param = amp.edit(5)[53];
         ((Spinner) edit.findViewById(R.id.pedal_expression_control)).setSelection(1);
         AmpRig.waitUntil(() -> true);
@@ -203,7 +218,6 @@ public class PresetFilesTest {
         AmpRig.waitUntil(() -> amp.edit(5)[53] != param);
         click(edit, AlertDialog.BUTTON_NEGATIVE);
         AmpRig.waitUntil(() -> amp.edit(10)[19] == 0 && amp.edit(10)[20] == 0 && amp.edit(5)[53] == param);
-        gainReachesTheAmp();
     }
 
     // Delivers a drag from one view of the chain to another as the framework does: started to
@@ -231,6 +245,8 @@ public class PresetFilesTest {
         drag(desc, chain, chain.getChildAt(3), chain.findViewById(R.id.signal_chain_amp));
         List<String> after = Arrays.asList("Stomp", "Mod", "Delay", "Amplifier", "Reverb");
         assertEquals(after, texts(chain));
+        desc.getDialog().onBackPressed();
+        assertTrue(desc.getDialog().isShowing());
         AmpRig.waitUntil(() -> amp.edit(9)[18] == 4 && amp.edit(6)[18] == 0);
         click((AlertDialog) desc.getDialog(), AlertDialog.BUTTON_POSITIVE);
 
