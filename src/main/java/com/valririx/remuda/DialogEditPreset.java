@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.DragEvent;
@@ -221,7 +222,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
         mCancelButton = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
         if (flag) {
-            mOkButton.setBackgroundColor(Color.RED);
+            mOkButton.getBackground().mutate().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
             mOkButton.setText(R.string.btn_save_text);
             mCancelButton.setVisibility(View.VISIBLE);
             mCancelButton.setText(R.string.btn_revert_text);
@@ -678,7 +679,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                 // The mask is the effect's bit value, which is the same as
                 // effectTags[effectIndex].
                 mListener.onUpdate(mPreset, effectIndex == 0 ? 4 : (effectIndex == 1 ? 8 : (effectIndex == 2 ? 16 : 32)));
-                presetChanged(true);
+                checkPresetChanged(mPreset);
             } else {
                 // With no effect in the slot, the toggle snaps back to off and the preset is left
                 // unchanged.

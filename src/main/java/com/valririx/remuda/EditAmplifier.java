@@ -230,7 +230,7 @@ public class EditAmplifier
             ea.setupParameters(type);
 
             // Forces the table open and stores that as the shown state.
-            showParams(true);
+            showParams(mShowParams = true);
         }
 
     }  // end: private class AmplifierParamListener extends ParamListener

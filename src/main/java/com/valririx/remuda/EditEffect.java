@@ -126,7 +126,7 @@ public class EditEffect implements ParamListener.ParamChangeListener {
                     newType.ordinal() == Effect.FxType.FXT_NONE.ordinal() ? false : true);
             mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, EditEffect.this.mEffect.getFlag());
             ((EditEffect) mObj).setupParameters(newType);
-            EditEffect.this.showParams(true);
+            EditEffect.this.showParams(mShowParams = true);
         }
     }
 

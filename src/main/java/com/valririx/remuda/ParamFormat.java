@@ -127,7 +127,7 @@ public class ParamFormat {
                 fNormalized = Math.floor(fNormalized * fp + fp/200.0) / fp;
             }
             else {
-                fNormalized = Math.floor(fNormalized * fp - fp/200.0) / fp;
+                fNormalized = Math.ceil(fNormalized * fp - fp/200.0) / fp;
             }
 
             return String.format(mFormat, fNormalized);
