@@ -67,6 +67,12 @@ public class DialogAddSongToSet extends DialogFragment{
                 .setPositiveButton(mPosLabel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                // The checked titles are passed back in list order.
+                                ArrayList<String> checked = new ArrayList<>();
+                                for (int i = 0; i < mSongTitles.size(); i++)
+                                    if (mSongTitlesListView.isItemChecked(i))
+                                        checked.add(mSongTitles.get(i));
+                                mListener.onOK(Util.arrayToStrings(checked));
                                 dialog.dismiss();
                             }
                         })
@@ -97,15 +103,17 @@ public class DialogAddSongToSet extends DialogFragment{
         // mSongTitles and calling notifyDataSetChanged is what makes a new title appear.
         mSongTitlesAdapter = new ArrayAdapter<>(mActivity,R.layout.item_add_song_to_set, songList);
         mSongTitlesListView.setAdapter(mSongTitlesAdapter);
+        // The list keeps the checked state of each position, and sets it on the rows it shows.
+        mSongTitlesListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         mSongTitlesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d(TAG,"Item was clicked:"+position+":"+id+":"+view.toString());
-                // The row layout's root must be a CheckedTextView, or this cast throws. Checked
-                // state is kept only on the row view.
+                // The row layout's root must be a CheckedTextView, or this cast throws. The list
+                // has already toggled the position's checked state; the row shows it.
                 CheckedTextView c = (CheckedTextView) view;
-                c.setChecked(!c.isChecked());
+                c.setChecked(mSongTitlesListView.isItemChecked(position));
             }
         });
 

@@ -179,9 +179,8 @@ public class DialogEditSet
                             // Add the song to the lists and refresh the layout
                             mSongTitles.add(songName);
                             mSetSongTitles.add(songName);
-                            // No notify call is made; only a relayout of the shared lists is
-                            // requested.
-                            mSongTitlesLayoutManager.requestLayout();
+                            // The new title is the last row of the list.
+                            mSongTitlesAdapter.notifyItemInserted(mSongTitles.size()-1);
                         }
                     }
                 });

@@ -158,8 +158,9 @@ public class DialogGetSongTrack extends DialogFragment {
 				}
 			}
 
-			// Item selection comes from focus or keys, not from taps. A track title is copied into
-			// the name field only while that field is empty, so a name the user typed is kept.
+			// Item selection comes from focus or keys, and a tap is handled as a selection below. A
+			// track title is copied into the name field only while that field is empty, so a name
+			// the user typed is kept.
 			listView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -173,6 +174,12 @@ public class DialogGetSongTrack extends DialogFragment {
 
 				@Override
 				public void onNothingSelected(AdapterView<?> parent) {
+				}
+			});
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					listView.getOnItemSelectedListener().onItemSelected(parent, view, position, id);
 				}
 			});
 		}

@@ -303,15 +303,18 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
             }
         });
 
-        // Every selection rebuilds the displayed songs from the chosen set.
+        // In sets view every selection rebuilds the displayed songs from the chosen set.
         m_setSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String name=getSelectedSetName();
 
                 Log.i(TAG, "Selected: "+name);
-                clearSongs();
-                loadSet(name);
+                // Songs view keeps its list of all songs when the selector is reloaded.
+                if (mViewMode==R.id.view_sets) {
+                    clearSongs();
+                    loadSet(name);
+                }
             }
 
             @Override
@@ -620,7 +623,11 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
     private void clearSongs() {
         ((ViewGroup)mRootView.findViewById(R.id.set_songs_group)).removeAllViews();
         // The current song, media and preset markers point at views that were just removed, so
-        // they are cleared.
+        // they are cleared, and the track of the removed song is released.
+        if (mMediaPlayer!=null) {
+            mMediaPlayer.release();
+            mMediaPlayer=null;
+        }
         mCurrentSong=null;
         mCurrentMedia=null;
         mCurrentPreset=null;

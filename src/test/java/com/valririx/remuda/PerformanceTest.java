@@ -21,8 +21,10 @@ import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -224,6 +226,26 @@ public class PerformanceTest {
         assertEquals(asList("Gig"), asList(Storage.getStoredSetTitles()));
         assertEquals(asList("Charlie", "Alpha"), titles());
         assertEquals(4, Storage.getStoredSongNames().length);
+
+        // The song picker hands back the checked titles, also after the list has scrolled.
+        for (int i = 0; i < 30; i++)
+            Storage.storeSong(null, new SongData(null, "Song " + (10 + i), -1, "", "", false), false);
+        String[][] picked = new String[1][];
+        new DialogAddSongToSet(act, "Add", "", "", "OK", "New", new DialogAddSongToSet.DialogAddSongToSetListener() {
+            public void onAddSong() {}
+            public void onOK(String[] titles) {
+                picked[0] = titles;
+            }
+        }).show(act.getFragmentManager(), "asts");
+        AlertDialog pick = dialog("asts");
+        ListView list = pick.findViewById(R.id.song_list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.scrollListBy(list.getHeight());
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertFalse(((CheckedTextView) list.getChildAt(i)).isChecked());
+        press(pick, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(asList("Bravo"), asList(picked[0]));
     }
 
     @Test
@@ -385,6 +407,35 @@ public class PerformanceTest {
         play.performLongClick();
         assertNull(perf().mMediaPlayer);
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void trackOfASongLeftForAnEmptySetIsReleased() {
+        start(0);
+        Storage.storeSet(null, "Band", new ArrayList<>(asList("Alpha")));
+        Storage.storeSet(null, "Empty", new ArrayList<>());
+        open("media:" + mediaStore().add("Backing", true, 60000) + ";");
+        tap(R.id.view_sets);
+        Spinner sets = view(R.id.set_selector);
+        pick(sets, 1);
+        tap(song("Alpha"));
+        tap(song("Alpha").findViewById(R.id.song_play));
+        assertTrue(perf().mMediaPlayer.isPlaying());
+        // Its song leaves the screen with the set; the track's end must find nothing to update.
+        pick(sets, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+    }
+
+    @Test
+    public void trackListTakesATappedTrack() {
+        start(0);
+        mediaStore().add("Backing", true, 60000);
+        new DialogGetSongTrack("Track", "", "OK", "Cancel", "", null).show(act.getSupportFragmentManager(), "track");
+        idle();
+        AlertDialog dlg = (AlertDialog) ((androidx.fragment.app.DialogFragment) act.getSupportFragmentManager().findFragmentByTag("track")).getDialog();
+        ListView list = dlg.findViewById(R.id.get_song_track_list);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertEquals("Backing", ((TextView) dlg.findViewById(R.id.song_name)).getText().toString());
     }
 
     @Test
