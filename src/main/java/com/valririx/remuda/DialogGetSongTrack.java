@@ -218,4 +218,12 @@ public class DialogGetSongTrack extends DialogFragment {
 				cursor_cols, where, null, MediaStore.Audio.AudioColumns.TITLE);
 		return cursor;
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Closing the MergeCursor also closes the media query cursor merged into it.
+		if (mTracksCursor != null)
+			mTracksCursor.close();
+	}
 }

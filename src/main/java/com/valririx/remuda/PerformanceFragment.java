@@ -1748,7 +1748,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
                     Log.d(TAG, "Updating Song:"+songtitle+"/"+songdef);
                     // Songs with no stored definition are dropped from the migrated set. The rest
                     // are stored as standalone songs and listed by title.
-                    if (songdef!="") {
+                    if (!songdef.isEmpty()) {
                         SongData song=new SongData(null);
                         song.parseSongDef(songdef);
                         songs.add(song.getTitle());

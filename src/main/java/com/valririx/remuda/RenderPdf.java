@@ -47,6 +47,8 @@ public class RenderPdf {
     private PdfRenderer mPdfRenderer;
 
     private ParcelFileDescriptor mParcelFileDescriptor;
+    // Page count of the last document opened, kept after the renderer is closed
+    private int mPageCount;
 
     private void openRenderer(Context context, String fileName) throws IOException {
         File file = new File(fileName);
@@ -54,8 +56,16 @@ public class RenderPdf {
         // A missing or unreadable file throws here, and render() catches it.
         mParcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         // This is the PdfRenderer we use to render the PDF.
-        if(mParcelFileDescriptor != null)
-            mPdfRenderer = new PdfRenderer(mParcelFileDescriptor);
+        if(mParcelFileDescriptor != null) {
+            try {
+                mPdfRenderer = new PdfRenderer(mParcelFileDescriptor);
+            } catch (IOException e) {
+                // A file that is not a PDF closes its descriptor before render() catches this.
+                mParcelFileDescriptor.close();
+                throw e;
+            }
+            mPageCount = mPdfRenderer.getPageCount();
+        }
     }
 
     private void showPage(int index) {
@@ -95,11 +105,11 @@ public class RenderPdf {
     }
 
     /**
-     * Return the number of pages in the document
+     * Return the number of pages in the document last rendered, 0 before the first render
      * @return Number of pages
      */
     public int getPageCount() {
-        return mPdfRenderer.getPageCount();
+        return mPageCount;
     }
 
     /**
@@ -110,6 +120,7 @@ public class RenderPdf {
     private void closeRenderer() throws IOException {
         if (null != mCurrentPage) {
             mCurrentPage.close();
+            mCurrentPage = null;
         }
         // The page must be closed before the renderer, and the renderer before the descriptor it
         // reads from.

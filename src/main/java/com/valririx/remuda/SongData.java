@@ -49,7 +49,7 @@ public class SongData {
         mMediaId = id;
         mMediaName = name;
         mDocName = doc;
-        mDocVisible = false;
+        mDocVisible = docVisible;
         mPDFRender = null;
 
         mPresets = new ArrayList<String>();
