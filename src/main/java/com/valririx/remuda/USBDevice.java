@@ -86,7 +86,7 @@ public class USBDevice extends AmpIODevice
     private boolean                      mReady    = false;
     private boolean                      mAttached = false;
 
-    public USBPoller                     mUSBPoller;
+    public volatile USBPoller            mUSBPoller;
     // The poller loop reads this without a lock, so it is volatile. It starts true, and doConnect
     // forces it back to true.
     private volatile boolean             mAsyncIO  = true;
@@ -130,7 +130,8 @@ public class USBDevice extends AmpIODevice
             {
                 if (mode)
                 {
-                    // Turning async on always starts a new poller thread.
+                    // Turning async on always starts a new poller thread. An older one still in
+                    // its read exits at its next loop check.
                     mAsyncIO = mode;
                     mUSBPoller = new USBPoller();
                     new Thread(mUSBPoller).start();
@@ -210,7 +211,7 @@ public class USBDevice extends AmpIODevice
                     {
                         // Close communications
                         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                        if (device != null)
+                        if (device != null && device.getVendorId() == mVendorID && device.getProductId() == mProductID)
                         {
                             Log.d(TAG, "Received a device detach notice.");
                             // disconnect unregisters this receiver. After a detach, no attach
@@ -257,11 +258,9 @@ public class USBDevice extends AmpIODevice
             if (iterator.hasNext())
             {
                 // See if the attached device is on our list of supported devices
-                while (iterator.hasNext())
+                while (iterator.hasNext() && !mAttached)
                 {
-                    // The loop goes on after a match and visits the remaining devices. These
-                    // fields end up holding the last device enumerated, while mLastResult keeps
-                    // the matched one.
+                    // The loop stops at the first match, so these fields keep the matched device.
                     UsbDevice device = iterator.next();
                     mVendorID = device.getVendorId();
                     mProductID = device.getProductId();
@@ -467,8 +466,9 @@ public class USBDevice extends AmpIODevice
         else
         {
             // A synchronous read that needs the connection opened by doConnect.
+            // Anything but a full report (a timeout or an error) gives null, as the poller drops it.
             buffer = ByteBuffer.allocate(PACKET_SIZE);
-            mConnection.bulkTransfer(mReadEndpoint, buffer.array(), buffer.capacity(), timeout);
+            if (mConnection.bulkTransfer(mReadEndpoint, buffer.array(), buffer.capacity(), timeout) != PACKET_SIZE) buffer = null;
         }
         return buffer;
     }
@@ -490,12 +490,11 @@ public class USBDevice extends AmpIODevice
         UsbRequest request = new UsbRequest();
         // The request is queued asynchronously, and nothing here waits for it to complete.
         request.initialize(mConnection, mWriteEndpoint);
-        return request.queue(buffer, PACKET_SIZE) ? false : false;
+        return request.queue(buffer, PACKET_SIZE);
     }
 
     // Discards up to attempts reports and stops at the first null read. It returns the attempts
-    // left; for example, 5 attempts with 2 waiting reports returns 3. Outside buffered mode
-    // readReport never returns null, so all attempts are used.
+    // left; for example, 5 attempts with 2 waiting reports returns 3.
     public int flushReadReports(int attempts)
     {
         while (attempts > 0)
@@ -550,8 +549,8 @@ public class USBDevice extends AmpIODevice
             int bytesRead = 0;
             ByteBuffer buffer = ByteBuffer.allocate(PACKET_SIZE);
 
-            // Only run if asyncIO is enabled
-            while (mAsyncIO)
+            // Only run if asyncIO is enabled and no newer poller has replaced this one
+            while (mAsyncIO && mUSBPoller == this)
             {
                 // Blocks for up to 1000 ms. A negative result means a timeout or error and is
                 // skipped.
