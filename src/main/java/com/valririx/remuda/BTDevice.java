@@ -16,6 +16,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -317,10 +318,10 @@ public class BTDevice  extends AmpIODevice {
                 String deviceName = device.getName();
 
                 if (targetDevice.equals(deviceAddress)) {
+                    BluetoothSocket socket = null;
                     try {
 
                         Log.d(TAG, "Connecting to: " + deviceName);
-                        BluetoothSocket socket;
                         socket = device.createRfcommSocketToServiceRecord(mUUID);
                         // Wait a second before connecting.
                         try {
@@ -339,6 +340,7 @@ public class BTDevice  extends AmpIODevice {
                     } catch (IOException e) {
                         mLastResult = "Couldn't connect to Remuda Remote server. The server may be out of range or not running.";
                         Log.d(TAG, "IO exception thrown in client connect:" + e.getMessage());
+                        try { if (socket != null) socket.close(); } catch (IOException ignored) { }
                         if (mConnectedSocket != null) {
                             mConnectedSocket.cancel();
                             mConnectedSocket = null;
@@ -414,13 +416,13 @@ public class BTDevice  extends AmpIODevice {
         public void run() {
             Log.d(TAG, "Connected");
             mRunning = true;
-            while (mConnectedSocket.mSocket.isConnected()) {
+            while (mSocket.isConnected()) {
                 try {
-                    // A read is capped at 64 bytes, so it yields one report. A short read, say 20
-                    // bytes, still yields a full 64-byte report whose tail is the zeros of the
-                    // fresh array.
+                    // Reads until one whole report is in, as the stream may split a report over
+                    // several reads. A stream that ends throws EOFException.
                     byte[] data = new byte[4096];
-                    int bytesRead = mInputStream.read(data, 0, BT_PACKET_SIZE);
+                    new DataInputStream(mInputStream).readFully(data, 0, BT_PACKET_SIZE);
+                    int bytesRead = BT_PACKET_SIZE;
                     ByteBuffer packet = ByteBuffer.wrap(data);
                     mDataReadBuffer.write(true);
                     while(packet.position() < bytesRead) {
@@ -442,7 +444,8 @@ public class BTDevice  extends AmpIODevice {
                     mDataReadBuffer.write(false);
 
                 } catch (IOException e) {
-                    Log.d(TAG, e.getMessage());
+                    // toString, as the EOFException of an ended stream has no message.
+                    Log.d(TAG, e.toString());
                     if (mHandler != null) {
                         Message m = new Message();
                         m.arg1 = BT_CMD;
