@@ -118,11 +118,15 @@ public class DialogGetRemoteServer extends DialogFragment {
             // shown. In each branch the ternaries always give the same result.
             select.setVisibility(((mCurChoice == null) ? View.GONE : View.VISIBLE));
             listView.setVisibility(((mCurChoice == null) ? View.VISIBLE : View.GONE));
+            // The hidden spinner shares the list's names, as Connect reads its selection.
+            listView.setAdapter(spinnerArrayAdapter);
+            select.setAdapter(spinnerArrayAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Tapping a row closes the dialog without calling the listener.
-                    mDialog.dismiss();
+                    // Tapping a row connects to that device, as Connect does.
+                    select.setSelection(position);
+                    mDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 }
             });
         } else {
@@ -170,8 +174,8 @@ public class DialogGetRemoteServer extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         mDialog.dismiss();
 
-                        // When mCurChoice is null the spinner has no adapter, so getItemAtPosition
-                        // returns null and Connect reports onCancel.
+                        // With no paired devices getItemAtPosition returns null and Connect
+                        // reports onCancel.
                         int selectedPos = select.getSelectedItemPosition();
                         if (select.getItemAtPosition(selectedPos) != null) {
                             String selectedDeviceName = select.getItemAtPosition(selectedPos).toString();

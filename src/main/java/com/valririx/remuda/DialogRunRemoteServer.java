@@ -27,6 +27,8 @@ public class DialogRunRemoteServer extends DialogFragment
     private Mustang mAmp = null;
     BTDevice mBtDevice;
     private boolean mServing;
+    // True while the forwarder to the client is pushed on the amp, so only it is ever popped.
+    private boolean mForwarding;
     private String mAddress;
     private AlertDialog mDialog = null;
     private CheckBox mStartupAction;
@@ -70,7 +72,7 @@ public class DialogRunRemoteServer extends DialogFragment
                             mServing = false;
                             // onDisconnect then pops nothing either, so a connected client's
                             // forwarder is popped here.
-                            if (mBtDevice.isReady()) mAmp.mIODevice.popAmpIODeviceDataListener();
+                            if (mForwarding) { mForwarding = false; mAmp.mIODevice.popAmpIODeviceDataListener(); }
                             mBtDevice.close();
                         }
                         if(mListener != null) {
@@ -125,6 +127,7 @@ public class DialogRunRemoteServer extends DialogFragment
                                     mBtDevice.writeReport(buffer, buffer.length, 1000 );
                                 }
                             });
+                            mForwarding = true;
                         } else {
                             Log.e( TAG, "Error sending USB device info." );
                         }
@@ -144,8 +147,8 @@ public class DialogRunRemoteServer extends DialogFragment
                     // Only while still serving are the forwarding listener popped and listening
                     // restarted. After a user stop, neither happens.
                     if( mServing ) {
-                        //Remove send listener from queue
-                        mAmp.mIODevice.popAmpIODeviceDataListener();
+                        //Remove send listener from queue, if one was pushed
+                        if (mForwarding) { mForwarding = false; mAmp.mIODevice.popAmpIODeviceDataListener(); }
 
                         // Start serving again
                         mServing = mBtDevice.serve();
@@ -220,7 +223,7 @@ public class DialogRunRemoteServer extends DialogFragment
         // keeps onDisconnect from restarting it, or from popping a connected client's forwarder,
         // which is done here.
         mServing = false;
-        if (mBtDevice.isReady()) mAmp.mIODevice.popAmpIODeviceDataListener();
+        if (mForwarding) { mForwarding = false; mAmp.mIODevice.popAmpIODeviceDataListener(); }
         mBtDevice.close();
         Log.d(TAG, "Server paused");
     }
