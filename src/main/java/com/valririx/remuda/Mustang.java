@@ -535,6 +535,8 @@ public class Mustang {
                         // reply is already handled as a name packet.
                         mAmpState = AMP_STATE_GETTING_NAMES;
                         mLoadStatePacketsReceived = 0;
+                        // A kicker restart loads the names again, so the list starts empty.
+                        mPresets.clear();
                         writeReport(firmware_req, 2, 1000);
                         Log.d(TAG, "Requested state.");
                         Util.Toaster(mActivity, "Requested state...");
@@ -772,9 +774,11 @@ public class Mustang {
 
     /**
      * A null listener is pushed and async mode is turned off so replies come through readReport.
-     * The request is resent whenever a decoded preset lacks any of parts 0..5. There is no retry
-     * limit: it returns only once all six parts arrive. Async mode is restored after the listener
-     * is popped.
+     * The request is resent whenever a decoded preset lacks any of parts 0..5 or no report comes
+     * within a second. There is no retry limit: it returns once all six parts arrive, or at once
+     * with the parts it has when a request cannot be written, as when the amp is gone; async mode
+     * then stays off until the next connect turns it on. Otherwise async mode is restored after
+     * the listener is popped.
      */
     public Preset loadPresetSync(int slot, int flags) {
         Preset preset = new Preset();
@@ -787,7 +791,9 @@ public class Mustang {
         loop:
         do {
             preset.mFlags = 0;
-            writeReport(loadcmd, 7, 1000);
+            // A request that cannot be written means the amp is gone, so the load ends with the
+            // parts it has.
+            if (!writeReport(loadcmd, 7, 1000)) { mIODevice.popAmpIODeviceDataListener(); return preset; }
             try {
                 Thread.sleep(150);
             } catch (InterruptedException e) {
@@ -819,6 +825,8 @@ public class Mustang {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                // No report came, so the preset is asked for again.
+                continue loop;
             } while (true);
         } while (true);
         mIODevice.setAsyncOperation(true);
@@ -836,7 +844,9 @@ public class Mustang {
         loop:
         do {
             preset.mFlags = 0;
-            writeReport(loadcmd, 7, 1000);
+            // A request that cannot be written means the amp is gone, so the load ends with the
+            // parts it has.
+            if (!writeReport(loadcmd, 7, 1000)) { mIODevice.popAmpIODeviceDataListener(); return preset; }
             try {
                 Thread.sleep(150);
             } catch (InterruptedException e) {
@@ -868,6 +878,8 @@ public class Mustang {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                // No report came, so the preset is asked for again.
+                continue loop;
             } while (true);
         } while (true);
 
