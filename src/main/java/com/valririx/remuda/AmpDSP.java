@@ -77,6 +77,9 @@ public abstract class AmpDSP{
 		
 			if(l.mParamIndex==index){
 				l.mListener.onParameterChanged(index, value);
+				// An entry removed by the callback shifts the next one into i; step back so it
+				// is not skipped.
+				if(i<mListeners.size()&&mListeners.get(i)!=l)i--;
 			}
 		}
 		

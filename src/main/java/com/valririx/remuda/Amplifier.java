@@ -180,8 +180,8 @@ public  class Amplifier extends AmpDSP{
 
 		}
 		/**
-		 * Not fixed per model: getAmpNames renumbers it for each series filter, and it stays 0
-		 * until that runs.
+		 * Not fixed per model: getAmpNames renumbers it for each series filter (-1 outside it), and
+		 * it stays 0 until that runs.
 		 */
 		public int index;
 	};
@@ -424,7 +424,7 @@ public Amplifier(Amplifier amp){
 	
 	public byte getPedalParamValue(){
 		
-		return (byte)((mData[Amplifier.PEDAL_INDEX_I]&0xFF)-32);
+		return (byte)((mData[Amplifier.PEDAL_INDEX_I]&0xFF)+32);
 		
 	}
 	
@@ -611,8 +611,8 @@ public Amplifier(Amplifier amp){
 	}
 	
 	/**
-	 * Renumbers AmpType.index in enum order over the matching models. getAmpType(int) and
-	 * getAmpIndex read these shared values, so they reflect the last call.
+	 * Renumbers AmpType.index in enum order over the matching models and sets -1 on the others.
+	 * getAmpType(int) and getAmpIndex read these shared values, so they reflect the last call.
 	 */
 	public static ArrayList<String> getAmpNames(int series){
 		
@@ -628,6 +628,7 @@ public Amplifier(Amplifier amp){
 				ret.add(a.label);
 				
 			}
+			else a.index=-1;
 			
 		}
 		

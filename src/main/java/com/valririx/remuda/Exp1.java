@@ -508,6 +508,7 @@ public class Exp1  extends AmpDSP {
 			int tag = (Integer) buttonView.getTag();
 			// Stores 1 or 0, never the previous raw value.
 			mPreset.mPedal.mData[tag] = (byte) (buttonView.isChecked()?1:0);
+			mListener.onUpdate(mPreset,mFlags);
 		}
 
 		private boolean doTrack = true;
