@@ -78,6 +78,11 @@ public class PeerStandIn {
         mToApp.add(Arrays.copyOf(report, 64));
     }
 
+    /** Sends bytes as they are: a stream may carry part of a report in one piece. */
+    void sendRaw(byte[] bytes) {
+        mToApp.add(bytes);
+    }
+
     /** The next report this phone sent, or null. */
     byte[] next() {
         return mFromApp.poll();
@@ -122,6 +127,8 @@ public class PeerStandIn {
                 if (r != null)
                     out.write(r);
             }
+            in.close();
+            out.close();
         } catch (IOException | InterruptedException e) {
             Log.d(TAG, "Link lost: " + e);
         }

@@ -2,6 +2,8 @@ package com.valririx.remuda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.valririx.remuda.AmpRig.act;
 import static com.valririx.remuda.AmpRig.preset;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
 
 /** The jobs done with the amp: through MainActivity, its screens and the amp stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +227,28 @@ public class AmpTest {
         dialog("RELOAD").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AmpRig.waitUntil(() -> amp.loads == 2 && preset(2) != null
                 && preset(2).getText().toString().endsWith(" - Renamed On Amp"));
+    }
+
+    @Test
+    public void ampNamesOfASeriesResolveBackToTheirModels() {
+        for (int series : new int[]{Mustang.MVX, Mustang.MV1}) {
+            ArrayList<String> names = Amplifier.getAmpNames(series);
+            for (int i = 0; i < names.size(); i++)
+                assertEquals(names.get(i), new Amplifier().getAmpType(i).label);
+        }
+    }
+
+    @Test
+    public void syncReadsAndLoadsEndWhenTheAmpSendsNothing() {
+        AmpRig.launch(4);
+        AmpIODevice usb = MainActivity.amp.mIODevice;
+        usb.setAsyncOperation(false);
+        assertNull(usb.readReport(100));
+        usb.setAsyncOperation(true);
+        // A preset load that runs once the amp is unplugged ends.
+        AmpRig.detach();
+        AmpRig.waitUntil(() -> !MainActivity.amp.isReady());
+        assertNotNull(MainActivity.amp.loadPresetSync(3, 65535));
     }
 
     @Test

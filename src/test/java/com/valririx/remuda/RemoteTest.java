@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /** Remote server and remote client over Bluetooth, the other phone played by PeerStandIn. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,12 @@ public class RemoteTest {
         byte[] name = receive(peer);
         assertEquals(5, amp.current());
         assertEquals(amp.name(5), new String(name, 16, 32).trim());
+        // A report the stream carries in two pieces reaches the amp whole.
+        byte[] six = Arrays.copyOf(new byte[]{0x1c, 0x01, 0x01, 0x00, 6, 0x00, 0x01}, 64);
+        peer.sendRaw(Arrays.copyOf(six, 4));
+        Thread.sleep(100);
+        peer.sendRaw(Arrays.copyOfRange(six, 4, 64));
+        AmpRig.waitUntil(() -> amp.current() == 6);
 
         peer.leave();
         waitFor(status, LISTENING);
@@ -130,6 +139,46 @@ public class RemoteTest {
 
         menu(R.id.action_server);
         waitFor(dialog("RemudaRemoteServer").findViewById(R.id.remote_server_status), LISTENING);
+    }
+
+    @Test
+    public void clientLeavingBeforeItsIdsLeavesTheAppsAmpListener() throws InterruptedException {
+        prefs().putBoolean("pref_remote_server_start", true).commit();
+        AmpStandIn amp = AmpRig.launch(4);
+        dialog("RemudaRemoteServer");
+        peer = new PeerStandIn("Band phone", ADDR);
+        peer.connect();
+        peer.leave();
+        AmpRig.waitUntil(() -> ShadowLog.getLogsForTag("RRS").stream()
+                .anyMatch(l -> l.msg.equals("Bluetooth disconnected")));
+        selectPresetOne(amp);
+    }
+
+    @Test
+    public void serverListWithoutACurrentChoiceConnectsToTheTappedDevice() {
+        new PeerStandIn("Headset", "00:11:22:33:44:66");
+        peer = new PeerStandIn("Amp phone", ADDR);
+        AmpRig.start();
+        MainActivity.amp.setupBluetooth();
+        String[] picked = new String[2];
+        new DialogGetRemoteServer(MainActivity.amp.mRemoteBtDevice, null,
+                new DialogGetRemoteServer.DialogGetRemoteServerListener() {
+                    @Override
+                    public void onOK(String name, String address) {
+                        picked[0] = name;
+                        picked[1] = address;
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                }).show(act().getFragmentManager(), "PICK");
+        ListView list = dialog("PICK").findViewById(R.id.choices_listview);
+        int at = ((ArrayAdapter<String>) list.getAdapter()).getPosition("Amp phone");
+        list.performItemClick(null, at, at);
+        AmpRig.waitUntil(() -> picked[0] != null);
+        assertEquals("Amp phone", picked[0]);
+        assertEquals(ADDR, picked[1]);
     }
 
     @Test
