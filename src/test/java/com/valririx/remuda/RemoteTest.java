@@ -125,7 +125,7 @@ public class RemoteTest {
         // A report the stream carries in two pieces reaches the amp whole.
         byte[] six = Arrays.copyOf(new byte[]{0x1c, 0x01, 0x01, 0x00, 6, 0x00, 0x01}, 64);
         peer.sendRaw(Arrays.copyOf(six, 4));
-        Thread.sleep(100);
+        Thread.sleep(1500); // the reader's pipe looks for data once a second
         peer.sendRaw(Arrays.copyOfRange(six, 4, 64));
         AmpRig.waitUntil(() -> amp.current() == 6);
 
