@@ -65,6 +65,8 @@ public class DialogEditElements extends DialogFragment implements ParamListener.
         ScrollView scroller = new ScrollView(getActivity());
         scroller.addView(view);
 
+        // Only the buttons end the dialog, as they alone call the listener.
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(scroller)
                 .setTitle(mPrompt)

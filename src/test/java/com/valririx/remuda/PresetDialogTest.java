@@ -134,6 +134,9 @@ public class PresetDialogTest {
         SeekBar bar = fx.findViewById(android.R.id.custom).findViewWithTag("row_" + Effect.PARAM1).findViewWithTag("seekbar");
         bar.setProgress(60);
         assertEquals(60, amp.edit(7)[Effect.PARAM1]);
+        // Back leaves it open: only Cancel puts the effect back.
+        fx.onBackPressed();
+        assertTrue(fx.isShowing());
         press(fx, AlertDialog.BUTTON_NEGATIVE);
         assertArrayEquals(was, amp.edit(7));
         assertFalse(mod.isActivated());
