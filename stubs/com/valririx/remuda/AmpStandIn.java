@@ -181,6 +181,11 @@ public class AmpStandIn {
             send(new byte[]{0x0b, 0x01, (byte) note, (byte) cents});
     }
 
+    /** True once the app has read every report sent so far. */
+    boolean drained() {
+        return mOut.isEmpty();
+    }
+
     synchronized int current() {
         return mCurrent;
     }

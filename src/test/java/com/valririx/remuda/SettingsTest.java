@@ -228,7 +228,7 @@ public class SettingsTest {
         amp.rename(2, "Changed");
         menu(R.id.action_reload);
         ok(dialog("RELOAD"));
-        AmpRig.waitUntil(() -> amp.loads == 2 && MainActivity.amp.isReady() && MainActivity.amp.mPreset.getSlot() == 3);
+        AmpRig.waitUntil(() -> amp.loads == 2 && amp.drained() && MainActivity.amp.isReady() && MainActivity.amp.mPreset.getSlot() == 3);
         openSettings();
         click("pref_restore");
         ok(dialog("Restore"));
