@@ -72,7 +72,7 @@ public class DialogRunRemoteServer extends DialogFragment
                             mServing = false;
                             // onDisconnect then pops nothing either, so a connected client's
                             // forwarder is popped here.
-                            if (mForwarding) { mForwarding = false; mAmp.mIODevice.popAmpIODeviceDataListener(); }
+                            stopForwarding();
                             mBtDevice.close();
                         }
                         if(mListener != null) {
@@ -148,7 +148,7 @@ public class DialogRunRemoteServer extends DialogFragment
                     // restarted. After a user stop, neither happens.
                     if( mServing ) {
                         //Remove send listener from queue, if one was pushed
-                        if (mForwarding) { mForwarding = false; mAmp.mIODevice.popAmpIODeviceDataListener(); }
+                        stopForwarding();
 
                         // Start serving again
                         mServing = mBtDevice.serve();
@@ -223,8 +223,16 @@ public class DialogRunRemoteServer extends DialogFragment
         // keeps onDisconnect from restarting it, or from popping a connected client's forwarder,
         // which is done here.
         mServing = false;
-        if (mForwarding) { mForwarding = false; mAmp.mIODevice.popAmpIODeviceDataListener(); }
+        stopForwarding();
         mBtDevice.close();
         Log.d(TAG, "Server paused");
+    }
+
+    // Pops the forwarder to the client, only if this dialog pushed it.
+    private void stopForwarding() {
+        if (mForwarding) {
+            mForwarding = false;
+            mAmp.mIODevice.popAmpIODeviceDataListener();
+        }
     }
 }

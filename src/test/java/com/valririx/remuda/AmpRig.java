@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -89,6 +90,11 @@ public class AmpRig {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the amp is on slot and the app holds its answer (the pedal is its last section). */
+    static void waitForSlot(AmpStandIn amp, int slot) {
+        waitUntil(() -> amp.current() == slot && Arrays.equals(amp.edit(10), MainActivity.amp.mPreset.mPedal.mData));
     }
 
     static MainActivity act() {

@@ -33,7 +33,6 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 /** The Presets screen's preset dialog, element dialogs, drags, favorites and lock, on the amp stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +63,7 @@ public class PresetDialogTest {
     // last section), a second tap opens the preset dialog.
     private AlertDialog editPreset(int slot) {
         preset(slot).performClick();
-        AmpRig.waitUntil(() -> amp.current() == slot && Arrays.equals(amp.edit(10), MainActivity.amp.mPreset.mPedal.mData));
+        AmpRig.waitForSlot(amp, slot);
         preset(slot).performClick();
         return dialog("GetString");
     }

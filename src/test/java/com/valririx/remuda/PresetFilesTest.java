@@ -130,8 +130,8 @@ public class PresetFilesTest {
         menu(R.id.action_direct);
         View slot3 = ((View) view(R.id.fragment_presets_group)).findViewWithTag(3);
         slot3.performClick();
-        // The second tap opens the dialog once the app holds the amp's answer (the pedal is last).
-        AmpRig.waitUntil(() -> amp.current() == 3 && Arrays.equals(amp.edit(10), MainActivity.amp.mPreset.mPedal.mData));
+        // The second tap opens the dialog once the app holds the amp's answer.
+        AmpRig.waitForSlot(amp, 3);
         slot3.performClick();
         AlertDialog edit = dialog("GetString");
         popup(edit.findViewById(R.id.preset_favorite_row), R.id.preset_action_export);

@@ -211,8 +211,8 @@ public class SettingsTest {
         AmpStandIn amp = AmpRig.launch(4);
         act = MainActivity.amp.mActivity;
         ((View) act.findViewById(R.id.fragment_presets_group)).findViewWithTag(3).performClick();
-        // The backup starts once the app holds the amp's answer (the pedal is its last section).
-        AmpRig.waitUntil(() -> amp.current() == 3 && Arrays.equals(amp.edit(10), MainActivity.amp.mPreset.mPedal.mData));
+        // The backup starts once the app holds the amp's answer.
+        AmpRig.waitForSlot(amp, 3);
         String name2 = amp.name(2);
         openSettings();
         click("pref_backup");
