@@ -27,6 +27,7 @@ public class ParamSeekBar extends ParamControl implements View.OnClickListener, 
 	private long mLastTap;
 	private int mTapTouches;
 	private boolean mExternalUpd = false;
+	private Drawable mProgressDrawable;
 
 	private final long MAX_TAP_MS = 5000;
 	private final int MAX_REPEAT = 7;
@@ -79,7 +80,7 @@ public class ParamSeekBar extends ParamControl implements View.OnClickListener, 
 		updateValueTV(paramValue);
 
 		if (onChangeListener != null && onChangeListener.getParamValue() != getValue()) onChangeListener.onControlChanged(initialized);
-		seekBar.setProgressDrawable(mActivity.getResources().getDrawable(R.color.bar_background_color));
+		seekBar.setProgressDrawable(mProgressDrawable);
 
 	}
 
@@ -94,6 +95,7 @@ public class ParamSeekBar extends ParamControl implements View.OnClickListener, 
 		final SeekBar sb1 = sb;
 		// keep the original progress drawable to restore after touch
 		final Drawable[] dr = {sb.getProgressDrawable()};
+		mProgressDrawable = dr[0];
 		sb.setProgressDrawable(dr[0]);
 		sb.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent m) {
