@@ -223,10 +223,10 @@ public class AmpControlFragment extends Fragment
 	private void setupPresetSelector() {
 		Prefs prefs;
    	
-		final ViewGroup ditDspPresetParent = (ViewGroup) mRootView.findViewById(R.id.edit_dsp_preset);
+		final ViewGroup editDspPresetParent = (ViewGroup) mRootView.findViewById(R.id.edit_dsp_preset);
 		prefs = new Prefs(mActivity);
 		boolean show_favorites = prefs.getPref("preset_show_favorites", false);
-		mPresetSelector = new ParamSpinner(getActivity(), ditDspPresetParent, new PresetsParamListener(mAmp, mAmp.mPreset, -1));
+		mPresetSelector = new ParamSpinner(getActivity(), editDspPresetParent, new PresetsParamListener(mAmp, mAmp.mPreset, -1));
 				mPresetSelector.create(R.layout.edit_dsp_scrap_preset, "Preset", mAmp.mPresets.getPresetNamesCursor(show_favorites, true));
 		mPresetSelector.getLayout().findViewWithTag("label").setOnClickListener(new View.OnClickListener() {
 
@@ -515,8 +515,8 @@ public class AmpControlFragment extends Fragment
 	}	
 
 	private class PresetsParamListener extends ParamListener {
-		PresetsParamListener(Mustang mAmp, Object source, int id) {
-			super(mAmp, source, id);
+		PresetsParamListener(Mustang amp, Object source, int id) {
+			super(amp, source, id);
 		}
 
 		@Override
@@ -570,7 +570,7 @@ public class AmpControlFragment extends Fragment
 	}
 
 	@Override
-	public void onReady(Preset parcelable) {
+	public void onReady(Preset preset) {
 		Log.d(TAG, "Notified of mAmp ready:" + mAmp.isReady());
 		mRootView.findViewById(R.id.quick_help).setVisibility(mAmp.isReady() ? View.GONE : View.VISIBLE);
 		mPresetSelector.getLayout().setVisibility(mAmp.isReady() ? View.VISIBLE : View.GONE);
@@ -579,34 +579,34 @@ public class AmpControlFragment extends Fragment
 		((TextView) mRootView.findViewById(R.id.fragment_presets_unavailable_reason)).setText(mAmp.mIODevice.mLastResult);
 		// Panel visibility follows readiness even when no preset arrives. Sorting and the editors
 		// wait for both.
-		if (parcelable != null && mAmp.isReady()) {
+		if (preset != null && mAmp.isReady()) {
 	    	if (mSorted) 
 	    		mAmp.mPresets.sort(PresetList.SortBy.NAME);
 	    	else
 	    		mAmp.mPresets.sort(PresetList.SortBy.SLOT);
-	    	setPresetSelectorSelections(parcelable.getSlot());
+	    	setPresetSelectorSelections(preset.getSlot());
 			// This snapshot is the baseline written back to the old slot when a save moves the
 			// preset.
 			mOriginal = new Preset(mAmp.mPreset);
-			updateEffectsUI((Preset) parcelable);
+			updateEffectsUI((Preset) preset);
 			setupControls();
 		} 
 	}
 
 	@Override
-	public void onPresetChange(Preset parcelable) {
+	public void onPresetChange(Preset preset) {
 		// found is -1 when no preset has this name.
-		int found = mAmp.mPresets.find(parcelable.getName());
-		Log.d(TAG, "Notified of a changed preset! " + parcelable.getName());
-		mOriginal = new Preset(parcelable);
-		updateEffectsUI((Preset) parcelable);
+		int found = mAmp.mPresets.find(preset.getName());
+		Log.d(TAG, "Notified of a changed preset! " + preset.getName());
+		mOriginal = new Preset(preset);
+		updateEffectsUI((Preset) preset);
 		mCurSel = found;
 		mPresetSelector.getParamListener().onParamChanged();
 		setupControls();
 	}
 
 	@Override
-	public void onPresetUpdate(Preset parcelable, int what, int mask) {
+	public void onPresetUpdate(Preset preset, int category, int index) {
 		Log.d(TAG, "Preset updated:");
 	}	
 

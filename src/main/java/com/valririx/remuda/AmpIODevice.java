@@ -12,7 +12,7 @@ public abstract class AmpIODevice {
 	 * Fired by the concrete device when a connection attempt finishes or the link drops.
 	 */
 	public interface AmpIODeviceStatusListener{
-		public void onConnect(boolean success,int productId,int vendorId);
+		public void onConnect(boolean success,int vendorId,int productId);
 		public void onDisconnect();
 	}
 
@@ -92,8 +92,8 @@ public abstract class AmpIODevice {
 	public abstract boolean connect(int[]parameters);
 	public abstract void disconnect();
 	public abstract boolean isReady();
-	public abstract boolean writeReport(byte[]  data,int reportID,int opcode);
-	public abstract ByteBuffer readReport(int  report_opcode);
+	public abstract boolean writeReport(byte[]  data,int dataSize,int timeout);
+	public abstract ByteBuffer readReport(int  timeout);
 	
 	public abstract boolean setAsyncOperation(boolean async);	
 

@@ -430,13 +430,13 @@ public Amplifier(Amplifier amp){
 	
 	
 	@Override
-	public void setParamByIndex(int notify_value, byte value, boolean notify){
+	public void setParamByIndex(int index, byte value, boolean notify){
 		
-		mData[notify_value] = value;
+		mData[index] = value;
 		
 		if (notify) {
 			Log.d(TAG,"Amplifier notify update listeners:"+toString());
-			notifyUpdateListeners(notify_value, value);
+			notifyUpdateListeners(index, value);
 		}
 		
 	}
@@ -636,7 +636,7 @@ public Amplifier(Amplifier amp){
 	}
 	
 	
-	public String getAmpName(int locale){
+	public String getAmpName(int series){
 		
 		for (AmpType amp:AmpType.values()) {
 			if (amp.code==(mData[AMPLIFIER]&0xFF)) {

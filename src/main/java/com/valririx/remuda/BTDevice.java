@@ -575,12 +575,12 @@ public class BTDevice  extends AmpIODevice {
     * empty strings on cancel. An OK with an empty address also counts as failure. The saved
     * "pref_remote_server_name" is passed to the dialog as the current choice.
     */
-   public void selectServer(final BTDeviceSelectServerListener mSelectListener) {
+   public void selectServer(final BTDeviceSelectServerListener selectListener) {
 
 
         if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
             Util.Toaster(mActivity,"You may not set up Remuda Remote until Bluetooth permission is granted!");
-            mSelectListener.onBtSelectServer(false, null, null);
+            selectListener.onBtSelectServer(false, null, null);
         } else {
             Prefs prefs = new Prefs(mActivity);
             String currentServerName = prefs.getPref("pref_remote_server_name","");
@@ -588,12 +588,12 @@ public class BTDevice  extends AmpIODevice {
                     new DialogGetRemoteServer.DialogGetRemoteServerListener() {
                         @Override
                         public void onOK(String name, String address) {
-                            mSelectListener.onBtSelectServer(address.length() > 0, name, address);
+                            selectListener.onBtSelectServer(address.length() > 0, name, address);
                         }
 
                         @Override
                         public void onCancel() {
-                            mSelectListener.onBtSelectServer(false, "", "");
+                            selectListener.onBtSelectServer(false, "", "");
                         }
                     });
             DialogFragment dialog = (DialogFragment) dr;
@@ -602,7 +602,7 @@ public class BTDevice  extends AmpIODevice {
    }
 
    public interface BTDeviceSelectServerListener {
-       void onBtSelectServer(boolean b, String s, String s1);
+       void onBtSelectServer(boolean success, String name, String address);
    }
 
 }

@@ -134,16 +134,16 @@ public class DialogAddSongToSet extends DialogFragment{
                 "",-1,"",
                 new DialogEditSong.DialogEditSongListener() {
                     @Override
-                    public void onOK(String songTitle, String oldTitle, long oldMediaId, String oldMediaName) {
+                    public void onOK(String songTitle, String oldTitle, long mediaId, String documentName) {
                         if (songTitle.isEmpty()) {
                             Util.Toaster(getActivity(),"You must provide a name for the song!");
                             return;
                         }
                         SongData song = new SongData(null);
                         song.setTitle(songTitle);
-                        song.setMediaId((int) oldMediaId);
+                        song.setMediaId((int) mediaId);
                         song.setMediaName("");
-                        song.setDocName(oldMediaName);
+                        song.setDocName(documentName);
                         Storage.storeSong(null,song,false);
                         // add name to the title box
                         mSongTitles.add(songTitle);

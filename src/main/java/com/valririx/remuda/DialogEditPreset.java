@@ -77,7 +77,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
         setupControls(mLayout);
     }
 
-    public void onPresetUpdate(Preset preset, int slot, int category) {
+    public void onPresetUpdate(Preset preset, int category, int index) {
     }
 
     public void onReady(Preset preset) {
@@ -387,7 +387,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
             View view = tr.findViewWithTag("action");
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    final Mustang mAmp = MainActivity.amp;
+                    final Mustang amp = MainActivity.amp;
                     PopupMenu popup = new PopupMenu(mActivity, v);
                     MenuInflater mi = popup.getMenuInflater();
                     mi.inflate(R.menu.preset_edit_actions, popup.getMenu());
@@ -423,7 +423,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                                                         preset.setSlot(curSlot);
                                                         // A preview sent with bit 0 clear (0xFFFE). mPreset
                                                         // is left unchanged, so Cancel can still restore it.
-                                                        mAmp.savePresetSync(preset.getSlot(), preset, 0xFFFE);
+                                                        amp.savePresetSync(preset.getSlot(), preset, 0xFFFE);
                                                         Util.Toaster(mActivity, "Preset data preview imported");
                                                     }
                                                 }
@@ -438,7 +438,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                                                         // Sent with bit 0 set (0xFFFF), and the import
                                                         // replaces mPreset. It always targets the slot being
                                                         // edited, whatever slot the file carried.
-                                                        mAmp.savePresetSync(curSlot, preset, 0xFFFF);
+                                                        amp.savePresetSync(curSlot, preset, 0xFFFF);
                                                         mPreset = new Preset(preset);
                                                         checkPresetChanged(mPreset);
                                                         setupControls(mLayout);
@@ -451,7 +451,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                                                     mPreset = new Preset(currentPreset);
                                                     // Sends the amp's own current preset again with bit
                                                     // 0 clear, replacing any preview still showing.
-                                                    mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, 0xFFFE);
+                                                    amp.savePresetSync(amp.mPreset.getSlot(), amp.mPreset, 0xFFFE);
                                                     checkPresetChanged(mPreset);
                                                     Util.Toaster(mActivity, "Imported data discarded");
                                                 }
@@ -500,19 +500,19 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                                                     // Across these sub-dialog listeners, OK sets bit 0
                                                     // of the mask while Update and Cancel clear it. This
                                                     // follows the same split as 0xFFFF and 0xFFFE above.
-                                                    mAmp.savePresetSync(preset.getSlot(), preset, items | 1);
+                                                    amp.savePresetSync(preset.getSlot(), preset, items | 1);
                                                     checkPresetChanged(preset);
                                                 }
 
                                                 @Override
                                                 public void onUpdate(Preset preset, int items) {
-                                                    mAmp.savePresetSync(preset.getSlot(), preset, items & ~1);
+                                                    amp.savePresetSync(preset.getSlot(), preset, items & ~1);
                                                 }
 
                                                 @Override
                                                 public void onCancel(Preset preset, int items) {
                                                     mPreset = new Preset(preset);
-                                                    mAmp.savePresetSync(preset.getSlot(), preset, items & ~1);
+                                                    amp.savePresetSync(preset.getSlot(), preset, items & ~1);
                                                     checkPresetChanged(preset);
                                                 }
                                             });
@@ -528,9 +528,9 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                                                     // mOriginal. It then writes every element, rebuilds
                                                     // the controls and re-selects the slot.
                                                     mPreset = new Preset(mOriginal);
-                                                    mAmp.savePresetSync(mPreset.getSlot(), mPreset, 0xffff);
+                                                    amp.savePresetSync(mPreset.getSlot(), mPreset, 0xffff);
                                                     setupControls(mLayout);
-                                                    mAmp.selectPreset(mPreset.getSlot());
+                                                    amp.selectPreset(mPreset.getSlot());
                                                     checkPresetChanged(mPreset);
                                                 }
 
@@ -569,23 +569,23 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
 
 
     private void editSignalChain() {
-        final Mustang mAmp = MainActivity.amp;
+        final Mustang amp = MainActivity.amp;
         DialogEditSignalChain de = new DialogEditSignalChain("Signal Chain", mPreset, "Ok", "Cancel", new DialogEditSignalChain.DialogEditSignalChainListener() {
             @Override
             public void onOK(Preset preset, int items) {
-                mAmp.savePresetSync(preset.getSlot(), preset, items | 1);
+                amp.savePresetSync(preset.getSlot(), preset, items | 1);
                 checkPresetChanged(preset);
             }
 
             @Override
             public void onUpdate(Preset preset, int items) {
-                mAmp.savePresetSync(preset.getSlot(), preset, items & ~1);
+                amp.savePresetSync(preset.getSlot(), preset, items & ~1);
             }
 
             @Override
             public void onCancel(Preset preset, int items) {
                 mPreset = new Preset(preset);
-                mAmp.savePresetSync(preset.getSlot(), preset, items & ~1);
+                amp.savePresetSync(preset.getSlot(), preset, items & ~1);
                 checkPresetChanged(preset);
             }
         });

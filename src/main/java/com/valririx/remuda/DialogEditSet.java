@@ -161,7 +161,7 @@ public class DialogEditSet
                 "",
                 new DialogEditSong.DialogEditSongListener() {
                     @Override
-                    public void onOK(String songName,String songMediaName,long songMediaId, String docName)     {
+                    public void onOK(String songName,String oldSongName,long songMediaId, String docName)     {
                         if (songName.isEmpty()) {
                             Util.Toaster(getActivity(),"You must provide a name for the song!");
                         }

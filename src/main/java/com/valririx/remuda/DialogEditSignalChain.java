@@ -31,13 +31,13 @@ import android.widget.TextView;
 public class DialogEditSignalChain extends DialogFragment implements View.OnDragListener, View.OnLongClickListener, View.OnTouchListener {
     private static final String TAG = "SIGNALCHAIN";
     /**
-     * Every callback passes 60 as help. onOK receives the edited mPreset, onCancel the instance
+     * Every callback passes 60 as mask. onOK receives the edited mPreset, onCancel the instance
      * held in mOriginal, and onUpdate fires after each drop with the edited mPreset.
      */
     public static interface  DialogEditSignalChainListener {
-        public void onOK(Preset p, int help);
-        public void onCancel(Preset p, int help);
-        public void onUpdate(Preset p, int help);
+        public void onOK(Preset p, int mask);
+        public void onCancel(Preset p, int mask);
+        public void onUpdate(Preset p, int mask);
     }
 
     public View          mLayout;
@@ -137,32 +137,32 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
         // effectImageResIDs and effectImageColors.
         for(int i=0;i<4;i++) {
             Effect      fx = mPreset.mEffects[i];
-            ViewGroup v1 = chain.findViewWithTag(effectTags[i]);
+            ViewGroup scrap = chain.findViewWithTag(effectTags[i]);
 
-            if(v1!=null)
-                chain.removeView((View) v1.getParent());
+            if(scrap!=null)
+                chain.removeView((View) scrap.getParent());
 
-            v1 = (ViewGroup)inflater.inflate(R.layout.dialog_edit_signal_chain_scrap, null);
+            scrap = (ViewGroup)inflater.inflate(R.layout.dialog_edit_signal_chain_scrap, null);
 
-            TextView tv = v1.findViewById(R.id.signal_chain_item_label);
-            ImageView iv = v1.findViewById(R.id.signal_chain_item_image);
+            TextView tv = scrap.findViewById(R.id.signal_chain_item_label);
+            ImageView iv = scrap.findViewById(R.id.signal_chain_item_image);
 
             tv.setText(familyNames[i]);
             iv.setImageResource(effectImageResIDs[i]);
             iv.setColorFilter(effectImageColors[i]);
 
-            v1.setOnLongClickListener(this);
-            v1.setOnDragListener(this);
+            scrap.setOnLongClickListener(this);
+            scrap.setOnDragListener(this);
 
             // The id is a single bit (4, 8, 16 or 32), which the drop handler decodes back to the
             // effect index.
-            v1.setId(effectTags[i]);
+            scrap.setId(effectTags[i]);
 
             // The slot is read unsigned, e.g. a stored (byte)0xFF gives 255, which counts as after
             // the amp.
             int ptchOrder = fx.mData[18] & 0xff;
 
-            v1.setTag(ptchOrder);
+            scrap.setTag(ptchOrder);
 
             // Just figure out where to attach the scrap...
 
@@ -171,28 +171,28 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
                 // Effects are visited in index order, not slot order, so each scrap is put in
                 // front of the nearest higher slot before the amp that is already placed; if there
                 // is none, the scrap goes directly before the amp.
-                View v2 = null;
-                for (int n = ptchOrder + 1; v2 == null && n < 4; n++)
-                    v2 = chain.findViewWithTag(n);
-                if(v2!=null)
-                    chain.addView(v1,chain.indexOfChild(v2));
+                View nextScrap = null;
+                for (int n = ptchOrder + 1; nextScrap == null && n < 4; n++)
+                    nextScrap = chain.findViewWithTag(n);
+                if(nextScrap!=null)
+                    chain.addView(scrap,chain.indexOfChild(nextScrap));
                 else {
                     int position = chain.indexOfChild((ViewGroup)chain.findViewById(R.id.signal_chain_amp));
 
-                    chain.addView(v1,position);
+                    chain.addView(scrap,position);
                 }
             }
             else {
-                View v2 = null;
-                for (int n = ptchOrder + 1; v2 == null && n < 8; n++)
-                    v2 = chain.findViewWithTag(n);
+                View nextScrap = null;
+                for (int n = ptchOrder + 1; nextScrap == null && n < 8; n++)
+                    nextScrap = chain.findViewWithTag(n);
 
                 // After the amp the same rule applies, except that with no following slot the
                 // scrap is appended at the end.
-                if(v2!=null)
-                    chain.addView(v1,chain.indexOfChild(v2));
+                if(nextScrap!=null)
+                    chain.addView(scrap,chain.indexOfChild(nextScrap));
                 else
-                    chain.addView(v1);
+                    chain.addView(scrap);
             }
         }
     }
@@ -300,13 +300,13 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
                     break;
 
                 // Index of the drop target
-                int sourceIndex = oldParent.indexOfChild(target);
+                int targetIndex = oldParent.indexOfChild(target);
 
                 // Remove from old position
                 oldParent.removeView(draggingView);
 
                 // Add in new position
-                newParent.addView(draggingView,sourceIndex);
+                newParent.addView(draggingView,targetIndex);
 
                 draggingView.setAlpha(1.0f);
                 v.setAlpha(1.0f);
@@ -318,16 +318,16 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
 
                 for(int i=0; i<newParent.getChildCount();i++) {
                     // Every child of the chain, amp included, must be a ViewGroup.
-                    ViewGroup tmp = (ViewGroup)newParent.getChildAt(i);
+                    ViewGroup child = (ViewGroup)newParent.getChildAt(i);
 
                     // The amp is matched by id before the bit tests, since its resource id could
                     // also have those bits set.
-                    if (tmp.getId() == R.id.signal_chain_amp) {
+                    if (child.getId() == R.id.signal_chain_amp) {
                         ptchOrder = 4;   // Effects after the amp start at slot 4
-                        Log.d(TAG,"Amp:" + tmp.getTag());
+                        Log.d(TAG,"Amp:" + child.getTag());
                     }
                     else {
-                        int id = tmp.getId();
+                        int id = child.getId();
                         int index;
 
                         // Decodes the effectTags bit set as the id in setupControls: 4 gives
@@ -341,7 +341,7 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
                         else
                             index = 3;
 
-                        Log.d(TAG,"ID:" + tmp.getId() + " SLOT:" + ptchOrder);
+                        Log.d(TAG,"ID:" + child.getId() + " SLOT:" + ptchOrder);
 
                         mPreset.mEffects[index].mData[18] = (byte) ptchOrder;
                         ptchOrder += 1;

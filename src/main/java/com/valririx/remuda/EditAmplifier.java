@@ -216,7 +216,7 @@ public class EditAmplifier
         }
 
         @Override
-        public void onControlChanged(boolean userAction)
+        public void onControlChanged(boolean applyChange)
         {
             // determine which option was selected
             Amplifier.AmpType type = Amplifier.getAmpTypeById(mCtrl.getValue());

@@ -28,8 +28,8 @@ public class EditEffect implements ParamListener.ParamChangeListener {
         mListener = listener;
     }
 
-    public View create(String label, String tag, int paramIndex) {
-        mCurFxType = Effect.getFXTypeById(paramIndex);
+    public View create(String label, String tag, int curType) {
+        mCurFxType = Effect.getFXTypeById(curType);
         mLayout = (ViewGroup) mActivity.getLayoutInflater().inflate(R.layout.edit_dsp_scrap,
                 null);
         mLayout.setTag(tag);
@@ -38,7 +38,7 @@ public class EditEffect implements ParamListener.ParamChangeListener {
         MatrixCursor cur = Effect.getFXNamesCursor(mEffect.effectFamily,
                 mAmp.mDeviceSeries, -1);
         mFxTypeSelector = new ParamSpinner(mActivity, mLayout,
-                new EffectParamListener(mAmp, this, paramIndex));
+                new EffectParamListener(mAmp, this, curType));
         mFxTypeSelector.create((ViewGroup) mLayout.findViewById(R.id.edit_dsp_selector),
                 label, cur);
         ImageButton ib = (ImageButton) mFxTypeSelector.getLayout().findViewWithTag("action");
@@ -118,7 +118,7 @@ public class EditEffect implements ParamListener.ParamChangeListener {
             mCtrl.setValue(getParamValue());
         }
 
-        public void onControlChanged(boolean whileDragging) {
+        public void onControlChanged(boolean applyChange) {
             Effect.FxType newType = Effect.getFXTypeById(mCtrl.getValue());
             EditEffect.this.mEffect.setFXType(newType);
             EditEffect.this.mEffect.loadFXDefaults(EditEffect.this.mActivity.getPreferences(0), newType);

@@ -59,15 +59,15 @@ public class EditPedal {
      * placeholder is selected.
      */
     private void updatePedalNamesCursor (Exp1 pedal) {
-        Storage mStorage = new Storage (mActivity);
-        ArrayList<String> filenames = Util.stringsToArray(mStorage.getExternalPedalFiles());
+        Storage storage = new Storage (mActivity);
+        ArrayList<String> filenames = Util.stringsToArray(storage.getExternalPedalFiles());
         ArrayList<String> names = new ArrayList<String>();
         filenames.add(0, "");
         names.add(0, UNNAMED_SETUP);
         mCurrentSetupIdx = -1;
         for (int i=1; i < filenames.size(); i++) {
             Log.d(TAG, filenames.get(i));
-            ImportedPreset internal = mStorage.importPreset("presets", filenames.get(i));
+            ImportedPreset internal = storage.importPreset("presets", filenames.get(i));
             if ((internal.flags & 0x40) > 0) {
                 names.add(internal.getName());
                 // The -1 test keeps the first match when several stored setups equal the pedal.
@@ -89,11 +89,11 @@ public class EditPedal {
      */
     private void applySetup (String pedalName) {
         int slot = MainActivity.amp.mPreset.getSlot();
-        Storage mStorage = new Storage (mActivity);
+        Storage storage = new Storage (mActivity);
         Log.d(TAG, "Applying pedal setup:"+pedalName);
         MainActivity.amp.curNamedSetup = new String (pedalName);
         Log.d(TAG, MainActivity.amp.curNamedSetup+":"+pedalName);
-        ImportedPreset pedalSetup = mStorage.importPreset("presets", pedalName);
+        ImportedPreset pedalSetup = storage.importPreset("presets", pedalName);
 
         // Merged before copyData so the current preset's global pedal values are part of what gets
         // copied back into the preset.
@@ -101,7 +101,7 @@ public class EditPedal {
 
         // Read from the stored setup after the merge but before any copy. It is reapplied to amp
         // parameter 53 below, offset by 32, so a stored 40 becomes 8.
-        int initialMode = pedalSetup.mPedal.mData[25];
+        int controlledParam = pedalSetup.mPedal.mData[25];
 
         // each flag bit selects a part of the stored setup to apply
         if ((pedalSetup.flags & 1) > 0) {
@@ -110,7 +110,7 @@ public class EditPedal {
             if ((pedalSetup.flags & 2) > 0) {
                 MainActivity.amp.mPreset.mAmplifier.copyData(pedalSetup.mAmplifier);
                 // restore the amp parameter controlled by the pedal
-                MainActivity.amp.mPreset.mAmplifier.setParamByIndex(53, (byte)((initialMode&0xFF)-32), false);
+                MainActivity.amp.mPreset.mAmplifier.setParamByIndex(53, (byte)((controlledParam&0xFF)-32), false);
             }
             if ((pedalSetup.flags & 4) > 0)
                 MainActivity.amp.mPreset.mEffects[0].copyData(pedalSetup.mEffects[0]);
@@ -178,7 +178,7 @@ public class EditPedal {
                 if (UNNAMED_SETUP.equals(defaultName)) defaultName = "";
                 DialogSavePedal dialog = new DialogSavePedal(defaultName, new DialogSavePedal.DialogSavePedalListener() {
                     @Override
-                    public void onOK(String name, String mCategory) {
+                    public void onOK(String name, String oldName) {
                         Preset p = new Preset (mAmp.mPreset);
                         Log.d(TAG, "Expression Heel:"+p.mPedal.mData[22]);
                         int controlledFlag = p.mPedal.getControlledEffect();

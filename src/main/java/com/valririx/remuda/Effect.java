@@ -66,10 +66,10 @@ public class Effect extends AmpDSP
 	/**
 	 * Copies element by element, so the new effect does not share the source's array.
 	 */
-	public Effect(Effect fv1) {
-		effectFamily = fv1.effectFamily;
-		for(int i=0;i<fv1.mData.length;i++ ) {
-			mData[i] = fv1.mData[i];
+	public Effect(Effect toCopy) {
+		effectFamily = toCopy.effectFamily;
+		for(int i=0;i<toCopy.mData.length;i++ ) {
+			mData[i] = toCopy.mData[i];
 		}
 	}
 	

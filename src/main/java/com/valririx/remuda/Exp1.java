@@ -394,9 +394,9 @@ public class Exp1  extends AmpDSP {
 					sp.setSelection(getInitialMode());
 				}
 				else if (controlViewId == R.id.pedal_expression_parameters) {
-					Spinner param = (Spinner)v.findViewById(R.id.pedal_expression_control);
-					int paramIndex = param.getSelectedItemPosition();
-					if (paramIndex == 1) { //amplifier
+					Spinner controls = (Spinner)v.findViewById(R.id.pedal_expression_control);
+					int selectedControl = controls.getSelectedItemPosition();
+					if (selectedControl == 1) { //amplifier
 						// The amp stores the controlled parameter relative to AMP_PARAMS; adding
 						// it back makes it comparable with the cursor _id. With no match the
 						// selection is left as is.
@@ -412,10 +412,10 @@ public class Exp1  extends AmpDSP {
 							}
 						}
 					}
-					else if (paramIndex == 2 || paramIndex == 3 || paramIndex == 4 || paramIndex == 5) { //fx
+					else if (selectedControl == 2 || selectedControl == 3 || selectedControl == 4 || selectedControl == 5) { //fx
 						// Positions 2 to 5 map to mEffects[0] to [3]; effect byte 19 holds the
 						// chosen parameter.
-						Effect effect = mPreset.mEffects[paramIndex - 2];
+						Effect effect = mPreset.mEffects[selectedControl - 2];
 						ArrayList<String> list = effect.getParameterNames();
 						sp.setAdapter(new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1, list));
 						sp.setSelection(effect.mData[19] & 0xff);
@@ -560,10 +560,10 @@ public class Exp1  extends AmpDSP {
 							String[] from = new String[]{"_id", "name"};
 							int[] to = new int[]{R.id.pedal_param_index, R.id.pedal_param_name};
 
-							SimpleCursorAdapter scursor = new SimpleCursorAdapter(mActivity,R.layout.pedal_param_scrap, mc, from, to, 0);
+							SimpleCursorAdapter adapter = new SimpleCursorAdapter(mActivity,R.layout.pedal_param_scrap, mc, from, to, 0);
 
 							sp.setVisibility(View.VISIBLE);
-							sp.setAdapter(scursor);
+							sp.setAdapter(adapter);
 
 							int pid = (mPreset.mAmplifier.mData[Amplifier.PARAM_BASE_I+21] & 0xff) + Amplifier.PARAM_BASE_I;
 
@@ -586,10 +586,10 @@ public class Exp1  extends AmpDSP {
 					case 5: //fx
 						Effect effect = mPreset.mEffects[position-2];
 						ArrayList<String> list = effect.getParameterNames();
-						ArrayAdapter<String> sachet =
+						ArrayAdapter<String> adapter =
 						new ArrayAdapter<String>(mActivity, R.layout.spinner_col , list);
 						sp.setVisibility(View.VISIBLE);
-						sp.setAdapter(sachet);
+						sp.setAdapter(adapter);
 						sp.setSelection((effect.mData[19] & 0xff));
 						break;
 				}

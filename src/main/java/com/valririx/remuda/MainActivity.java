@@ -162,15 +162,15 @@ public class MainActivity extends AppCompatActivity {
      * The first argument becomes the subject and the second the body. The handler passes the
      * message, then the trace.
      */
-    protected void sendEmailStack(String stack, String causedError) {
+    protected void sendEmailStack(String errorCause, String errorTrace) {
         Log.i("Send email", "");
         String[] TO = {"support@crashreports.example"};
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, stack);
-        emailIntent.putExtra(Intent.EXTRA_TEXT, causedError);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, errorCause);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, errorTrace);
 
         // The activity finishes only after the chooser starts. If no app handles ACTION_SEND, a
         // toast shows and the activity stays.
@@ -341,30 +341,30 @@ public class MainActivity extends AppCompatActivity {
         File musicRoot = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         // For backups
-        File mRemudaBackup = new File(musicRoot, "remuda/backup");
+        File remudaBackup = new File(musicRoot, "remuda/backup");
         // Will attempt to create all the subfolders
-        if (!mRemudaBackup.exists())
-            if (!mRemudaBackup.mkdirs())
+        if (!remudaBackup.exists())
+            if (!remudaBackup.mkdirs())
                 Util.Toaster(this,
                         "Couldn't create Remuda working folder at MUSIC/REMUDA/BACKUP. Backup and Restore may not work.");
 
         // For presets
-        File mRemudaPresets = new File(musicRoot, "remuda/presets");
+        File remudaPresets = new File(musicRoot, "remuda/presets");
         // Will attempt to create all the subfolders
-        if (!mRemudaPresets.exists())
-            if (!mRemudaPresets.mkdirs())
+        if (!remudaPresets.exists())
+            if (!remudaPresets.mkdirs())
                 Util.Toaster(this,
                         "Couldn't create Remuda working folder at MUSIC/REMUDA/PRESETS. Loading and Saving Presets may not work.");
 
         // Copy the default preset list to presets, but only if we were
         // successful in making the path
-        if (mRemudaPresets.exists()) {
+        if (remudaPresets.exists()) {
             // The bundled pedal presets are copied only when the presets folder exists.
             storage.copyRAWtoStorage(R.raw.stompwah, "remuda/presets/stompwah.pedal", false);
             storage.copyRAWtoStorage(R.raw.modwah, "remuda/presets/modwah.pedal", false);
         }
         // For performance lists of songs and presets
-        File mRemudaPerformance = new File(musicRoot, "remuda/performance");
+        File remudaPerformance = new File(musicRoot, "remuda/performance");
     }
 
     @Override
@@ -649,28 +649,28 @@ public class MainActivity extends AppCompatActivity {
 
         if (id == R.id.action_perform) {
             Log.d(TAG, "Switching to Performance fragment");
-            PerformanceFragment fragmentPresets = new PerformanceFragment();
+            PerformanceFragment fragmentPerformance = new PerformanceFragment();
             // Give the fragment some data from the activity
             Bundle data = new Bundle();
-            fragmentPresets.setArguments(data);
+            fragmentPerformance.setArguments(data);
             // Remove the local fragment(s)
             FragmentTransaction transaction = fragmentManager
                     .beginTransaction();
-            transaction.replace(R.id.container, fragmentPresets);
+            transaction.replace(R.id.container, fragmentPerformance);
             transaction.addToBackStack(null);
             transaction.commit();
             return true;
         }
 
         if (id == R.id.action_ampcontrol) {
-            AmpControlFragment fragmentPresets = new AmpControlFragment();
+            AmpControlFragment fragmentAmpControl = new AmpControlFragment();
             // Give the fragment some data from the activity
             Bundle data = new Bundle();
-            fragmentPresets.setArguments(data);
+            fragmentAmpControl.setArguments(data);
             // Remove the local fragment(s)
             FragmentTransaction transaction = fragmentManager
                     .beginTransaction();
-            transaction.replace(R.id.container, fragmentPresets);
+            transaction.replace(R.id.container, fragmentAmpControl);
             transaction.addToBackStack(null);
             transaction.commit();
             return true;

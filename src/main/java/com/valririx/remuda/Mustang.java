@@ -469,11 +469,11 @@ public class Mustang {
 
     /**
      * idx2flag maps effect index 0..3 to save flags 0x04..0x20, so only that effect's packet is
-     * saved. For example, widg 2 maps to 0x10 and mEffects[2]. An index above 3 throws.
+     * saved. For example, effectIndex 2 maps to 0x10 and mEffects[2]. An index above 3 throws.
      */
-    public void activateEffect(int widg, boolean state) {
-        mPreset.mEffects[widg].setActive(state);
-        savePresetSync(mPreset.getSlot(), mPreset, idx2flag[widg]);
+    public void activateEffect(int effectIndex, boolean state) {
+        mPreset.mEffects[effectIndex].setActive(state);
+        savePresetSync(mPreset.getSlot(), mPreset, idx2flag[effectIndex]);
         notifyMustangListeners("change", mPreset);
         return;
     }
@@ -500,14 +500,14 @@ public class Mustang {
         @Override
         public void onReceive(byte[] message) {
 
-            int n;
+            int expectedSlot;
             byte[] firmware_req = {(byte) 0xff, (byte) 0xc1};
             Log.d(TAG, Util.bytesToHex(message, 0, PACKET_SIZE));
             ByteBuffer bb = ByteBuffer.wrap(message);
             // The first two bytes, read big-endian and masked to unsigned, give the packet type:
             // bytes 0x1c 0x01 give 0x1c01.
             long packet_type = bb.getShort(0) & 0xffff;
-            int count;
+            int slot;
             switch (mAmpState) {
 
                 case AMP_STATE_GETTING_VERSION:
@@ -528,8 +528,8 @@ public class Mustang {
                         // Builds a yyyymmdd signature from "Mon day year" text. "May 3 2010" gives
                         // "20100503". An unknown month leaves mm at 0. Fewer than three words, or
                         // a non-numeric day or year, throws.
-                        String tmp = String.format("%04d%02d%02d", Integer.parseInt(split[2]), mm, Integer.parseInt(split[1]));
-                        Log.d(TAG, "Signature:" + tmp);
+                        String signature = String.format("%04d%02d%02d", Integer.parseInt(split[2]), mm, Integer.parseInt(split[1]));
+                        Log.d(TAG, "Signature:" + signature);
 
                         // The state and counter change before the request goes out, so the first
                         // reply is already handled as a name packet.
@@ -545,7 +545,7 @@ public class Mustang {
                         // with a message and a disconnect. Other firmware sends two per name. The
                         // current preset takes mPacketsPerPreset packets on model "III" and 7
                         // otherwise.
-                        if (tmp.equals("20100503")) {
+                        if (signature.equals("20100503")) {
                             Log.d(TAG, "Detected firmware version 1.1");
 
                             mPacketsPerPresetName = 1;
@@ -569,9 +569,9 @@ public class Mustang {
                         // is packets so far divided by packets per name: with 2 per name, packet 5
                         // belongs to slot 2. A packet for any other slot is logged and dropped
                         // without advancing the counter.
-                        count = bb.getShort(3);
-                        n = mLoadStatePacketsReceived / mPacketsPerPresetName;
-                        if (count == n) {
+                        slot = bb.getShort(3);
+                        expectedSlot = mLoadStatePacketsReceived / mPacketsPerPresetName;
+                        if (slot == expectedSlot) {
                             mPreset.changed = false;
                             mPreset.decode(ByteBuffer.wrap(message), 0xffff);
 
@@ -600,7 +600,7 @@ public class Mustang {
                                 mLoadStatePacketsReceived = 0;
                             }
                         } else {
-                            Log.e(TAG, "Slot incorrect. Expected " + n + " got:" + count);
+                            Log.e(TAG, "Slot incorrect. Expected " + expectedSlot + " got:" + slot);
                         }
                     } else {
                         Log.e(TAG, String.format("Expecting 0x0100 got: 0x%04x", packet_type));

@@ -31,10 +31,10 @@ public class ParamFormat {
         mUnits = "";
     }
 
-    ParamFormat(byte value, int max, int min, String format){
+    ParamFormat(byte value, int min, int max, String format){
         this(value);
-        mMin = max;
-        mMax = min;
+        mMin = min;
+        mMax = max;
         mPrecision = 1;
         mFormat = format;
         mUnits = "";

@@ -209,11 +209,11 @@ public class ParamSeekBar extends ParamControl implements View.OnClickListener, 
 	/**
 	 * Clamps into 0..max. For example, progress 252 adjusted by +7 gives 255.
 	 */
-	private void doAdjust(SeekBar seekBar, int adjustList) {
+	private void doAdjust(SeekBar seekBar, int adjustment) {
 		int progress = seekBar.getProgress();
 		int max = seekBar.getMax();
-		progress += adjustList;
-		if (adjustList >= 0) {
+		progress += adjustment;
+		if (adjustment >= 0) {
 			seekBar.setProgress( (progress < max) ? progress : max);
 		}
 		else {

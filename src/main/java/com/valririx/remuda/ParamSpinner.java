@@ -125,10 +125,10 @@ public class ParamSpinner extends ParamControl implements
 	public ParamSpinner create(int spinnerLayoutId, String label, MatrixCursor list)
     {
         LayoutInflater inflater = mActivity.getLayoutInflater();
-        ViewGroup spinners = (ViewGroup) inflater.inflate(spinnerLayoutId,
+        ViewGroup layout = (ViewGroup) inflater.inflate(spinnerLayoutId,
                 null);
-        mParent.addView(spinners);
-        create(spinners, label, list);
+        mParent.addView(layout);
+        create(layout, label, list);
         return this;
     }
 
@@ -136,9 +136,9 @@ public class ParamSpinner extends ParamControl implements
      * The layout must contain views tagged "label", "value" and "spinner". The adapter is set
      * before the listener is attached, and only then is the listener marked ready and notified.
      */
-    public ParamSpinner create(ViewGroup spinners, String label, MatrixCursor list)
+    public ParamSpinner create(ViewGroup layout, String label, MatrixCursor list)
     {
-        mLayout = spinners;
+        mLayout = layout;
         String tag = "row_" + ((ParamListener) onChangeListener).getParamId();
         mLayout.setTag(tag);
         TextView cfgLabel = (TextView) mLayout.findViewWithTag("label");
@@ -243,14 +243,14 @@ public class ParamSpinner extends ParamControl implements
 	    return -1;
 	}
 
-    private int getItemIndex(String id)
+    private int getItemIndex(String name)
     {
         int count = mSpinner.getCount();
         for (int i = 0; i < count; i++)
         {
             Cursor item = (Cursor) mSpinner.getItemAtPosition(i);
             String val = item.getString(item.getColumnIndexOrThrow("name"));
-            if (id.equals(val))
+            if (name.equals(val))
             {
                 return i;
             }

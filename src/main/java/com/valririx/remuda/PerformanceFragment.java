@@ -466,7 +466,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
                     getString(R.string.dlg_add_song_prompt), "new song title", getString(android.R.string.ok), getString(android.R.string.cancel), "", -1L, "",
                         new DialogEditSong.DialogEditSongListener() {
                             @Override
-                            public void onOK(String name, String arg, long id, String doc) {
+                            public void onOK(String name, String oldName, long id, String doc) {
                                 View song;
 
                                 if (name.isEmpty()) {
@@ -603,8 +603,8 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
         String title=sd.getTitle();
         int mediaId=sd.getMediaId();
         String mediaName=sd.getMediaName();
-        String songs=sd.getDocName();
-        String def=String.format("title:%s;media:%s;mediaName:%s,doc:%s;", title, mediaId, mediaName, songs);
+        String docName=sd.getDocName();
+        String def=String.format("title:%s;media:%s;mediaName:%s,doc:%s;", title, mediaId, mediaName, docName);
 
         // The SongData preset list is rebuilt from the radio buttons in display order, capped at
         // SONG_MAX_PRESETS, so the buttons decide what is stored.
@@ -660,29 +660,29 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
     }
 
     // setSongData sets up song with title, media ID, and document name in a new view.
-    private void setSongData(View public_view) {
-        SongData sd=(SongData)public_view.getTag();
+    private void setSongData(View songView) {
+        SongData sd=(SongData)songView.getTag();
 
-        setSongData(public_view, sd.getTitle(), sd.getMediaId(), sd.getDocName());
+        setSongData(songView, sd.getTitle(), sd.getMediaId(), sd.getDocName());
         if (sd.getDocName().equals(""))
             sd.setDocVisible(false);
 
-        updateSongUI(public_view);
+        updateSongUI(songView);
     }
 
     /**
      * Every load, add and edit passes through here. The songPlayMedia call with id -1 releases
      * whatever player exists, whichever song it belongs to.
      */
-    private void setSongData(View public_view, String name, int id, String doc) {
+    private void setSongData(View songView, String name, int id, String doc) {
         // Stop the file if it is playing and if it is the one this view is based on.
-        songPlayMedia(public_view, -1);
+        songPlayMedia(songView, -1);
 
         // Apply this information to the currently active song
-        SongData sd=(SongData)public_view.getTag();
+        SongData sd=(SongData)songView.getTag();
         if (sd==null) {
-            sd = new SongData(public_view, name, id, "", doc, false);
-            public_view.setTag(sd);
+            sd = new SongData(songView, name, id, "", doc, false);
+            songView.setTag(sd);
         } else {
             if (!sd.getTitle().equalsIgnoreCase(name))
                 sd.setTitle(name);
@@ -690,15 +690,15 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
             sd.setDocName(doc);
         }
 
-        ((TextView)public_view.findViewById(R.id.song_title)).setText(name);
+        ((TextView)songView.findViewById(R.id.song_title)).setText(name);
 
         // The play button's tag holds the media id as a decimal string, read back by the play
         // click. An id of -1 becomes "-1" and keeps the button hidden.
         String temp=String.format("%d",id);
-        public_view.findViewById(R.id.song_play).setTag(temp);
-        public_view.findViewById(R.id.song_play).setVisibility(id==-1 ? View.INVISIBLE : View.VISIBLE);
+        songView.findViewById(R.id.song_play).setTag(temp);
+        songView.findViewById(R.id.song_play).setVisibility(id==-1 ? View.INVISIBLE : View.VISIBLE);
 
-        public_view.findViewById(R.id.song_doc_view).setVisibility(doc.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        songView.findViewById(R.id.song_doc_view).setVisibility(doc.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 
         sd.setTitle(name);
         sd.setMediaId(id);
@@ -723,12 +723,12 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
         return last_name;
     }
 
-    private void songRenderPDF(ViewGroup public_view) {
-        SongData sd=(SongData)public_view.getTag();
+    private void songRenderPDF(ViewGroup songView) {
+        SongData sd=(SongData)songView.getTag();
         File path= Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS);
 
-        ImageView iv=(ImageView)public_view.findViewById(R.id.song_document_pdf);
+        ImageView iv=(ImageView)songView.findViewById(R.id.song_document_pdf);
         Log.d(TAG, iv.toString());
 
         // Rendering happens only when this song has no renderer yet. The path is the public
@@ -873,7 +873,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
                 ImageButton songPlayImageButton = (ImageButton) song.findViewById(R.id.song_play);
                 songTitleTextView.getText().toString();
                 Long.parseLong(songPlayImageButton.getTag().toString());
-                final ViewGroup public_view=song;
+                final ViewGroup songView=song;
 
                 // Use the song data to make sure we're getting the real data
                 final String oldTitle = sd.getTitle();
@@ -901,7 +901,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
                                     sd.setDocName(doc);
                                     sd.setDocVisible(true);
                                     sd.mPDFRender=null;
-                                    songRenderPDF(public_view);
+                                    songRenderPDF(songView);
                                 }
 
                                 // Save the document name in song props
@@ -925,15 +925,15 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
                                     renamed=false;
 
                                 sd.setMediaId((int)id);
-                                updateSongUI(public_view);
+                                updateSongUI(songView);
 
                                 // This rewrites title, media id and doc in the SongData and in the
                                 // visible title and play button, and releases any playing media.
-                                setSongData(public_view, name, (int)id, doc);
+                                setSongData(songView, name, (int)id, doc);
 
                                 // Save the song
                                 Log.d(TAG, "Saving Song:"+sd.buildSongDef());
-                                saveSong(public_view);
+                                saveSong(songView);
 
                                 // Reload the songs and highlight the right one when the song was renamed
                                 if (renamed) {
@@ -1480,21 +1480,21 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
 
         Prefs prefs=new Prefs(context);
         String pattern=Util.getSongKey(".*", ".*");
-        String replacement;
+        String oldEntry;
 
-        final int MAX_PRESETS=10000;     // The maximum number of prefs entries this code will search through
+        final int MAX_PREF_ENTRIES=10000;     // The maximum number of prefs entries this code will search through
         int i=0;
         // The scan stops at the first empty key from enumPrefs, or after 10000 keys. Every matched
         // key is written back even when nothing was replaced.
-        while ((i<MAX_PRESETS) && (key=prefs.enumPrefs(pattern, i)).length()>0) {
+        while ((i<MAX_PREF_ENTRIES) && (key=prefs.enumPrefs(pattern, i)).length()>0) {
             def=prefs.getPref(key, "");
 
             // Replace the literal "preset:<name>;" entries
-            replacement="preset:"+name+";";
+            oldEntry="preset:"+name+";";
             // Only the exact, case-sensitive text "preset:<name>;" is replaced. Renaming Lead to
             // Crunch turns "preset:Lead;" into "preset:Crunch;" but leaves "preset:lead;" and
             // "preset:Leader;" alone.
-            def=def.replace(replacement, "preset:"+newname+";");
+            def=def.replace(oldEntry, "preset:"+newname+";");
             prefs.setPref(key, def);
 
             i++;
@@ -1541,14 +1541,14 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
 
     // updateSongUI updates all controls on a song to be active or inactive. This option visually
     // highlights the current song control(s) and makes the others inactive.
-    private void updateSongUI(View public_view) {
+    private void updateSongUI(View songView) {
         // Only the view equal to mCurrentSong gets enabled controls. Every other song shows just
         // its title at alpha 0.65, with its controls and presets hidden. Callers set or clear
         // mCurrentSong before calling this.
-        boolean enabled=public_view.equals(mCurrentSong);
-        RadioGroup rg=(RadioGroup)public_view.findViewById(R.id.song_preset_group);
+        boolean enabled=songView.equals(mCurrentSong);
+        RadioGroup rg=(RadioGroup)songView.findViewById(R.id.song_preset_group);
 
-        SongData sd=(SongData)public_view.getTag();
+        SongData sd=(SongData)songView.getTag();
         boolean media=sd.getMediaId()!=-1 ? true : false;
         boolean doc=sd.getDocName().equalsIgnoreCase("") ? false : true;
         boolean docvis=sd.getDocVisible();
@@ -1556,47 +1556,47 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
         Log.d(TAG, "Updating song UI");
         View v;
         // Make song title visible and highlight if active
-        v=public_view.findViewById(R.id.song_title);
+        v=songView.findViewById(R.id.song_title);
         TextView sg=(TextView)v;
         if (sg!=null) {
             ((TextView)v).setText(sd.getTitle());
-            public_view.findViewById(R.id.song_title).setVisibility(View.VISIBLE);
-            public_view.findViewById(R.id.song_title).setAlpha(enabled ? 1.0f : 0.65f);
-            ((TextView)public_view.findViewById(R.id.song_title)).setTextColor(getResources().getColor(enabled ? R.color.ui_cyan2_grad_start : R.color.app_text_color));
+            songView.findViewById(R.id.song_title).setVisibility(View.VISIBLE);
+            songView.findViewById(R.id.song_title).setAlpha(enabled ? 1.0f : 0.65f);
+            ((TextView)songView.findViewById(R.id.song_title)).setTextColor(getResources().getColor(enabled ? R.color.ui_cyan2_grad_start : R.color.app_text_color));
         } else
             Log.e(TAG, "No title in updateSongUI");
 
         // Doc viewer only enabled when mSDK_21 is set
-        public_view.findViewById(R.id.song_doc_view).setEnabled(enabled && mSDK_21);
-        public_view.findViewById(R.id.song_play).setEnabled(enabled);
-        public_view.findViewById(R.id.song_delete).setEnabled(!mLocked && enabled);
-        public_view.findViewById(R.id.song_edit).setEnabled(!mLocked && enabled);
+        songView.findViewById(R.id.song_doc_view).setEnabled(enabled && mSDK_21);
+        songView.findViewById(R.id.song_play).setEnabled(enabled);
+        songView.findViewById(R.id.song_delete).setEnabled(!mLocked && enabled);
+        songView.findViewById(R.id.song_edit).setEnabled(!mLocked && enabled);
         // Adding is enabled only below SONG_MAX_PRESETS buttons, which keeps a song at three
         // presets at most. The QAP code copies exactly that many.
-        public_view.findViewById(R.id.song_preset_add).setEnabled(rg.getChildCount()<SONG_MAX_PRESETS && enabled && !mLocked);
-        public_view.findViewById(R.id.song_preset_delete).setEnabled(rg.getChildCount()>0 && enabled && !mLocked);
-        public_view.findViewById(R.id.song_preset_edit).setEnabled(rg.getChildCount()>0 && enabled && !mLocked);
+        songView.findViewById(R.id.song_preset_add).setEnabled(rg.getChildCount()<SONG_MAX_PRESETS && enabled && !mLocked);
+        songView.findViewById(R.id.song_preset_delete).setEnabled(rg.getChildCount()>0 && enabled && !mLocked);
+        songView.findViewById(R.id.song_preset_edit).setEnabled(rg.getChildCount()>0 && enabled && !mLocked);
 
         // Set graphical visible state
-        public_view.findViewById(R.id.song_doc_view).setAlpha(enabled ? 1.0f : 0.25f);
-        public_view.findViewById(R.id.song_play).setAlpha(enabled ? 1.0f : 0.25f);
-        public_view.findViewById(R.id.song_delete).setAlpha(enabled ? 1.0f : 0.25f);
-        public_view.findViewById(R.id.song_edit).setAlpha(enabled ? 1.0f : 0.25f);
-        public_view.findViewById(R.id.song_preset_label).setAlpha(enabled ? 1.0f : 0.25f);
-        public_view.findViewById(R.id.song_preset_add).setAlpha(enabled ? 1.0f : 0.25f);
-        public_view.findViewById(R.id.song_preset_edit).setAlpha(enabled ? 1.0f : 0.25f);
-        public_view.findViewById(R.id.song_preset_delete).setAlpha(enabled ? 1.0f : 0.25f);
+        songView.findViewById(R.id.song_doc_view).setAlpha(enabled ? 1.0f : 0.25f);
+        songView.findViewById(R.id.song_play).setAlpha(enabled ? 1.0f : 0.25f);
+        songView.findViewById(R.id.song_delete).setAlpha(enabled ? 1.0f : 0.25f);
+        songView.findViewById(R.id.song_edit).setAlpha(enabled ? 1.0f : 0.25f);
+        songView.findViewById(R.id.song_preset_label).setAlpha(enabled ? 1.0f : 0.25f);
+        songView.findViewById(R.id.song_preset_add).setAlpha(enabled ? 1.0f : 0.25f);
+        songView.findViewById(R.id.song_preset_edit).setAlpha(enabled ? 1.0f : 0.25f);
+        songView.findViewById(R.id.song_preset_delete).setAlpha(enabled ? 1.0f : 0.25f);
 
         // Set logical visible state (only show when active and available)
-        public_view.findViewById(R.id.song_doc_view).setVisibility(enabled && doc && mSDK_21 ? View.VISIBLE : View.GONE);
-        public_view.findViewById(R.id.song_play).setVisibility(enabled && media ? View.VISIBLE : View.GONE);
-        public_view.findViewById(R.id.song_delete).setVisibility(enabled && !mLocked ? View.VISIBLE : View.GONE);
-        public_view.findViewById(R.id.song_edit).setVisibility(enabled & !mLocked ? View.VISIBLE : View.GONE);
-        public_view.findViewById(R.id.song_preset_label).setVisibility(enabled & !mLocked ? View.VISIBLE : View.GONE);
-        public_view.findViewById(R.id.song_preset_add).setVisibility(enabled & !mLocked ? View.VISIBLE : View.GONE);
-        public_view.findViewById(R.id.song_preset_edit).setVisibility(enabled & !mLocked ? View.VISIBLE : View.GONE);
-        public_view.findViewById(R.id.song_preset_delete).setVisibility(enabled & !mLocked ? View.VISIBLE : View.GONE);
-        public_view.findViewById(R.id.song_document_pdf).setVisibility(enabled && doc && docvis ? View.VISIBLE : View.GONE);
+        songView.findViewById(R.id.song_doc_view).setVisibility(enabled && doc && mSDK_21 ? View.VISIBLE : View.GONE);
+        songView.findViewById(R.id.song_play).setVisibility(enabled && media ? View.VISIBLE : View.GONE);
+        songView.findViewById(R.id.song_delete).setVisibility(enabled && !mLocked ? View.VISIBLE : View.GONE);
+        songView.findViewById(R.id.song_edit).setVisibility(enabled & !mLocked ? View.VISIBLE : View.GONE);
+        songView.findViewById(R.id.song_preset_label).setVisibility(enabled & !mLocked ? View.VISIBLE : View.GONE);
+        songView.findViewById(R.id.song_preset_add).setVisibility(enabled & !mLocked ? View.VISIBLE : View.GONE);
+        songView.findViewById(R.id.song_preset_edit).setVisibility(enabled & !mLocked ? View.VISIBLE : View.GONE);
+        songView.findViewById(R.id.song_preset_delete).setVisibility(enabled & !mLocked ? View.VISIBLE : View.GONE);
+        songView.findViewById(R.id.song_document_pdf).setVisibility(enabled && doc && docvis ? View.VISIBLE : View.GONE);
 
         rg.setVisibility(enabled ? View.VISIBLE : View.GONE);
         for (int i=0; i<rg.getChildCount(); i++)
@@ -1818,18 +1818,18 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
                     Log.i(TAG, "In song drag listener");
 
                     // Get the ViewSong object and rearrange it in the dragged over position
-                    ViewGroup rg = (ViewGroup) vi.getParent();
+                    ViewGroup songGroup = (ViewGroup) vi.getParent();
                     vi.setAlpha(1.0f);
                     dest.setAlpha(1.0f);
 
-                    int dstIndex = rg.indexOfChild(dest);
-                    int curIndex = rg.indexOfChild(vi);
-                    rg.removeView(vi);
+                    int dstIndex = songGroup.indexOfChild(dest);
+                    int curIndex = songGroup.indexOfChild(vi);
+                    songGroup.removeView(vi);
 
                     // The target index is read before vi is removed, so a song dragged down lands
                     // after the target and one dragged up lands before it. In A B C D, dropping A
                     // on C gives B C A D, and dropping D on B gives A D B C.
-                    rg.addView(vi, dstIndex);
+                    songGroup.addView(vi, dstIndex);
 
                     // Save the new song set after re-ordering
                     saveSet(getSelectedSetName());

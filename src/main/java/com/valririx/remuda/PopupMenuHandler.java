@@ -26,11 +26,11 @@ public class PopupMenuHandler implements View.OnClickListener
         void onPresetParametersChange();
     }
     PopupMenuListener mListener;
-	public PopupMenuHandler(Activity activity, Mustang p, Preset pr)
+	public PopupMenuHandler(Activity activity, Mustang amp, Preset original)
 	{
 		mActivity = activity;
-		mAmp = p;
-		mOriginal = pr;
+		mAmp = amp;
+		mOriginal = original;
 	}
 	@Override
 	public void onClick(View v)
@@ -39,11 +39,11 @@ public class PopupMenuHandler implements View.OnClickListener
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.preset_actions, popup.getMenu());
 		Prefs prefs = new Prefs((Activity) mActivity);
-		Boolean hasPedal = prefs.getPref(
+		Boolean hidePedal = prefs.getPref(
 		        mActivity.getString(R.string.pref_pedal_hide_key), false);
 		// The pedal item stays only when the amp reports a pedal and the preference reads true.
 		// The preference defaults to false.
-		if (!MainActivity.amp.hasPedal() || !hasPedal)
+		if (!MainActivity.amp.hasPedal() || !hidePedal)
 		{
 		    popup.getMenu().removeItem(R.id.preset_action_edit_pedal);
 		}
@@ -227,7 +227,7 @@ public class PopupMenuHandler implements View.OnClickListener
 				            new DialogGetString.DialogGetStringListener()
                     {
                         @Override
-                        public void onOK(String name, String fol)
+                        public void onOK(String name, String current)
                         {
                             Storage storage = new Storage(mActivity);
                             storage.exportPreset(mAmp.mPreset, (char)0xffff, "presets",
@@ -244,14 +244,14 @@ public class PopupMenuHandler implements View.OnClickListener
                             "Ok", "Cancel", new DialogEditSignalChain.DialogEditSignalChainListener()
                     {
                         @Override
-                        public void onUpdate(Preset p, int mode)
+                        public void onUpdate(Preset p, int mask)
                         {
-                            // Bit 0 of mode is always cleared before saving; mode 3 is sent as 2.
-                            mAmp.savePresetAsync(p.getSlot(), p, mode & ~1);
+                            // Bit 0 of mask is always cleared before saving; mask 3 is sent as 2.
+                            mAmp.savePresetAsync(p.getSlot(), p, mask & ~1);
                         }
 
                         @Override
-                        public void onCancel(Preset p, int mode)
+                        public void onCancel(Preset p, int mask)
                         {
                             // On cancel the dialog's preset is adopted and sent only when it
                             // differs from the current one.
@@ -259,12 +259,12 @@ public class PopupMenuHandler implements View.OnClickListener
                             {
                     		    mAmp.mPreset = new Preset(p);
                 			    int newSlot = p.getSlot();
-                			    mAmp.savePresetAsync(newSlot, p, mode & ~1);
+                			    mAmp.savePresetAsync(newSlot, p, mask & ~1);
                             }
                         }
 
                         @Override
-                        public void onOK(Preset p, int mode)
+                        public void onOK(Preset p, int mask)
                         {
                         }
                     });
@@ -280,22 +280,22 @@ public class PopupMenuHandler implements View.OnClickListener
                             new DialogEditPedal.DialogEditPedalListener()
                     {
                         @Override
-                        public void onOK(Preset p, int mode)
+                        public void onOK(Preset p, int mask)
                         {
                         }
                         @Override
-                        public void onUpdate(Preset p, int mode)
+                        public void onUpdate(Preset p, int mask)
                         {
-                            mAmp.savePresetAsync(p.getSlot(), p, mode & ~1);
+                            mAmp.savePresetAsync(p.getSlot(), p, mask & ~1);
                         }
                         @Override
-                        public void onCancel(Preset p, int mode)
+                        public void onCancel(Preset p, int mask)
                         {
                             // Preset.equals leaves out the pedal, so the pedal is compared too.
                             if (!p.equals(mAmp.mPreset) || !Arrays.equals(p.mPedal.mData, mAmp.mPreset.mPedal.mData))
                             {
                     			mAmp.mPreset = new Preset(p);
-                			    mAmp.savePresetSync(p.getSlot(), p, mode & ~1);
+                			    mAmp.savePresetSync(p.getSlot(), p, mask & ~1);
                             }
                         }
                     });

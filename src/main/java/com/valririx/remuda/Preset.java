@@ -158,7 +158,7 @@ public class Preset {
 	 */
 	public boolean decode(ByteBuffer bytes, int decodeSection) {
 		short code = bytes.getShort(bytes.position() + 0);
-		byte flags = bytes.get(bytes.position() + 2);
+		byte section = bytes.get(bytes.position() + 2);
 		byte slot = bytes.get(bytes.position() + 3);
 		changed = false;
 
@@ -166,7 +166,7 @@ public class Preset {
 		case GSP_SEL_DSP_TYPE:
 		case GSP_SEL_PRESET_TYPE:
 			// section ids as sent by the amp
-			switch (flags) {
+			switch (section) {
 			case GSP_NOCOLLAPSE:
 				changed = true;
 				break;
@@ -220,7 +220,7 @@ public class Preset {
 			break;
 		case GSP_UPD_TYPE:
 			// Update packets leave changed false, and an unknown id here reads nothing.
-			switch (flags) {
+			switch (section) {
 			case GSP_UPD_TYPE_AMP:
 				mAmplifier.decodeUpdate(bytes);
 				updated = true;
@@ -321,15 +321,15 @@ public class Preset {
 		}
 	}
 
-	public String bytesToString(byte[] value, int indexer, int length) {
+	public String bytesToString(byte[] value, int offset, int length) {
 		String res;
 		res = new String("");
 		// Reading stops at a zero byte, after length bytes, or at the array end. Each byte is
 		// sign-extended, so 0x80-0xFF become chars 0xFF80-0xFFFF.
-		for (int i = 0; (i < value.length - indexer) && (i < length); i++) {
-			if (value[i + indexer] == 0)
+		for (int i = 0; (i < value.length - offset) && (i < length); i++) {
+			if (value[i + offset] == 0)
 				break;
-			res = res.concat(Character.toString((char) value[i + indexer]));
+			res = res.concat(Character.toString((char) value[i + offset]));
 		}
 		return res;
 	}

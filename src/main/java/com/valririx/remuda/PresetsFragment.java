@@ -193,9 +193,9 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                 if (v instanceof  RadioButton) {
                     ViewGroup owner = (ViewGroup) view.getParent();
                     int nSource = Integer.parseInt(view.getTag().toString());
-                    String n = amp.mPresets.get(nSource).getName();
+                    String name = amp.mPresets.get(nSource).getName();
 
-                    new DialogRunTask("Dropping " + n + " on slot " + v.getTag().toString(),
+                    new DialogRunTask("Dropping " + name + " on slot " + v.getTag().toString(),
                             new DoSwap(owner, view, v) )
                             .show(getActivity().getFragmentManager(), "DropTask");
                 }
@@ -230,18 +230,18 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
         }
         else
         {
-            final Preset mPreset = amp.mPreset;
-            final String oldName = mPreset.getName();
+            final Preset preset = amp.mPreset;
+            final String oldName = preset.getName();
             // Keep a copy of the preset before editing so that onCancel can write the original
             // values back to the amp.
-            final Preset originalPreset = new Preset(mPreset);
+            final Preset originalPreset = new Preset(preset);
             mDialogOpen = true;
 
             DialogEditPreset df = new DialogEditPreset("Edit Preset...", amp.mPreset, getString(R.string.btn_ok_text), getString(R.string.btn_close_text),
                     new DialogEditPreset.DialogEditPresetListener()
                     {
                         @Override
-                        public void onOK(Preset thePreset, int mutants)
+                        public void onOK(Preset thePreset, int mask)
                         {
                             Log.d(TAG, "OnOK in presets fragment");
 
@@ -257,7 +257,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
 
                             // Setting bit 0 here marks the preset as changed. onUpdate clears the
                             // same bit for intermediate saves.
-                            amp.savePresetSync(nSlot, thisPreset, (mutants | 1));
+                            amp.savePresetSync(nSlot, thisPreset, (mask | 1));
 
                             if (! oldName.equals(thisPreset.getName()))
                             {
@@ -272,14 +272,14 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                         }
 
                         @Override
-                        public void onUpdate(Preset thePreset, int mutants)
+                        public void onUpdate(Preset thePreset, int mask)
                         {
                             // Save, but don't mark changed
-                            amp.savePresetSync(thePreset.getSlot(), thePreset, (mutants & ~1));
+                            amp.savePresetSync(thePreset.getSlot(), thePreset, (mask & ~1));
                         }
 
                         @Override
-                        public void onCancel(Preset thePreset, int mutants)
+                        public void onCancel(Preset thePreset, int mask)
                         {
                             Log.d(TAG, "Reverting preset at top level...");
 
@@ -290,7 +290,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                             amp.mPreset = new Preset(originalPreset);
 
                             // Write it BACK to the amp...
-                            amp.savePresetSync(nSlot, originalPreset, (mutants | 1));
+                            amp.savePresetSync(nSlot, originalPreset, (mask | 1));
                             mDialogOpen = false;
                             amp.selectPreset(nSlot);
                         }
@@ -363,7 +363,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
     }
 
     @Override
-    public void onPresetUpdate(Preset thePreset, int index, int mutant)
+    public void onPresetUpdate(Preset thePreset, int category, int index)
     {
         Log.d(TAG, "Preset updated:");
     }
@@ -493,26 +493,26 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                             new DialogEditElements.DialogEditElementsListener()
                             {
                                 @Override
-                                public void onOK(Preset thePreset, int mutant)
+                                public void onOK(Preset thePreset, int mask)
                                 {
-                                    amp.savePresetSync(thePreset.getSlot(), thePreset, (mutant & ~1));
+                                    amp.savePresetSync(thePreset.getSlot(), thePreset, (mask & ~1));
                                     amp.activateEffect(fxIdx, true);
                                 }
 
                                 @Override
-                                public void onUpdate(Preset thePreset, int mutant)
+                                public void onUpdate(Preset thePreset, int mask)
                                 {
-                                    amp.savePresetSync(thePreset.getSlot(), thePreset, (mutant & ~1));
+                                    amp.savePresetSync(thePreset.getSlot(), thePreset, (mask & ~1));
                                     amp.activateEffect(fxIdx, true);
                                 }
 
                                 @Override
-                                public void onCancel(Preset thePreset, int mutant)
+                                public void onCancel(Preset thePreset, int mask)
                                 {
                                     // Cancelling writes the snapshot taken before the dialog
                                     // opened, not the edited preset.
                                     amp.mPreset.mEffects[fxIdx] = undo.mEffects[fxIdx];
-                                    amp.savePresetSync(thePreset.getSlot(), undo, (mutant & ~1));
+                                    amp.savePresetSync(thePreset.getSlot(), undo, (mask & ~1));
                                     amp.notifyMustangListeners("change", amp.mPreset);
                                 }
                             }).show(getActivity().getFragmentManager(), "GetString");
@@ -533,21 +533,21 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
         int buttons[] = new int[]{R.id.performance_stomp, R.id.performance_mod, R.id.performance_delay, R.id.performance_reverb};
         for (int i = 0; i < 4; i++)
         {
-            Button mBtn = (Button) mRootView.findViewById(buttons[i]);
+            Button btn = (Button) mRootView.findViewById(buttons[i]);
 
             // Buttons stay enabled even without a preset. Only colour and activation show the
             // state.
-            mBtn.setEnabled(true);
+            btn.setEnabled(true);
             if (thePreset != null)
             {
-                mBtn.setTextColor((thePreset.mEffects[i].getEnabled() ? Color.WHITE : Color.GRAY));
-                mBtn.setAlpha((thePreset.mEffects[i].getEnabled() ? (float) 1.0 : (float) 0.5));
-                mBtn.setActivated((thePreset.mEffects[i].getActive() && thePreset.mEffects[i].getEnabled()));
+                btn.setTextColor((thePreset.mEffects[i].getEnabled() ? Color.WHITE : Color.GRAY));
+                btn.setAlpha((thePreset.mEffects[i].getEnabled() ? (float) 1.0 : (float) 0.5));
+                btn.setActivated((thePreset.mEffects[i].getActive() && thePreset.mEffects[i].getEnabled()));
             }
             else
             {
-                mBtn.setTextColor(Color.GRAY);
-                mBtn.setActivated(false);
+                btn.setTextColor(Color.GRAY);
+                btn.setActivated(false);
             }
         }
     }
@@ -564,9 +564,9 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                 // On model "I" presets are grouped in banks of eight. Slot 10 is bank 1 with
                 // letter 'C' (10 % 8 = 2) and shows green. Bank 0 is orange, and bank 2 or higher
                 // is red.
-                int nstomp = nPresetId / 8;
-                strSelectorName = String.format("%C%d", (char) ('A' + nPresetId % 8), nstomp + 1);
-                btn.setTextColor(nstomp == 0 ? Color.rgb(255, 140, 0) : (nstomp == 1 ? Color.rgb(30, 255, 30) : Color.rgb(255, 30, 30)));
+                int bank = nPresetId / 8;
+                strSelectorName = String.format("%C%d", (char) ('A' + nPresetId % 8), bank + 1);
+                btn.setTextColor(bank == 0 ? Color.rgb(255, 140, 0) : (bank == 1 ? Color.rgb(30, 255, 30) : Color.rgb(255, 30, 30)));
             }
             else
             {
@@ -666,15 +666,15 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
             {
                 // Read the dragged preset before anything is written, because both branches below
                 // overwrite the source slot before it is placed at the target.
-                Preset mSwapLeft = amp.loadPresetSync(nSource, 65535);
+                Preset sourcePreset = amp.loadPresetSync(nSource, 65535);
 
                 if (mDropAction.equals("swap"))
                 {
-                    Preset mSwapRight = amp.loadPresetSync(nTarget, 65535);
+                    Preset targetPreset = amp.loadPresetSync(nTarget, 65535);
 
                     // Swap the presets
-                    amp.savePresetSync(nTarget, mSwapLeft, 65535);
-                    amp.savePresetSync(nSource, mSwapRight, 65535);
+                    amp.savePresetSync(nTarget, sourcePreset, 65535);
+                    amp.savePresetSync(nSource, targetPreset, 65535);
 
                     // Swap the favorites states
                     boolean fav1 = Util.isFavoritePreset(mActivity, nSource);
@@ -683,8 +683,8 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
 
                     // In swap mode the list entries are located by slot with find, so this branch
                     // also works when the list order differs from the slot numbers.
-                    amp.mPresets.set(amp.mPresets.find(nTarget), mSwapLeft);
-                    amp.mPresets.set(amp.mPresets.find(nSource), mSwapRight);
+                    amp.mPresets.set(amp.mPresets.find(nTarget), sourcePreset);
+                    amp.mPresets.set(amp.mPresets.find(nSource), targetPreset);
                 }
                 else
                 {
@@ -712,8 +712,8 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                         }
 
                         // Move last to the target.
-                        amp.savePresetSync(nTarget, mSwapLeft, 65535);
-                        amp.mPresets.get(nTarget).setName(mSwapLeft.getName());
+                        amp.savePresetSync(nTarget, sourcePreset, 65535);
+                        amp.mPresets.get(nTarget).setName(sourcePreset.getName());
                     }
                     else
                     {
@@ -736,8 +736,8 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                         }
 
                         // Move last to the target.
-                        amp.savePresetSync(nTarget, mSwapLeft, 65535);
-                        amp.mPresets.get(nTarget).setName(mSwapLeft.getName());
+                        amp.savePresetSync(nTarget, sourcePreset, 65535);
+                        amp.mPresets.get(nTarget).setName(sourcePreset.getName());
                     }
                 }
             }

@@ -98,11 +98,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 if (value.length() > 0) {
                     // The limit is a count, and the pre-decrement below turns it into the highest
                     // valid index. With 100 presets, 0..99 is accepted.
-                    int mAmpPresets = 100;
+                    int ampPresets = 100;
                     if(MainActivity.amp.isReady())
-                        mAmpPresets = MainActivity.amp.mNumPresets;
-                    int numPresets = Integer.parseInt(value);
-                    if (numPresets > --mAmpPresets  || numPresets <0) {
+                        ampPresets = MainActivity.amp.mNumPresets;
+                    int presetNumber = Integer.parseInt(value);
+                    if (presetNumber > --ampPresets  || presetNumber <0) {
                         SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
                         String saveNum = prefs.getString("pref_pup", "");
                         // Out-of-range input reverts to the last saved value, not the previous

@@ -101,9 +101,9 @@ public class Tuner {
 	//
 	// ============================================================================
 
-	private void onTunerActivate(boolean e) {
-		mActivated = e;
-		if (!e) {
+	private void onTunerActivate(boolean activated) {
+		mActivated = activated;
+		if (!activated) {
 			readoutHandlerStop();
 			if (mListener != null)
 				mListener.onStop();
