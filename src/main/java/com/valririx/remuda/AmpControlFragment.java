@@ -532,7 +532,7 @@ public class AmpControlFragment extends Fragment
 		public byte setParamValue(byte val) {
 			// Masking with 0xff turns the signed byte back into a slot of 0 to 255. For example,
 			// byte -56 becomes 200, so slots above 127 survive the byte round trip.
-			int slot = (int) ((int) val&0xff);
+			int slot = val&0xff;
 			Log.d("ParamListener", "PPL set:" + slot);
 			boolean favorite = Util.isFavoritePreset(mActivity, slot);
 			// This refreshes the star for the newly chosen slot by rewriting its current favorite
@@ -542,7 +542,7 @@ public class AmpControlFragment extends Fragment
 			if (mAmp.mPreset.getSlot() != slot) {			
 				mAmp.selectPreset(slot);
 			}
-			return (byte) val;
+			return val;
 		}
 	}
 
@@ -588,7 +588,7 @@ public class AmpControlFragment extends Fragment
 			// This snapshot is the baseline written back to the old slot when a save moves the
 			// preset.
 			mOriginal = new Preset(mAmp.mPreset);
-			updateEffectsUI((Preset) preset);
+			updateEffectsUI(preset);
 			setupControls();
 		} 
 	}
@@ -599,7 +599,7 @@ public class AmpControlFragment extends Fragment
 		int found = mAmp.mPresets.find(preset.getName());
 		Log.d(TAG, "Notified of a changed preset! " + preset.getName());
 		mOriginal = new Preset(preset);
-		updateEffectsUI((Preset) preset);
+		updateEffectsUI(preset);
 		mCurSel = found;
 		mPresetSelector.getParamListener().onParamChanged();
 		setupControls();
@@ -627,10 +627,10 @@ public class AmpControlFragment extends Fragment
 					mAmp.activateEffect(fxslot, (fx.getActive() == true) ? false : true);
 				}
 			}};
-        ((Button) v.findViewById(R.id.performance_stomp)).setOnClickListener(ocl);
-        ((Button) v.findViewById(R.id.performance_mod)).setOnClickListener(ocl);
-        ((Button) v.findViewById(R.id.performance_delay)).setOnClickListener(ocl);
-        ((Button) v.findViewById(R.id.performance_reverb)).setOnClickListener(ocl);
+        v.findViewById(R.id.performance_stomp).setOnClickListener(ocl);
+        v.findViewById(R.id.performance_mod).setOnClickListener(ocl);
+        v.findViewById(R.id.performance_delay).setOnClickListener(ocl);
+        v.findViewById(R.id.performance_reverb).setOnClickListener(ocl);
 		View.OnLongClickListener oclc = new View.OnLongClickListener() {
 
 			@Override
@@ -666,10 +666,10 @@ public class AmpControlFragment extends Fragment
 				}
 				return true;
 			}};
-        ((Button) v.findViewById(R.id.performance_stomp)).setOnLongClickListener(oclc);
-        ((Button) v.findViewById(R.id.performance_mod)).setOnLongClickListener(oclc);
-        ((Button) v.findViewById(R.id.performance_delay)).setOnLongClickListener(oclc);
-        ((Button) v.findViewById(R.id.performance_reverb)).setOnLongClickListener(oclc);
+        v.findViewById(R.id.performance_stomp).setOnLongClickListener(oclc);
+        v.findViewById(R.id.performance_mod).setOnLongClickListener(oclc);
+        v.findViewById(R.id.performance_delay).setOnLongClickListener(oclc);
+        v.findViewById(R.id.performance_reverb).setOnLongClickListener(oclc);
 	            
 	}
 

@@ -445,7 +445,7 @@ public Amplifier(Amplifier amp){
 
 	@Override
 	public byte getParamByIndex(int index) {
-		return (byte) (mData[index]);
+		return mData[index];
 		
 	}
 
@@ -702,7 +702,7 @@ public Amplifier(Amplifier amp){
 		
 		if(type!=null){
 			mData[AMPLIFIER]=(byte)type.code;
-			mData[SPARE_44]=(byte)(mData[SPARE_45]=mData[SPARE_46]=(byte)type.b44_45_46);
+			mData[SPARE_44]=mData[SPARE_45]=mData[SPARE_46]=(byte)type.b44_45_46;
 			mData[SPARE_50]=(byte)type.b50;
 			mData[54]=(byte)type.b54;
 		}

@@ -122,7 +122,7 @@ public class BTDevice  extends AmpIODevice {
             // write(true) and write(false).
             mDataReadBuffer.write(true);
             if (mDataReadBuffer.size() > 0) {
-                byte[] r = (byte[]) mDataReadBuffer.removeFirst();
+                byte[] r = mDataReadBuffer.removeFirst();
                 b = ByteBuffer.wrap(r, 0, r.length);
                 b.position(0);
             } else {
@@ -422,10 +422,9 @@ public class BTDevice  extends AmpIODevice {
                     // several reads. A stream that ends throws EOFException.
                     byte[] data = new byte[4096];
                     new DataInputStream(mInputStream).readFully(data, 0, BT_PACKET_SIZE);
-                    int bytesRead = BT_PACKET_SIZE;
                     ByteBuffer packet = ByteBuffer.wrap(data);
                     mDataReadBuffer.write(true);
-                    while(packet.position() < bytesRead) {
+                    while(packet.position() < BT_PACKET_SIZE) {
                         byte[] report = new byte[BT_PACKET_SIZE];
                         packet.get(report, 0, BT_PACKET_SIZE);
                         // A report takes exactly one path. With a data listener registered it goes
@@ -435,7 +434,7 @@ public class BTDevice  extends AmpIODevice {
                             Message m = new Message();
                             m.arg1 = BT_DATA;
                             m.arg2 = BT_PACKET_SIZE;
-                            m.obj = (byte[]) report;
+                            m.obj = report;
                             mHandler.sendMessage(m);
                         } else {
                             mDataReadBuffer.addLast(report);
@@ -596,8 +595,7 @@ public class BTDevice  extends AmpIODevice {
                             selectListener.onBtSelectServer(false, "", "");
                         }
                     });
-            DialogFragment dialog = (DialogFragment) dr;
-            dialog.show(mActivity.getFragmentManager(), "BTSelectServer");
+            dr.show(mActivity.getFragmentManager(), "BTSelectServer");
         }
    }
 

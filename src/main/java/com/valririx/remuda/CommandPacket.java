@@ -28,7 +28,7 @@ public class CommandPacket {
 
     public int getCommand() {
         // Masked so codes read as 0..255 instead of negative.
-        return (int)mData[COMMAND] & 255;
+        return mData[COMMAND] & 255;
     }
 
     public byte[] getData() {
@@ -43,7 +43,7 @@ public class CommandPacket {
             // Truncates so the terminating zero still fits. Offset 0 allows 59 characters in bytes
             // 4..62, with the zero in byte 63.
             for (i=0;i<s.length() && i < ((64-1)-offset);++i) {
-                mData[offset+i] = (byte)s.getBytes()[i];
+                mData[offset+i] = s.getBytes()[i];
             }
             mData[offset+i] = (byte)0;
         }

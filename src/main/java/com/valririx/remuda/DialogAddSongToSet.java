@@ -152,8 +152,7 @@ public class DialogAddSongToSet extends DialogFragment{
                     }
                 }
         );
-        DialogFragment dialog = dr;
-        dialog.show(getActivity().getFragmentManager(), "GetString");
+        dr.show(getActivity().getFragmentManager(), "GetString");
 
     }
 

@@ -255,7 +255,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
         // Scan through the rows from last to first and find the first effect
         // with an order <
         Effect effect = mPreset.mEffects[id];
-        int desiredOrder = (int)effect.mData[18];
+        int desiredOrder = effect.mData[18];
         Log.d(TAG, "Placing FX: " + id + " Order: " + desiredOrder);
         TableRow row;
         int effectId;
@@ -263,8 +263,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
         Log.d(TAG, "Amp at: " + table.indexOfChild(table.findViewById(R.id.preset_amplifier_row)));
 
         // Find the end from which our start index frame of reference must be measured
-        Object endTag = table.findViewById(R.id.preset_signal_chain_end_row);
-        int endIndex = table.indexOfChild((View) endTag) - 1;
+        int endIndex = table.indexOfChild(table.findViewById(R.id.preset_signal_chain_end_row)) - 1;
         // Used as is when no row gets scanned
         int viewIndex = endIndex;
 
@@ -295,7 +294,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                 Log.d(TAG, "B Placed: " + id + " at Index: " + viewIndex);
                 break;
             } else if (fx != null) {
-                int order = (int)fx.mData[18];
+                int order = fx.mData[18];
                 if (desiredOrder > order) {
                     viewIndex = i + 1;
                     Log.d(TAG, "C Placed: " + id + " at Index: " + viewIndex);
@@ -317,10 +316,8 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
         LayoutInflater inflater = getActivity().getLayoutInflater();
         Effect effect = mPreset.mEffects[id];
 
-        int viewId = effectTags[id];
-
         // Remove the existing one, if there is one
-        View effectView = table.findViewWithTag(viewId);
+        View effectView = table.findViewWithTag(effectTags[id]);
         // The lookup finds the button and removes its parent row, so calling setupControls again
         // never duplicates a row.
         if (effectView != null) {

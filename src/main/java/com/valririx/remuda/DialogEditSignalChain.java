@@ -177,9 +177,7 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
                 if(nextScrap!=null)
                     chain.addView(scrap,chain.indexOfChild(nextScrap));
                 else {
-                    int position = chain.indexOfChild((ViewGroup)chain.findViewById(R.id.signal_chain_amp));
-
-                    chain.addView(scrap,position);
+                    chain.addView(scrap,chain.indexOfChild(chain.findViewById(R.id.signal_chain_amp)));
                 }
             }
             else {

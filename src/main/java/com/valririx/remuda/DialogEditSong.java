@@ -122,9 +122,7 @@ public class DialogEditSong extends DialogFragment {
                 // shows when nothing else matches.
                 MatrixCursor  extras = new MatrixCursor(new String[] {BaseColumns._ID,  "title"} );
                 extras.addRow(new String[]{"-1",getString(R.string.song_backing_none)});
-                MergeCursor baseCursor = new MergeCursor(new Cursor[] { extras, mediaCursor});
-
-                mTracksCursor = baseCursor;
+                mTracksCursor = new MergeCursor(new Cursor[] { extras, mediaCursor});
 
                 // SimpleCursorAdapter requires an _id column, which is why both merged cursors
                 // carry BaseColumns._ID.
@@ -155,9 +153,7 @@ public class DialogEditSong extends DialogFragment {
 
                         if(nameEdit.getText().toString().isEmpty()) {
                             TextView title = ((TextView)(view.findViewById(R.id.song_track_title)));
-                            String   t     = title.getText().toString();
-
-                            nameEdit.setText(t);
+                            nameEdit.setText(title.getText().toString());
                         }
                     }
                     public void onNothingSelected(AdapterView<?> parent) {
@@ -184,9 +180,7 @@ public class DialogEditSong extends DialogFragment {
 
                     MatrixCursor extras = new MatrixCursor(new String[]{BaseColumns._ID, "name"});
                     extras.addRow(new String[]{"-1", getString(R.string.song_document_none)});
-                    MergeCursor baseCursor = new MergeCursor(new Cursor[]{extras, documentsCursor});
-
-                    mDocumentsCursor = baseCursor;
+                    mDocumentsCursor = new MergeCursor(new Cursor[]{extras, documentsCursor});
 
                     String[] cols = new String[]{BaseColumns._ID, "name"};
                     int[] bindViews = new int[]{R.id.song_track_id, R.id.song_track_title};
@@ -233,9 +227,7 @@ public class DialogEditSong extends DialogFragment {
         String[] colsEx   = new String[] {BaseColumns._ID, "title"};
         // Only entries the media store flags as music are listed, sorted by title.
         String   selEx    = "is_music= 1";
-        Cursor   cursorEx = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, colsEx, selEx, null, "title");
-
-        return(cursorEx);
+        return getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, colsEx, selEx, null, "title");
     }
 
     private void openFile(Uri pickerInitialUri) {

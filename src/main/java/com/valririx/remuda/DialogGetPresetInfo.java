@@ -170,7 +170,6 @@ public class DialogGetPresetInfo extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		// This hides the onscreen keyboard by default
-		Dialog d = null;
 		// This changes the soft input mode of the activity's window, not the dialog's, so the
 		// setting stays after the dialog closes.
 		final Window w = getActivity().getWindow();
@@ -224,7 +223,6 @@ public class DialogGetPresetInfo extends DialogFragment {
 				public void onClick(DialogInterface dialog, int id) {
 				}
 			});
-		d = builder.create();
-		return d;
+		return builder.create();
 	}
 }

@@ -138,8 +138,7 @@ public class DialogGetSongTrack extends DialogFragment {
 			MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "title"});
 			matrixCursor.addRow(new String[]{"-1", "No Backing Track Selected"});
 
-			Cursor mergeCursor = new MergeCursor(new Cursor[]{matrixCursor,cursor});
-			mTracksCursor = mergeCursor;
+			mTracksCursor = new MergeCursor(new Cursor[]{matrixCursor,cursor});
 
 			final String[] from = {MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.TITLE};
 			final int[] to = {R.id.song_track_id, R.id.song_track_title};
@@ -214,9 +213,8 @@ public class DialogGetSongTrack extends DialogFragment {
 		// IS_MUSIC = 1 keeps only files flagged as music. The results are sorted by title.
 		final String where = MediaStore.Audio.AudioColumns.IS_MUSIC + "= 1";
 		// ContentResolver.query may return null when the provider cannot be reached.
-		final Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+		return getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				cursor_cols, where, null, MediaStore.Audio.AudioColumns.TITLE);
-		return cursor;
 	}
 
 	@Override

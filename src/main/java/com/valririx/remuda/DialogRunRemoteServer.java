@@ -100,11 +100,10 @@ public class DialogRunRemoteServer extends DialogFragment
                         //-----------------------------------------------------
                         // Send the vendor and product ID over Bluetooth
                         //-----------------------------------------------------
-                        byte[] buffer = new byte[64];
                         // Makes a 64-byte report with the vendor ID in bytes 0-3 and the product
                         // ID in bytes 4-7, both big-endian (ByteBuffer's default order). The
                         // remaining 56 bytes stay zero.
-                        ByteBuffer ib = ByteBuffer.allocate(buffer.length);
+                        ByteBuffer ib = ByteBuffer.allocate(64);
                         ib.putInt(mAmp.mVendorID);
                         ib.putInt(mAmp.mProductID);
 

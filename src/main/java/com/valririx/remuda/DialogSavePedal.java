@@ -56,7 +56,6 @@ public class DialogSavePedal extends DialogFragment
             @Override
             public void afterTextChanged(Editable s)
             {
-                String name = s.toString();
             }
         };
 

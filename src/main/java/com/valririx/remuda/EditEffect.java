@@ -137,7 +137,7 @@ public class EditEffect implements ParamListener.ParamChangeListener {
         ParamSeekBar seekbar;
         if (options.size() > 0) {
             if (options.size() >= 3) {
-                spinner = new ParamSpinner(mActivity, table, (ParamListener) new ParamListener(mAmp,
+                spinner = new ParamSpinner(mActivity, table, new ParamListener(mAmp,
                         mEffect, paramIndex));
                 spinner.create(R.layout.param_spinner, param.label,
                         Util.getSimpleMatrixCursor(options, -1));
@@ -146,7 +146,7 @@ public class EditEffect implements ParamListener.ParamChangeListener {
                 spinner.getParamListener().addParamChangeListener(mListener);
             }
             else {
-                radio = new ParamRadio(mActivity, table, (ParamListener) new ParamListener(mAmp,
+                radio = new ParamRadio(mActivity, table, new ParamListener(mAmp,
                         mEffect, paramIndex));
                 radio.create(R.layout.param_radio, param.label, options);
                 mEffect.addUpdateListener(radio, paramIndex);
@@ -155,7 +155,7 @@ public class EditEffect implements ParamListener.ParamChangeListener {
             }
         }
         else {
-            seekbar = new ParamSeekBar(mActivity, table, (ParamListener) new ParamListener(mAmp,
+            seekbar = new ParamSeekBar(mActivity, table, new ParamListener(mAmp,
                     mEffect, paramIndex));
             seekbar.create(R.layout.param_seekbar, param.label);
             mEffect.addUpdateListener(seekbar, paramIndex);

@@ -274,10 +274,8 @@ public class EditPedal {
             @Override
             public byte getParamValue() {
                 Exp1 pedal = (Exp1)mObj;
-                byte _initial_mode = pedal.mData[28];
-                int init_mode = _initial_mode & 0xFF;
-                byte _expressionPedalParameter = pedal.mData[27];
-                int expressionPedalParameter = _expressionPedalParameter & 0xFF;
+                int init_mode = pedal.mData[28] & 0xFF;
+                int expressionPedalParameter = pedal.mData[27] & 0xFF;
                 return (byte) (init_mode == 1 ? 2 : expressionPedalParameter );
             }
 
@@ -363,7 +361,7 @@ public class EditPedal {
             @Override
             public void onParamValueSet(ParamControl control, Object obj, int index, byte value) {
                 Log.d(TAG, "Expression family changed");
-                mControlledIndex = (int) value;
+                mControlledIndex = value;
                 switch (mControlledIndex) {
                     case 0: case 6:
                         showPedalParams (false);
@@ -406,10 +404,8 @@ public class EditPedal {
     private void updateControls (Preset preset) {
         Exp1 pe = preset.mPedal;
         if (initialMode != null) {
-            byte _initial_mode = pe.mData[28];
-            int init_mode = _initial_mode & 0xFF;
-            byte _expressionPedalParameter = pe.mData[27];
-            int expressionPedalParameter = _expressionPedalParameter & 0xFF;
+            int init_mode = pe.mData[28] & 0xFF;
+            int expressionPedalParameter = pe.mData[27] & 0xFF;
             int mode = init_mode == 1 ? 2 : expressionPedalParameter ;
             initialMode.setValue((byte) mode);
         }
@@ -431,8 +427,6 @@ public class EditPedal {
                     mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, 2);
                     break;
                 case 2: case 3: case 4: case 5:
-                    byte[] data = mAmp.mPreset.mEffects[ampParam - 2].mData;
-                    // ^ set but unused variable
                     Effect fx = mAmp.mPreset.mEffects[ampParam - 2];
                     fx.setParamByIndex(19, mode, false);
                     mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, fx.getFlag());
@@ -454,7 +448,7 @@ public class EditPedal {
                     break;
                 case 2: case 3: case 4: case 5:
                     Effect fx = mAmp.mPreset.mEffects[mControlledIndex - 2];
-                    fx.setParamByIndex(19, (byte)(selected), false);
+                    fx.setParamByIndex(19, selected, false);
                     mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, fx.getFlag());
                     Log.d (TAG, "Parameter belongs to effect:"+selected);
                     break;

@@ -323,8 +323,7 @@ public class Effect extends AmpDSP
 	 * Linear search by ordinal; an unknown id gives FXT_NONE.
 	 */
 	public static FxType getFXTypeById(int id) {
-		FxType[] fxv = FxType.values();
-		for (FxType i: fxv) {
+		for (FxType i: FxType.values()) {
 			if (i.ordinal() == id) {
 				return i;
 			}
@@ -383,9 +382,8 @@ public class Effect extends AmpDSP
 	 * byte arguments selects the instance overload instead.
 	 */
 	public static FxType getFXType(int ft,int st) {
-		FxType fxv[] = FxType.values();
 		
-		for (FxType f: fxv) {
+		for (FxType f: FxType.values()) {
 			if (f.index == ft) {
 				Log.e("FX2", f.label + " ft:"+ft+" st:"+st);
 				return f;

@@ -177,7 +177,7 @@ public class Exp1  extends AmpDSP {
 	public Exp1() {
 		mData[0] = 28;
 		mData[1] = 0x03;
-		mData[2] = (byte) 10;
+		mData[2] = 10;
 
 		mData[3] = 0;
 		mData[4] = 93;
@@ -262,9 +262,7 @@ public class Exp1  extends AmpDSP {
 		int data = mData[index] & 0xff;
 		int magic = Preset.magic_values[data/2];
 
-		byte[] message = new byte[]{0x5,(byte)0xc3,(byte)0xff,(byte)0xff,(byte)0,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0x00,0,0};
-
-		return(message);
+		return new byte[]{0x5,(byte)0xc3,(byte)0xff,(byte)0xff,(byte)0,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0x00,0,0};
 	}
 
 

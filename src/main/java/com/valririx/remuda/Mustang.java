@@ -191,19 +191,19 @@ public class Mustang {
             if (mMustangListener != null)
                 mMustangListener.onReady(p);
             for (int i = 0; i < mustangListeners.size(); i++)
-                ((MustangListener) mustangListeners.get(i)).onReady(p);
+                mustangListeners.get(i).onReady(p);
         }
         if (type.equals("change")) {
             if (mMustangListener != null)
                 mMustangListener.onPresetChange(p);
             for (int i = 0; i < mustangListeners.size(); i++)
-                ((MustangListener) mustangListeners.get(i)).onPresetChange(p);
+                mustangListeners.get(i).onPresetChange(p);
         }
         if (type.equals("update")) {
             if (mMustangListener != null)
                 mMustangListener.onPresetUpdate(p, 0, 0);
             for (int i = 0; i < mustangListeners.size(); i++)
-                ((MustangListener) mustangListeners.get(i)).onPresetUpdate(p, 0, 0);
+                mustangListeners.get(i).onPresetUpdate(p, 0, 0);
         }
     }
 
@@ -226,7 +226,7 @@ public class Mustang {
         // A closed or dropped BTDevice is replaced, so the next connection has a status listener.
         if (mRemoteBtDevice == null || !mRemoteBtDevice.isReady()) {
             // Stays null when Bluetooth is unavailable, making setupBluetooth() return false.
-            mRemoteBtDevice = (BTDevice.isAvailable()) ? mRemoteBtDevice = new BTDevice(mActivity, new AmpIODevice.AmpIODeviceStatusListener() {
+            mRemoteBtDevice = (BTDevice.isAvailable()) ? new BTDevice(mActivity, new AmpIODevice.AmpIODeviceStatusListener() {
                 @Override
                 public void onConnect(boolean connected, int vid, int pid) {
                     Log.d(TAG, "connected:" + connected);
@@ -308,9 +308,8 @@ public class Mustang {
     public boolean connect(Activity a) {
 
         mActivity = (MainActivity) a;
-        boolean mustang_attached = false;
         mDataReadBuffer = new LinkedListMT();
-        mIODevice = (AmpIODevice) new USBDevice(mActivity, new AmpIODevice.AmpIODeviceStatusListener() {
+        mIODevice = new USBDevice(mActivity, new AmpIODevice.AmpIODeviceStatusListener() {
             @Override
             public void onConnect(boolean connected, int vid, int pid) {
                 Log.d(TAG, "Usb connected:" + connected);
@@ -347,9 +346,7 @@ public class Mustang {
             }
         });
 
-        mustang_attached = mIODevice.connect(USBDevice.SupportedDevices);
-
-        return mustang_attached;
+        return mIODevice.connect(USBDevice.SupportedDevices);
     }
 
     /**
@@ -637,8 +634,7 @@ public class Mustang {
                         // and before setReady(true). A non-numeric preference throws.
                         if (!mActivity.mInitialPresetSet && pupPrefNum.length() > 0) {
                             mActivity.mInitialPresetSet = true;
-                            int s = Integer.parseInt(pupPrefNum);
-                            selectPreset(s);
+                            selectPreset(Integer.parseInt(pupPrefNum));
                         }
                         setReady(true);
                     }

@@ -194,8 +194,7 @@ public class ParamSeekBar extends ParamControl implements View.OnClickListener, 
 
 		mPressed = null;
 
-		byte value = getValue();
-		updateValueTV(value);
+		updateValueTV(getValue());
 		this.initialized = true;
 		return this;
 	}

@@ -139,7 +139,7 @@ public class ParamSpinner extends ParamControl implements
     public ParamSpinner create(ViewGroup layout, String label, MatrixCursor list)
     {
         mLayout = layout;
-        String tag = "row_" + ((ParamListener) onChangeListener).getParamId();
+        String tag = "row_" + onChangeListener.getParamId();
         mLayout.setTag(tag);
         TextView cfgLabel = (TextView) mLayout.findViewWithTag("label");
         cfgLabel.setText(label);
@@ -147,8 +147,8 @@ public class ParamSpinner extends ParamControl implements
         mSpinner = (Spinner) mLayout.findViewWithTag("spinner");
         setSelections(list);
         mSpinner.setOnItemSelectedListener(this);
-        ((ParamListener) onChangeListener).mReady = true;
-        ((ParamListener) onChangeListener).onParamChanged();
+        onChangeListener.mReady = true;
+        onChangeListener.onParamChanged();
         return this;
     }
 
@@ -160,8 +160,7 @@ public class ParamSpinner extends ParamControl implements
     public int getSelectionId(int position)
     {
         Cursor item = (Cursor) mSpinner.getItemAtPosition(position);
-        int id = item.getInt(item.getColumnIndexOrThrow("_id"));
-        return id;
+        return item.getInt(item.getColumnIndexOrThrow("_id"));
     }
 
     public int getSelectedItemId()

@@ -267,11 +267,9 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
                     addNewSong();
                 else {
                     if (m_setSelector.getSelectedItem() != null) {
-                        final MainActivity mainActivity = mActivity;
-
                         // Inside this branch mViewMode is always view_sets, so the title is always
                         // the sets text.
-                        DialogAddSongToSet dlg = new DialogAddSongToSet(mainActivity,
+                        DialogAddSongToSet dlg = new DialogAddSongToSet(mActivity,
                                 mViewMode == R.id.view_sets ? getString(R.string.perf_btn_add_song_sets) : getString(R.string.perf_btn_add_song_songs),
                                 getString(R.string.dlg_add_song_to_set_prompt),
                                 "new song title",
@@ -443,10 +441,10 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
                 amp.activateEffect(index, !fx.getActive());
             }
         };
-        ((Button)v.findViewById(R.id.performance_stomp)).setOnClickListener(listener);
-        ((Button)v.findViewById(R.id.performance_mod)).setOnClickListener(listener);
-        ((Button)v.findViewById(R.id.performance_delay)).setOnClickListener(listener);
-        ((Button)v.findViewById(R.id.performance_reverb)).setOnClickListener(listener);
+        v.findViewById(R.id.performance_stomp).setOnClickListener(listener);
+        v.findViewById(R.id.performance_mod).setOnClickListener(listener);
+        v.findViewById(R.id.performance_delay).setOnClickListener(listener);
+        v.findViewById(R.id.performance_reverb).setOnClickListener(listener);
     }
 
     // addNewSong is called to setup a new song. It is called in both song and set view modes and if in a set it adds to the current set.
@@ -694,8 +692,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
 
         // The play button's tag holds the media id as a decimal string, read back by the play
         // click. An id of -1 becomes "-1" and keeps the button hidden.
-        String temp=String.format("%d",id);
-        songView.findViewById(R.id.song_play).setTag(temp);
+        songView.findViewById(R.id.song_play).setTag(String.format("%d",id));
         songView.findViewById(R.id.song_play).setVisibility(id==-1 ? View.INVISIBLE : View.VISIBLE);
 
         songView.findViewById(R.id.song_doc_view).setVisibility(doc.isEmpty() ? View.INVISIBLE : View.VISIBLE);
@@ -769,7 +766,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
         Storage.storeSong(null, sd, false);
 
         // Setup OnClick so that clicking on the song "activates" it and "plays" its default preset.
-        ((ViewGroup) song).setOnClickListener(new View.OnClickListener() {
+        song.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A click on the song body activates its first preset, or deactivates the song if
                 // it is already current.
@@ -974,9 +971,8 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
 
                             @Override
                             public void onOK(String choice) {
-                                String preset = choice;
-                                ((SongData)song.getTag()).addPreset(preset);
-                                addPreset(song, preset);
+                                ((SongData)song.getTag()).addPreset(choice);
+                                addPreset(song, choice);
                                 saveSong(song);
 
                                 // The QAP slots are reset from the snapshot and then refilled from

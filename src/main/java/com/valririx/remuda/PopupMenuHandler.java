@@ -38,7 +38,7 @@ public class PopupMenuHandler implements View.OnClickListener
 		PopupMenu popup = new PopupMenu(mActivity, v);
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.preset_actions, popup.getMenu());
-		Prefs prefs = new Prefs((Activity) mActivity);
+		Prefs prefs = new Prefs(mActivity);
 		Boolean hidePedal = prefs.getPref(
 		        mActivity.getString(R.string.pref_pedal_hide_key), false);
 		// The pedal item stays only when the amp reports a pedal and the preference reads true.
@@ -143,20 +143,19 @@ public class PopupMenuHandler implements View.OnClickListener
 	                // the state from before any previews.
 	                final int curSlot = mAmp.mPreset.getSlot();
 				    final Preset original = new Preset(mAmp.mPreset);
-	                final Prefs prefs = new Prefs((Activity) mActivity);
+	                final Prefs prefs = new Prefs(mActivity);
 	                String filter = prefs.getPref("pref_preset_import_filter", "");
 	                // Only this first list is sorted. Lists returned after a filter change keep
 	                // storage order.
 	                String names[] = storage.getExternalPresetNames(filter);
                     Arrays.sort(names);
 	                ArrayList<String> pNames = Util.stringsToArray(names);
-                    ArrayList<String> pomac = new ArrayList<String>();
 	                DialogGetChoice dc2 = new DialogGetChoice(
 	                        mActivity.getString(R.string.preset_import_label),
                             mActivity.getString(R.string.preset_import_preset),
                             mActivity.getString(android.R.string.ok),
                             mActivity.getString(android.R.string.cancel),
-                            pNames, pomac, filter
+                            pNames, new ArrayList<String>(), filter
                     		, new DialogGetChoice.DialogGetChoiceListener()
                     {
                         @Override
@@ -209,8 +208,7 @@ public class PopupMenuHandler implements View.OnClickListener
                             prefs.setPref("pref_preset_import_filter", fol);
 
                             String names[] = storage.getExternalPresetNames(fol);
-                            ArrayList<String> pNames = Util.stringsToArray(names);
-                            return pNames;
+                            return Util.stringsToArray(names);
                         }
 
                     });

@@ -41,7 +41,7 @@ public class Preset {
 	static final byte GSP_PEDAL = 64;
 	// commands
 	static final short GSP_SEL_PRESET_TYPE = 0x1c01;
-	static final short GSP_SEL_DSP_TYPE = (short) 0x1c03;
+	static final short GSP_SEL_DSP_TYPE = 0x1c03;
 	static final short GSP_UPD_TYPE = 0x0501;
 	// binary mask of available sections
 	static final byte[] GSP_FX = { GSP_FX0, GSP_FX1, GSP_FX2, GSP_FX3 };
@@ -341,7 +341,7 @@ public class Preset {
 		// Model "I" shows the slot as a letter and a bank, so slot 10 gives "C2" ('A'+10%8,
 		// 10/8+1). Other models show two digits, such as "05".
 		if (mustang.mDeviceModel.equals("I"))
-			slotStr = String.format("%C%d", (slot % 8) + 'A', (int) (slot / 8) + 1);
+			slotStr = String.format("%C%d", (slot % 8) + 'A', slot / 8 + 1);
 		else
 			slotStr = String.format("%02d", slot);
 		

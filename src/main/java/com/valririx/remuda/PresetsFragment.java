@@ -86,8 +86,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
             {
                 mLocked = ! mLocked;
                 presetsLock(v, mLocked);
-                int duration = Toast.LENGTH_LONG;
-                Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Direct mode interface is now " + (mLocked? "locked":"unlocked"), duration);
+                Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Direct mode interface is now " + (mLocked? "locked":"unlocked"), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
@@ -245,24 +244,22 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                         {
                             Log.d(TAG, "OnOK in presets fragment");
 
-                            Preset thisPreset = thePreset;
-
-                            Log.d(TAG, thisPreset.mAmplifier.getAmpName(Mustang.MVX));
+                            Log.d(TAG, thePreset.mAmplifier.getAmpName(Mustang.MVX));
 
                             // And save the update for the rest of the world
                             Log.d(TAG, "Saving preset to amp.");
-                            int nSlot = thisPreset.getSlot();
+                            int nSlot = thePreset.getSlot();
                             int index = amp.mPresets.find(nSlot);
-                            amp.mPresets.set(index, thisPreset);
+                            amp.mPresets.set(index, thePreset);
 
                             // Setting bit 0 here marks the preset as changed. onUpdate clears the
                             // same bit for intermediate saves.
-                            amp.savePresetSync(nSlot, thisPreset, (mask | 1));
+                            amp.savePresetSync(nSlot, thePreset, (mask | 1));
 
-                            if (! oldName.equals(thisPreset.getName()))
+                            if (! oldName.equals(thePreset.getName()))
                             {
                                 // Update all of our stored aliases with the preset (in case it was renamed)
-                                PerformanceFragment.renamePreset(getActivity(), oldName, thisPreset.getName());
+                                PerformanceFragment.renamePreset(getActivity(), oldName, thePreset.getName());
                             }
 
                             mDialogOpen = false;
@@ -465,10 +462,10 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
             }
         };
 
-        ((Button) presetView.findViewById(R.id.performance_stomp)).setOnClickListener(clicker);
-        ((Button) presetView.findViewById(R.id.performance_mod)).setOnClickListener(clicker);
-        ((Button) presetView.findViewById(R.id.performance_delay)).setOnClickListener(clicker);
-        ((Button) presetView.findViewById(R.id.performance_reverb)).setOnClickListener(clicker);
+        presetView.findViewById(R.id.performance_stomp).setOnClickListener(clicker);
+        presetView.findViewById(R.id.performance_mod).setOnClickListener(clicker);
+        presetView.findViewById(R.id.performance_delay).setOnClickListener(clicker);
+        presetView.findViewById(R.id.performance_reverb).setOnClickListener(clicker);
 
         OnLongClickListener longClicker = new OnLongClickListener()
         {
@@ -522,10 +519,10 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
             }
         };
 
-        ((Button) presetView.findViewById(R.id.performance_stomp)).setOnLongClickListener(longClicker);
-        ((Button) presetView.findViewById(R.id.performance_mod)).setOnLongClickListener(longClicker);
-        ((Button) presetView.findViewById(R.id.performance_delay)).setOnLongClickListener(longClicker);
-        ((Button) presetView.findViewById(R.id.performance_reverb)).setOnLongClickListener(longClicker);
+        presetView.findViewById(R.id.performance_stomp).setOnLongClickListener(longClicker);
+        presetView.findViewById(R.id.performance_mod).setOnLongClickListener(longClicker);
+        presetView.findViewById(R.id.performance_delay).setOnLongClickListener(longClicker);
+        presetView.findViewById(R.id.performance_reverb).setOnLongClickListener(longClicker);
     }
 
     private void updateEffectsUI(Preset thePreset)

@@ -83,7 +83,7 @@ public class RenderPdf {
         DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
         mPdfView.getParent();
         // Page width in device pixels (PDF units are 1/72 inch) relative to the screen width
-        Float pageWidth = mCurrentPage.getWidth() / 72.0f * (float) metrics.xdpi;
+        Float pageWidth = mCurrentPage.getWidth() / 72.0f * metrics.xdpi;
         Float screenWidth = (float) metrics.widthPixels;
         // Example: a 612-point-wide page at xdpi 320 gives 2720 px; on a 1080 px screen zoomW is
         // about 2.52.

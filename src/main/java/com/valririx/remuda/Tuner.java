@@ -11,9 +11,9 @@ import java.nio.ByteBuffer;
 public class Tuner {
 	static final String TAG = "TUNER";
 
-	static final short TUNER_CMD_TYPE = (short) 0x0A01; // command type
+	static final short TUNER_CMD_TYPE = 0x0A01; // command type
 	static final int TUNER_CMD_ACTIVATE = 2;
-	static final short TUNER_DATA_TYPE = (short) 0x0B01; // data type
+	static final short TUNER_DATA_TYPE = 0x0B01; // data type
 	static final int TUNER_DATA_NOTE = 2;
 	static final int TUNER_DATA_ERROR = 3;
 
@@ -169,7 +169,7 @@ public class Tuner {
 				// The clamp keeps the substring within the 8-character string, giving 1 to 4
 				// arrows. For example, -25 gives 25/10+1 = 3 arrows and -30 gives 4.
 				cent = (cent < -30) ? -30 : cent;
-				String c = "<<<<<<<<".substring(0, (int) (cent * -1) / 10 + 1);
+				String c = "<<<<<<<<".substring(0, (cent * -1) / 10 + 1);
 				((TextView) mTunerPane.findViewById(R.id.tuner_note))
 						.setText(mNotes[noteIndex]);
 				((TextView) mTunerPane.findViewById(R.id.tuner_sharp))

@@ -226,7 +226,7 @@ public class USBDevice extends AmpIODevice
                     // Get permission to communicate with the device
                     if (ACTION_USB_PERMISSION.equals(action))
                     {
-                        UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                         {
                             if(device != null) { Log.d(TAG, "Received USB_PERMISSION for device"); doConnect(device); }

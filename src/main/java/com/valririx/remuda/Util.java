@@ -65,7 +65,7 @@ public class Util
     public static int lerpByte(int from, int to, int percent)
     {
         // The result is truncated. For example, from 100 to 200 at 64 gives 74.90 + 50.20 = 125.
-        return (int) ( ((255.0 - (float) percent) / 255.0) * (float) from + (((float) percent / 255.0f) * to) );
+        return (int) ( ((255.0 - (float) percent) / 255.0) * (float) from + ((percent / 255.0f) * to) );
     }
 
     private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
