@@ -1,6 +1,7 @@
 package com.valririx.remuda;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -262,7 +263,7 @@ public class AmpControlFragment extends Fragment
 						switch (item.getItemId()) {
 						case R.id.preset_action_edit_pedal:		// ----------- edit pedal
 	                		DialogEditPedal dep = new DialogEditPedal("Expression Pedal Settings...", mAmp.mPreset, 
-	                				64, 
+	                				Preset.GSP_PEDAL, 
 	                				getString(R.string.btn_ok_text), 
 	                				getString(R.string.btn_cancel_text), 
 	                				new DialogEditPedal.DialogEditPedalListener() {
@@ -332,7 +333,7 @@ public class AmpControlFragment extends Fragment
 										public void onOK(final String name, final String defval) {
 											Storage s = new Storage(getActivity());
 											// ".fuse" is always appended to the chosen name.
-											s.exportPreset(mAmp.mPreset, (char) 0xffff, "presets", name + ".fuse");
+											s.exportPreset(mAmp.mPreset, Preset.GSP_ALL, "presets", name + ".fuse");
 											Util.Toaster(mActivity, "Exported preset data");
 										}
                 					});
@@ -470,7 +471,7 @@ public class AmpControlFragment extends Fragment
 														// rewritten with the snapshot taken at load. Edits
 														// then move to the new slot instead of also staying
 														// in the old one.
-														mAmp.savePresetSync(oldSlot, mOriginal, 65535);
+														mAmp.savePresetSync(oldSlot, mOriginal, Preset.GSP_ALL);
 														int find = mAmp.mPresets.find(newSlot);
 														if (find != -1)
 															mAmp.mPresets.get(find).setName(newName);
@@ -492,7 +493,7 @@ public class AmpControlFragment extends Fragment
 													mAmp.mPreset = new Preset(preset);
 
 													mAmp.savePresetSync(newSlot, mAmp.mPreset, 
-							                                			65535);			                								
+							                                			Preset.GSP_ALL);			                								
                     		                		// The saved slot is selected after the synchronous
                     		                		// save completes.
                     		                		mAmp.selectPreset(newSlot);
@@ -684,14 +685,14 @@ public class AmpControlFragment extends Fragment
 			Button btn = (Button) mRootView.findViewById(effectBtns[i]);
 			btn.setEnabled(true);
 			if (preset != null) {
-				btn.setTextColor(preset.mEffects[i].getEnabled() ? 0xffffffff : 0xff888888);
+				btn.setTextColor(preset.mEffects[i].getEnabled() ? Color.WHITE : Color.GRAY);
 				btn.setAlpha(preset.mEffects[i].getEnabled() ? 1 : 0.5f);
 				// A button shows as activated only when its effect is both active and enabled.
 				// Disabled effects are grey and half transparent.
 				btn.setActivated(preset.mEffects[i].getActive() && preset.mEffects[i].getEnabled());
 			}
 			else {
-				btn.setTextColor(0xff888888);
+				btn.setTextColor(Color.GRAY);
 				btn.setActivated(false);
 			}
 			

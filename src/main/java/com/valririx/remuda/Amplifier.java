@@ -410,7 +410,7 @@ public Amplifier(Amplifier amp){
 	
 	public void setPedalParamValue(int value){
 		
-		mData[Amplifier.PEDAL_INDEX_I]=(byte)(value-32);
+		mData[Amplifier.PEDAL_INDEX_I]=(byte)(value-PARAM_BASE_I);
 	}
 	
 	/**
@@ -424,7 +424,7 @@ public Amplifier(Amplifier amp){
 	
 	public byte getPedalParamValue(){
 		
-		return (byte)((mData[Amplifier.PEDAL_INDEX_I]&0xFF)+32);
+		return (byte)((mData[Amplifier.PEDAL_INDEX_I]&0xFF)+PARAM_BASE_I);
 		
 	}
 	

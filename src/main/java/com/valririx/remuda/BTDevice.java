@@ -149,7 +149,7 @@ public class BTDevice  extends AmpIODevice {
     @Override
     public boolean writeReport(byte b[], int pkt_size, int timeout) {
 
-        ByteBuffer c = ByteBuffer.allocate(64);
+        ByteBuffer c = ByteBuffer.allocate(BT_PACKET_SIZE);
         int i;
         for (i=0;i<pkt_size;++i) {
             c.put(i, b[i]);

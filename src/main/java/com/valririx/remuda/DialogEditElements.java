@@ -51,9 +51,9 @@ public class DialogEditElements extends DialogFragment implements ParamListener.
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final EditText name = new EditText(getActivity());
         View view = name;
-        if (mElement == 1) {
+        if (mElement == Preset.GSP_NAME) {
             name.setText(mPreset.getName());
-        } else if (mElement == 2) {
+        } else if (mElement == Preset.GSP_AMP) {
             view = new EditAmplifier(getActivity(), mPreset.mAmplifier, MainActivity.amp, this)
                     .create("Amp", TAG + mElement, mPreset.mAmplifier.getAmpType().id);
         } else {
@@ -73,7 +73,7 @@ public class DialogEditElements extends DialogFragment implements ParamListener.
                 .setPositiveButton(mPosLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Log.d(TAG, "DialogEditElements OK: " + mElement);
-                        if (mElement == 1) {
+                        if (mElement == Preset.GSP_NAME) {
                             mPreset.setName(name.getText().toString());
                         }
                         mListener.onOK(mPreset, mElement);

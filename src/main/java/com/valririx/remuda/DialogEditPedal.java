@@ -136,7 +136,7 @@ public class DialogEditPedal
                      Cursor item;
                      // The amplifier stores the parameter id minus 32. For example, a stored 5
                      // matches cursor _id 37.
-                     int ampId = ((mPreset.mAmplifier.mData[53]&0xff)) + 32;
+                     int ampId = ((mPreset.mAmplifier.mData[Amplifier.PEDAL_INDEX_I]&0xff)) + Amplifier.PARAM_BASE_I;
 
                      for (int index = 0; index < spinner.getCount(); index++) {
                          item = (Cursor) spinner.getItemAtPosition(index);
@@ -155,7 +155,7 @@ public class DialogEditPedal
                              android.R.layout.simple_list_item_1, paramNames);
                      spinner.setAdapter(adaptor);
                      // Byte 19 of an effect holds the selected parameter index for that effect.
-                     spinner.setSelection(effect.mData[19]&0xff);
+                     spinner.setSelection(effect.mData[Effect.PEDAL_PARAMETER]&0xff);
                  }
              }
             else  {
@@ -173,25 +173,25 @@ public class DialogEditPedal
      * mode.
      */
     private final void setupControls(View layout) {
-        setupControl(layout,R.id.pedal_initial_mode,27);
+        setupControl(layout,R.id.pedal_initial_mode,Exp1.PRESET_DEFAULT_MODE);
 
-        setupControl(layout,R.id.pedal_volume_behavior,16);
-		setupControl(layout,R.id.pedal_volume_heel,17);
-        setupControl(layout,R.id.pedal_volume_toe,18);
+        setupControl(layout,R.id.pedal_volume_behavior,Exp1.VOLUME_MODE);
+		setupControl(layout,R.id.pedal_volume_heel,Exp1.VOLUME_HEEL);
+        setupControl(layout,R.id.pedal_volume_toe,Exp1.VOLUME_TOE);
 
-        setupControl(layout,R.id.pedal_expression_control,20);
-        setupControl(layout,R.id.pedal_expression_parameters,25);
+        setupControl(layout,R.id.pedal_expression_control,Exp1.EXPRESSION_FAMILY);
+        setupControl(layout,R.id.pedal_expression_parameters,Exp1.PARAMETER_CONTROLLED);
         // Heel controls
-        setupControl(layout,R.id.pedal_expression_heel,22);
+        setupControl(layout,R.id.pedal_expression_heel,Exp1.EXPRESSION_HEEL);
         // Toe controls
-        setupControl(layout,R.id.pedal_expression_toe,23);
+        setupControl(layout,R.id.pedal_expression_toe,Exp1.EXPRESSION_TOE);
 
         // Initial Preset Values
-        setupControl(layout,R.id.pedal_initial_value_source,24);
+        setupControl(layout,R.id.pedal_initial_value_source,Exp1.PARAMETER_INITIAL_VALUE);
 
         // bypass behaviours
-        setupControl(layout,R.id.pedal_effect_bypass,19);
-        setupControl(layout,R.id.pedal_parameter_bypass,26);
+        setupControl(layout,R.id.pedal_effect_bypass,Exp1.VOLUME_BYPASS_EFFECT);
+        setupControl(layout,R.id.pedal_parameter_bypass,Exp1.PARAMETER_VALUE_RESET);
 	}
 
 	/**
@@ -199,8 +199,8 @@ public class DialogEditPedal
 	 * whatever byte 27 holds.
 	 */
 	private int getInitialMode() {
-        int mode = mPreset.mPedal.mData[28]&0xff;
-        int initialMode = mPreset.mPedal.mData[27]&0xff;
+        int mode = mPreset.mPedal.mData[Exp1.PRESET_INITIAL_MODE]&0xff;
+        int initialMode = mPreset.mPedal.mData[Exp1.PRESET_DEFAULT_MODE]&0xff;
         if (mode==1)    initialMode=2;
         return initialMode;
     }
@@ -210,8 +210,8 @@ public class DialogEditPedal
      * and [27]=1.
      */
     private void setInitialMode(int mode) {
-        mPreset.mPedal.mData[28] = (byte) (mode==2 ? 1 : 0); // Set or Reset overide init mode
-        mPreset.mPedal.mData[27] =  (byte) (mode==2 ? 0 : mode); // if overide then set real request.
+        mPreset.mPedal.mData[Exp1.PRESET_INITIAL_MODE] = (byte) (mode==2 ? 1 : 0); // Set or Reset overide init mode
+        mPreset.mPedal.mData[Exp1.PRESET_DEFAULT_MODE] =  (byte) (mode==2 ? 0 : mode); // if overide then set real request.
     }
 
     /**
@@ -294,8 +294,8 @@ public class DialogEditPedal
 		// The initial mode writes two bytes, so both are checked.
 		if ( parent.getId()==R.id.pedal_initial_mode) {
             setInitialMode(pos);
-            updateUI(27);
-            updateUI(28);
+            updateUI(Exp1.PRESET_DEFAULT_MODE);
+            updateUI(Exp1.PRESET_INITIAL_MODE);
         }
 		else if (parent.getId()==R.id.pedal_expression_control) {
             Spinner spinnerParameters = (Spinner) mLayout.findViewById(R.id.pedal_expression_parameters);
@@ -315,7 +315,7 @@ public class DialogEditPedal
                     spinnerParameters.setVisibility(View.VISIBLE);
                     spinnerParameters.setAdapter(dataAdapter);
                     Cursor item;
-                    int ampId = ((mPreset.mAmplifier.mData[53]&0xff)) + 32;
+                    int ampId = ((mPreset.mAmplifier.mData[Amplifier.PEDAL_INDEX_I]&0xff)) + Amplifier.PARAM_BASE_I;
 
                     for (int index = 0; index < spinnerParameters.getCount(); index++) {
                         item = (Cursor) spinnerParameters.getItemAtPosition(index);
@@ -338,32 +338,32 @@ public class DialogEditPedal
 
                     spinnerParameters.setVisibility(View.VISIBLE);
                     spinnerParameters.setAdapter(adaptor);
-                    spinnerParameters.setSelection(effect.mData[19]&0xff);
+                    spinnerParameters.setSelection(effect.mData[Effect.PEDAL_PARAMETER]&0xff);
                     break;
                 case 6:
                     spinnerParameters.setVisibility(View.INVISIBLE);
                     break;
             }
-            mPreset.mPedal.mData[20] = (byte) pos;
-            updateUI(20);
+            mPreset.mPedal.mData[Exp1.EXPRESSION_FAMILY] = (byte) pos;
+            updateUI(Exp1.EXPRESSION_FAMILY);
         }
         else if (parent.getId()==R.id.pedal_expression_parameters) {
             Spinner spinnerAddress = (Spinner) mLayout.findViewById(R.id.pedal_expression_control);
             int address = spinnerAddress.getSelectedItemPosition();
             if (address==1) {
                 Cursor item = (Cursor) parent.getItemAtPosition(pos);
-                int code =  item.getInt(item.getColumnIndexOrThrow("_id")) - 32;
+                int code =  item.getInt(item.getColumnIndexOrThrow("_id")) - Amplifier.PARAM_BASE_I;
                 // Amplifier and effect bytes lie outside the pedal data, so updateUI cannot see
                 // them. The flag bit is set and OK is coloured here instead.
-                if (mPreset.mAmplifier.mData[53] != (byte)code) {
-                    mPreset.mAmplifier.mData[53] = (byte)code;
-                    mFlags |= 2;
+                if (mPreset.mAmplifier.mData[Amplifier.PEDAL_INDEX_I] != (byte)code) {
+                    mPreset.mAmplifier.mData[Amplifier.PEDAL_INDEX_I] = (byte)code;
+                    mFlags |= Preset.GSP_AMP;
 					mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.RED);
                 }
             }
             else if (2<=address && address<=5) {
-                if (mPreset.mEffects[address-2].mData[19] != (byte)pos) {
-                    mPreset.mEffects[address-2].mData[19] = (byte)pos;
+                if (mPreset.mEffects[address-2].mData[Effect.PEDAL_PARAMETER] != (byte)pos) {
+                    mPreset.mEffects[address-2].mData[Effect.PEDAL_PARAMETER] = (byte)pos;
                     mFlags |= Preset.GSP_FX[address-2];
 					mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.RED);
                 }

@@ -146,7 +146,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                         }
 
                         // 0xffff passes every element as changed.
-                        mListener.onOK(mPreset, 0xffff);
+                        mListener.onOK(mPreset, Preset.GSP_ALL);
                         // Clear listeners
                         MainActivity.amp.removeMustangListener(self);
                     }
@@ -156,7 +156,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                         Log.d(TAG, "DialogEditPreset Canceled");
                         // Hands back the untouched snapshot, not mPreset, so the caller can
                         // restore the amp to its starting state.
-                        mListener.onCancel(mOriginal, 0xffff);
+                        mListener.onCancel(mOriginal, Preset.GSP_ALL);
                         // Clear listeners
                         MainActivity.amp.removeMustangListener(self);
                     }
@@ -255,7 +255,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
         // Scan through the rows from last to first and find the first effect
         // with an order <
         Effect effect = mPreset.mEffects[id];
-        int desiredOrder = effect.mData[18];
+        int desiredOrder = effect.mData[Effect.SIGNAL_CHAIN_POS];
         Log.d(TAG, "Placing FX: " + id + " Order: " + desiredOrder);
         TableRow row;
         int effectId;
@@ -294,7 +294,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                 Log.d(TAG, "B Placed: " + id + " at Index: " + viewIndex);
                 break;
             } else if (fx != null) {
-                int order = fx.mData[18];
+                int order = fx.mData[Effect.SIGNAL_CHAIN_POS];
                 if (desiredOrder > order) {
                     viewIndex = i + 1;
                     Log.d(TAG, "C Placed: " + id + " at Index: " + viewIndex);
@@ -344,7 +344,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
         cb.setTag(new Integer(id));
         // Shown as on only when an effect is present (byte 16 non-zero) and byte 22 is 0x00. A
         // value of 0x01 in byte 22 means it is switched off.
-        cb.setChecked(effect.mData[22] == 0x00 && effect.mData[16] != 0x00);
+        cb.setChecked(effect.mData[Effect.INACTIVE] == 0x00 && effect.mData[Effect.EFFECT] != 0x00);
         cb.setOnClickListener(this);
 
         // Tag the row with its effect index so we know what we have
@@ -435,7 +435,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                                                         // Sent with bit 0 set (0xFFFF), and the import
                                                         // replaces mPreset. It always targets the slot being
                                                         // edited, whatever slot the file carried.
-                                                        amp.savePresetSync(curSlot, preset, 0xFFFF);
+                                                        amp.savePresetSync(curSlot, preset, Preset.GSP_ALL);
                                                         mPreset = new Preset(preset);
                                                         checkPresetChanged(mPreset);
                                                         setupControls(mLayout);
@@ -480,7 +480,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                                                     exportPreset.setName(data);
                                                     Storage presets = new Storage(getActivity());
                                                     String filename = exportPreset.getName() + ".fuse";
-                                                    presets.exportPreset(exportPreset, '\uffff', "presets", filename);
+                                                    presets.exportPreset(exportPreset, Preset.GSP_ALL, "presets", filename);
                                                     Util.Toaster(mActivity, "Preset data exported to " + filename);
                                                 }
                                             });
@@ -490,7 +490,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                                     editSignalChain();
                                     break;
                                 case R.id.preset_action_edit_pedal:
-                                    DialogEditPedal de = new DialogEditPedal("Expression Pedal Settings...", mPreset, 64, getString(R.string.btn_ok_text), getString(R.string.btn_cancel_text),
+                                    DialogEditPedal de = new DialogEditPedal("Expression Pedal Settings...", mPreset, Preset.GSP_PEDAL, getString(R.string.btn_ok_text), getString(R.string.btn_cancel_text),
                                             new DialogEditPedal.DialogEditPedalListener() {
                                                 @Override
                                                 public void onOK(Preset preset, int items) {
@@ -525,7 +525,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                                                     // mOriginal. It then writes every element, rebuilds
                                                     // the controls and re-selects the slot.
                                                     mPreset = new Preset(mOriginal);
-                                                    amp.savePresetSync(mPreset.getSlot(), mPreset, 0xffff);
+                                                    amp.savePresetSync(mPreset.getSlot(), mPreset, Preset.GSP_ALL);
                                                     setupControls(mLayout);
                                                     amp.selectPreset(mPreset.getSlot());
                                                     checkPresetChanged(mPreset);
@@ -607,7 +607,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
         if (v.getId() == R.id.edit_preset_name) {
             DialogEditElements de = new DialogEditElements("Edit Preset Name...",
                     mPreset,
-                    1,
+                    Preset.GSP_NAME,
                     getString(R.string.btn_ok_text),
                     getString(R.string.btn_close_text),
                     new DialogEditElements.DialogEditElementsListener() {
@@ -634,7 +634,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
         } else if (v.getId() == R.id.editAmplifier) {
             DialogEditElements de = new DialogEditElements("Edit Preset Amplifier...",
                     mPreset,
-                    2,
+                    Preset.GSP_AMP,
                     getString(R.string.btn_ok_text),
                     getString(R.string.btn_close_text),
                     new DialogEditElements.DialogEditElementsListener() {
@@ -665,13 +665,13 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
             CheckBox cb = (CheckBox)v;
 
             // Only toggle if an effect is present
-            if (mPreset.mEffects[effectIndex].mData[16] != 0x00) {
+            if (mPreset.mEffects[effectIndex].mData[Effect.EFFECT] != 0x00) {
                 if (cb.isChecked()) {
                     // Put it in the first slot
-                    mPreset.mEffects[effectIndex].mData[22] = 0x00;
+                    mPreset.mEffects[effectIndex].mData[Effect.INACTIVE] = 0x00;
                 } else {
                     // Put it in the off slot
-                    mPreset.mEffects[effectIndex].mData[22] = 0x01;
+                    mPreset.mEffects[effectIndex].mData[Effect.INACTIVE] = 0x01;
                 }
                 // The mask is the effect's bit value, which is the same as
                 // effectTags[effectIndex].
@@ -795,7 +795,7 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                                     int tag = (int) ev.getTag();
                                     // Get the FX tag to find the effect
                                     int effectIndex = ((tag & 4) != 0) ? 0 : (((tag & 8) != 0) ? 1 : (((tag & 0x10) != 0) ? 2 : 3));
-                                    mPreset.mEffects[effectIndex].mData[18] = (byte) index;
+                                    mPreset.mEffects[effectIndex].mData[Effect.SIGNAL_CHAIN_POS] = (byte) index;
                                     index++;
                                 }
                             }

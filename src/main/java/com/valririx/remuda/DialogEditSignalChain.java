@@ -87,13 +87,13 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
                 .setPositiveButton(mPosLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Send the OK event back to the activity
-                        mListener.onOK(mPreset, 60);
+                        mListener.onOK(mPreset, Preset.GSP_FX_ALL);
                     }
                 })
                 .setNegativeButton(mNegLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Send the Cancel event back to the activity
-                        mListener.onCancel(mOriginal, 60);
+                        mListener.onCancel(mOriginal, Preset.GSP_FX_ALL);
                     }
                 });
 
@@ -160,7 +160,7 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
 
             // The slot is read unsigned, e.g. a stored (byte)0xFF gives 255, which counts as after
             // the amp.
-            int ptchOrder = fx.mData[18] & 0xff;
+            int ptchOrder = fx.mData[Effect.SIGNAL_CHAIN_POS] & 0xff;
 
             scrap.setTag(ptchOrder);
 
@@ -341,13 +341,13 @@ public class DialogEditSignalChain extends DialogFragment implements View.OnDrag
 
                         Log.d(TAG,"ID:" + child.getId() + " SLOT:" + ptchOrder);
 
-                        mPreset.mEffects[index].mData[18] = (byte) ptchOrder;
+                        mPreset.mEffects[index].mData[Effect.SIGNAL_CHAIN_POS] = (byte) ptchOrder;
                         ptchOrder += 1;
                     }
                 }
 
                 // The listener sees every rearrangement at once, not only on OK.
-                mListener.onUpdate(mPreset,60);
+                mListener.onUpdate(mPreset,Preset.GSP_FX_ALL);
                  // Once any drop has been applied, the OK button stays red for the rest of this
                  // dialog.
                  mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(Color.RED);

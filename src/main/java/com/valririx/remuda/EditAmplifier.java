@@ -128,7 +128,7 @@ public class EditAmplifier
     {
         // add the parameters
         int[] params = {
-                1048576, 2, 1, 16, 32, 64, 4, 524288, 1024, 32768, 131072, 128, 8, 256, 2048
+                Amplifier.BRIGHT_B, Amplifier.GAIN_B, Amplifier.VOLUME_B, Amplifier.TREBLE_B, Amplifier.MIDDLE_B, Amplifier.BASS_B, Amplifier.GAIN2_B, Amplifier.SAG_B, Amplifier.BIAS_B, Amplifier.GATE_B, Amplifier.CABINET_B, Amplifier.PRESENCE_B, Amplifier.MASTER_B, Amplifier.CUT_B, Amplifier.BLEND_B
         };
         TableLayout table = (TableLayout)mLayout.findViewById(R.id.dsp_params);
 
@@ -201,7 +201,7 @@ public class EditAmplifier
         {
             // Masking with 0xff turns the signed byte at mData[16] into the range 0..255 before
             // the lookup, so a byte of -16 becomes 240.
-            Amplifier.AmpType atype = Amplifier.getAmpTypeByCode(0xff & EditAmplifier.this.mAmplifier.mData[16]);
+            Amplifier.AmpType atype = Amplifier.getAmpTypeByCode(0xff & EditAmplifier.this.mAmplifier.mData[Amplifier.AMPLIFIER]);
             if (atype != null) {
                 return (byte)atype.id;
             }
@@ -224,7 +224,7 @@ public class EditAmplifier
             EditAmplifier.this.mAmplifier.setAmpType(type);
             // The new type is saved to the preset's current slot at once, before the parameter
             // table is rebuilt for it.
-            mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, 2);
+            mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, Preset.GSP_AMP);
 
             EditAmplifier ea = (EditAmplifier)mObj;
             ea.setupParameters(type);

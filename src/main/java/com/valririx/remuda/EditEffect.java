@@ -84,22 +84,22 @@ public class EditEffect implements ParamListener.ParamChangeListener {
         mEffect.removeUpdateListener(null, -1);
         mTable.removeAllViews();
         if (fxType.p1.label.length() > 0) {
-            setupParameter(mTable, fxType.p1, 32);
+            setupParameter(mTable, fxType.p1, Effect.PARAM1);
         }
         if (fxType.p2.label.length() > 0) {
-            setupParameter(mTable, fxType.p2, 33);
+            setupParameter(mTable, fxType.p2, Effect.PARAM2);
         }
         if (fxType.p3.label.length() > 0) {
-            setupParameter(mTable, fxType.p3, 34);
+            setupParameter(mTable, fxType.p3, Effect.PARAM3);
         }
         if (fxType.p4.label.length() > 0) {
-            setupParameter(mTable, fxType.p4, 35);
+            setupParameter(mTable, fxType.p4, Effect.PARAM4);
         }
         if (fxType.p5.label.length() > 0) {
-            setupParameter(mTable, fxType.p5, 36);
+            setupParameter(mTable, fxType.p5, Effect.PARAM5);
         }
         if (fxType.p6.label.length() > 0) {
-            setupParameter(mTable, fxType.p6, 37);
+            setupParameter(mTable, fxType.p6, Effect.PARAM6);
         }
     }
 
@@ -122,7 +122,7 @@ public class EditEffect implements ParamListener.ParamChangeListener {
             Effect.FxType newType = Effect.getFXTypeById(mCtrl.getValue());
             EditEffect.this.mEffect.setFXType(newType);
             EditEffect.this.mEffect.loadFXDefaults(EditEffect.this.mActivity.getPreferences(0), newType);
-            mAmp.activateEffect(EditEffect.this.mEffect.effectFamily - 6,
+            mAmp.activateEffect(EditEffect.this.mEffect.effectFamily - Effect.FAMILY_BASE_INDEX,
                     newType.ordinal() == Effect.FxType.FXT_NONE.ordinal() ? false : true);
             mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, EditEffect.this.mEffect.getFlag());
             ((EditEffect) mObj).setupParameters(newType);

@@ -68,7 +68,7 @@ public class EditPedal {
         for (int i=1; i < filenames.size(); i++) {
             Log.d(TAG, filenames.get(i));
             ImportedPreset internal = storage.importPreset("presets", filenames.get(i));
-            if ((internal.flags & 0x40) > 0) {
+            if ((internal.flags & Preset.GSP_PEDAL) > 0) {
                 names.add(internal.getName());
                 // The -1 test keeps the first match when several stored setups equal the pedal.
                 if ((mCurrentSetupIdx == -1) && (pedal != null) && (internal.mPedal.equals(pedal))) {
@@ -101,24 +101,24 @@ public class EditPedal {
 
         // Read from the stored setup after the merge but before any copy. It is reapplied to amp
         // parameter 53 below, offset by 32, so a stored 40 becomes 8.
-        int controlledParam = pedalSetup.mPedal.mData[25];
+        int controlledParam = pedalSetup.mPedal.mData[Exp1.PARAMETER_CONTROLLED];
 
         // each flag bit selects a part of the stored setup to apply
         if ((pedalSetup.flags & 1) > 0) {
             MainActivity.amp.mPreset.mPedal.copyData(pedalSetup.mPedal);
 
-            if ((pedalSetup.flags & 2) > 0) {
+            if ((pedalSetup.flags & Preset.GSP_AMP) > 0) {
                 MainActivity.amp.mPreset.mAmplifier.copyData(pedalSetup.mAmplifier);
                 // restore the amp parameter controlled by the pedal
-                MainActivity.amp.mPreset.mAmplifier.setParamByIndex(53, (byte)((controlledParam&0xFF)-32), false);
+                MainActivity.amp.mPreset.mAmplifier.setParamByIndex(Amplifier.PEDAL_INDEX_I, (byte)((controlledParam&0xFF)-Amplifier.PARAM_BASE_I), false);
             }
-            if ((pedalSetup.flags & 4) > 0)
+            if ((pedalSetup.flags & Preset.GSP_FX0) > 0)
                 MainActivity.amp.mPreset.mEffects[0].copyData(pedalSetup.mEffects[0]);
-            if ((pedalSetup.flags & 8) > 0)
+            if ((pedalSetup.flags & Preset.GSP_FX1) > 0)
                 MainActivity.amp.mPreset.mEffects[1].copyData(pedalSetup.mEffects[1]);
-            if ((pedalSetup.flags & 0x10) > 0)
+            if ((pedalSetup.flags & Preset.GSP_FX2) > 0)
                 MainActivity.amp.mPreset.mEffects[2].copyData(pedalSetup.mEffects[2]);
-            if ((pedalSetup.flags & 0x20) > 0)
+            if ((pedalSetup.flags & Preset.GSP_FX3) > 0)
                 MainActivity.amp.mPreset.mEffects[3].copyData(pedalSetup.mEffects[3]);
 
 
@@ -180,7 +180,7 @@ public class EditPedal {
                     @Override
                     public void onOK(String name, String oldName) {
                         Preset p = new Preset (mAmp.mPreset);
-                        Log.d(TAG, "Expression Heel:"+p.mPedal.mData[22]);
+                        Log.d(TAG, "Expression Heel:"+p.mPedal.mData[Exp1.EXPRESSION_HEEL]);
                         int controlledFlag = p.mPedal.getControlledEffect();
                         p.setName (name);
                         // The flag character depends on getControlledEffect: -1, 0, 1, 2 and 3
@@ -270,12 +270,12 @@ public class EditPedal {
         table.removeAllViews();
 
         // set up Initial Mode Parameter
-        initialMode = new ParamSpinner (mActivity, table, new ParamListener (mAmp, mAmp.mPreset.mPedal, 28) {
+        initialMode = new ParamSpinner (mActivity, table, new ParamListener (mAmp, mAmp.mPreset.mPedal, Exp1.PRESET_INITIAL_MODE) {
             @Override
             public byte getParamValue() {
                 Exp1 pedal = (Exp1)mObj;
-                int init_mode = pedal.mData[28] & 0xFF;
-                int expressionPedalParameter = pedal.mData[27] & 0xFF;
+                int init_mode = pedal.mData[Exp1.PRESET_INITIAL_MODE] & 0xFF;
+                int expressionPedalParameter = pedal.mData[Exp1.PRESET_DEFAULT_MODE] & 0xFF;
                 return (byte) (init_mode == 1 ? 2 : expressionPedalParameter );
             }
 
@@ -283,11 +283,11 @@ public class EditPedal {
             public byte setParamValue(byte value) {
                 Exp1 pedal = (Exp1)mObj;
                 if (value == 2) {
-                    pedal.setParamByIndex(28, (byte) 1, false);
-                    pedal.setParamByIndex(27, (byte) 0, false);
+                    pedal.setParamByIndex(Exp1.PRESET_INITIAL_MODE, (byte) 1, false);
+                    pedal.setParamByIndex(Exp1.PRESET_DEFAULT_MODE, (byte) 0, false);
                 } else {
-                    pedal.setParamByIndex(28, (byte) 0, false);
-                    pedal.setParamByIndex(27, value, false);
+                    pedal.setParamByIndex(Exp1.PRESET_INITIAL_MODE, (byte) 0, false);
+                    pedal.setParamByIndex(Exp1.PRESET_DEFAULT_MODE, value, false);
                 }
                 return value;
             }
@@ -298,7 +298,7 @@ public class EditPedal {
                 // Both bytes are sent to the amp only when the change is finished, not on every
                 // intermediate step.
                 if (isFinished) {
-                    mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, 64);
+                    mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, Preset.GSP_PEDAL);
                 }
             }
         });
@@ -306,7 +306,7 @@ public class EditPedal {
         initialMode.create(R.layout.param_spinner, "Initial\nMode", Util.getSimpleMatrixCursor(initialModes));
 
         // set up Volume Mode Parameter
-        volumeMode = new ParamRadio (mActivity, table, new ParamListener (mAmp, this.mAmp.mPreset.mPedal, 16) {
+        volumeMode = new ParamRadio (mActivity, table, new ParamListener (mAmp, this.mAmp.mPreset.mPedal, Exp1.VOLUME_MODE) {
             @Override
             public byte setParamValue(byte value) {
                 Log.d ("ParamListener", "PARAM:"+value);
@@ -323,12 +323,12 @@ public class EditPedal {
         volumeToe = (ParamSeekBar)setupStandardControl(table, Exp1.PedalParam.PP_VOLUME_TOE);
 
 
-        expressionFamily = new ParamSpinner (mActivity, table, new ParamListener (mAmp, this.mAmp.mPreset.mPedal, 20));
+        expressionFamily = new ParamSpinner (mActivity, table, new ParamListener (mAmp, this.mAmp.mPreset.mPedal, Exp1.EXPRESSION_FAMILY));
         expressionFamily.create(R.layout.param_spinner, "Pedal\nControls",
                 Util.getSimpleMatrixCursor(Exp1.PedalParam.PP_EXPRESSION_FAMILY.getOptions("options"), 0));
 
 
-        parameterControlled = new ParamSpinner (mActivity, table, new ParamListener (mAmp, this.mAmp.mPreset.mPedal, 25) {
+        parameterControlled = new ParamSpinner (mActivity, table, new ParamListener (mAmp, this.mAmp.mPreset.mPedal, Exp1.PARAMETER_CONTROLLED) {
             @Override
             public byte setParamValue(byte value) {
                 Log.d ("ParamListener", "Pedal controlled:"+mControlledIndex+"/"+value);
@@ -338,15 +338,15 @@ public class EditPedal {
                 switch (mControlledIndex) {
                     case 1:
                         // the amp parameter is stored offset by 32
-                        int iCurValue = value - 32;
+                        int iCurValue = value - Amplifier.PARAM_BASE_I;
                         // Skips the save when the amp parameter already holds this value.
-                        if (iCurValue != mAmp.mPreset.mAmplifier.getParamByIndex(53)) {
-                            mAmp.mPreset.mAmplifier.setParamByIndex(53, (byte)(iCurValue), false);
+                        if (iCurValue != mAmp.mPreset.mAmplifier.getParamByIndex(Amplifier.PEDAL_INDEX_I)) {
+                            mAmp.mPreset.mAmplifier.setParamByIndex(Amplifier.PEDAL_INDEX_I, (byte)(iCurValue), false);
                             mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, 65534);
                         }
                         break;
                     case 2:case 3: case 4: case 5:
-                        mAmp.mPreset.mEffects[mControlledIndex-2].setParamByIndex(19, value, false);
+                        mAmp.mPreset.mEffects[mControlledIndex-2].setParamByIndex(Effect.PEDAL_PARAMETER, value, false);
                         mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, 65534);
                         break;
                 }
@@ -369,8 +369,8 @@ public class EditPedal {
                     case 1:
                         // Entries in the amp parameter list are offset by 32, so amp parameter 5
                         // is entry 37.
-                        int curParam = mAmp.mPreset.mAmplifier.mData[53] & 0xFF;
-                        curParam += 32;
+                        int curParam = mAmp.mPreset.mAmplifier.mData[Amplifier.PEDAL_INDEX_I] & 0xFF;
+                        curParam += Amplifier.PARAM_BASE_I;
                         MatrixCursor pedalparamFamilyCursor = Exp1.getPedalAmpParamsCursor(mAmp.mPreset.mAmplifier.getAmpType().code);
                         parameterControlled.setSelections (pedalparamFamilyCursor, curParam);
                         showPedalParams (true);
@@ -380,7 +380,7 @@ public class EditPedal {
                         // Families 2 to 5 map to effect slots 0 to 3, so family 3 uses
                         // mEffects[1].
                         Effect fx = mAmp.mPreset.mEffects[value - 2];
-                        curParam = fx.mData[19] & 0xFF;
+                        curParam = fx.mData[Effect.PEDAL_PARAMETER] & 0xFF;
                         pedalparamFamilyCursor = fx.getParameterNamesCursor();
                         parameterControlled.setSelections (pedalparamFamilyCursor, curParam);
                         break;
@@ -404,51 +404,51 @@ public class EditPedal {
     private void updateControls (Preset preset) {
         Exp1 pe = preset.mPedal;
         if (initialMode != null) {
-            int init_mode = pe.mData[28] & 0xFF;
-            int expressionPedalParameter = pe.mData[27] & 0xFF;
+            int init_mode = pe.mData[Exp1.PRESET_INITIAL_MODE] & 0xFF;
+            int expressionPedalParameter = pe.mData[Exp1.PRESET_DEFAULT_MODE] & 0xFF;
             int mode = init_mode == 1 ? 2 : expressionPedalParameter ;
             initialMode.setValue((byte) mode);
         }
         if (volumeMode != null) {
-            byte mode = pe.mData[16];
+            byte mode = pe.mData[Exp1.VOLUME_MODE];
             volumeMode.setValue(mode);
             volumeHeel.getLayout().setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
             volumeToe.getLayout().setVisibility(mode != 0 ? View.VISIBLE : View.GONE);
         }
         if (expressionFamily != null) {
-            byte mode = pe.mData[20];
+            byte mode = pe.mData[Exp1.EXPRESSION_FAMILY];
             int ampParam = preset.mAmplifier.getPedalParamValue();
             switch (mode & 0xff) {
                 case 0: case 6:
                     showPedalParams(false);
                     break;
                 case 1:
-                    mAmp.mPreset.mAmplifier.setParamByIndex(53, (byte) (mode - 32), false);
-                    mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, 2);
+                    mAmp.mPreset.mAmplifier.setParamByIndex(Amplifier.PEDAL_INDEX_I, (byte) (mode - Amplifier.PARAM_BASE_I), false);
+                    mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, Preset.GSP_AMP);
                     break;
                 case 2: case 3: case 4: case 5:
                     Effect fx = mAmp.mPreset.mEffects[ampParam - 2];
-                    fx.setParamByIndex(19, mode, false);
+                    fx.setParamByIndex(Effect.PEDAL_PARAMETER, mode, false);
                     mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, fx.getFlag());
                     break;
             }
             expressionFamily.setValue(mode);
         }
         if (parameterControlled != null) {
-            byte selected = pe.mData[25];
+            byte selected = pe.mData[Exp1.PARAMETER_CONTROLLED];
             Log.d (TAG, "Parameter:"+selected);
             switch (mControlledIndex) {
                 case 0: case 6:
                     showPedalParams(false);
                     break;
                 case 1:
-                    mAmp.mPreset.mAmplifier.setParamByIndex(53, (byte)(selected-32), false);
-                    mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, 2);
+                    mAmp.mPreset.mAmplifier.setParamByIndex(Amplifier.PEDAL_INDEX_I, (byte)(selected-Amplifier.PARAM_BASE_I), false);
+                    mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, Preset.GSP_AMP);
                     Log.d (TAG, "Parameter belongs to amp:"+selected);
                     break;
                 case 2: case 3: case 4: case 5:
                     Effect fx = mAmp.mPreset.mEffects[mControlledIndex - 2];
-                    fx.setParamByIndex(19, selected, false);
+                    fx.setParamByIndex(Effect.PEDAL_PARAMETER, selected, false);
                     mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, fx.getFlag());
                     Log.d (TAG, "Parameter belongs to effect:"+selected);
                     break;
@@ -456,23 +456,23 @@ public class EditPedal {
             parameterControlled.setValue(selected);
         }
         if (paramHeel != null) {
-            byte value = pe.mData[22];
+            byte value = pe.mData[Exp1.EXPRESSION_HEEL];
             paramHeel.setValue(value);
         }
         if (paramToe != null) {
-            byte value = pe.mData[23];
+            byte value = pe.mData[Exp1.EXPRESSION_TOE];
             paramToe.setValue(value);
         }
         if (initialValue != null) {
-            byte value = pe.mData[24];
+            byte value = pe.mData[Exp1.PARAMETER_INITIAL_VALUE];
             initialValue.setValue(value);
         }
         if (bypassEfect != null) {
-            byte value = pe.mData[19];
+            byte value = pe.mData[Exp1.VOLUME_BYPASS_EFFECT];
             bypassEfect.setValue(value);
         }
         if (valueReset != null) {
-            byte value = pe.mData[26];
+            byte value = pe.mData[Exp1.PARAMETER_VALUE_RESET];
             valueReset.setValue(value);
         }
     }

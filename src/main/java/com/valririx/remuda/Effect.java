@@ -78,10 +78,10 @@ public class Effect extends AmpDSP
 	 */
 	public int getFlag() {
 		switch (effectFamily) {
-			case FAMILY_STOMP: return 4;
-			case FAMILY_MOD: return 8;
-			case FAMILY_DELAY: return 16;
-			default: return 32;			
+			case FAMILY_STOMP: return Preset.GSP_FX0;
+			case FAMILY_MOD: return Preset.GSP_FX1;
+			case FAMILY_DELAY: return Preset.GSP_FX2;
+			default: return Preset.GSP_FX3;			
 		}
 	}
 	

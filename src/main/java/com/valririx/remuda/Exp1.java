@@ -212,9 +212,9 @@ public class Exp1  extends AmpDSP {
 	 * preset's values.
 	 */
 	public void mergeGlobalData(Exp1 exp) {
-		mData[17] = exp.mData[17];
-		mData[18] = exp.mData[18];
-		mData[28] = exp.mData[28];
+		mData[VOLUME_HEEL] = exp.mData[VOLUME_HEEL];
+		mData[VOLUME_TOE] = exp.mData[VOLUME_TOE];
+		mData[PRESET_INITIAL_MODE] = exp.mData[PRESET_INITIAL_MODE];
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class Exp1  extends AmpDSP {
 						// The amp stores the controlled parameter relative to AMP_PARAMS; adding
 						// it back makes it comparable with the cursor _id. With no match the
 						// selection is left as is.
-						int pid = (mPreset.mAmplifier.mData[Amplifier.PARAM_BASE_I + 21]&0xff)+Amplifier.PARAM_BASE_I;
+						int pid = (mPreset.mAmplifier.mData[Amplifier.PEDAL_INDEX_I]&0xff)+Amplifier.PARAM_BASE_I;
 
 						Cursor cursor;
 						for (int i=0;i < sp.getCount();i++) {
@@ -416,7 +416,7 @@ public class Exp1  extends AmpDSP {
 						Effect effect = mPreset.mEffects[selectedControl - 2];
 						ArrayList<String> list = effect.getParameterNames();
 						sp.setAdapter(new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1, list));
-						sp.setSelection(effect.mData[19] & 0xff);
+						sp.setSelection(effect.mData[Effect.PEDAL_PARAMETER] & 0xff);
 					}
 				}
 				else {
@@ -563,7 +563,7 @@ public class Exp1  extends AmpDSP {
 							sp.setVisibility(View.VISIBLE);
 							sp.setAdapter(adapter);
 
-							int pid = (mPreset.mAmplifier.mData[Amplifier.PARAM_BASE_I+21] & 0xff) + Amplifier.PARAM_BASE_I;
+							int pid = (mPreset.mAmplifier.mData[Amplifier.PEDAL_INDEX_I] & 0xff) + Amplifier.PARAM_BASE_I;
 
 							Cursor cursor;
 							for (int i=0;i < sp.getCount();i++) {
@@ -588,7 +588,7 @@ public class Exp1  extends AmpDSP {
 						new ArrayAdapter<String>(mActivity, R.layout.spinner_col , list);
 						sp.setVisibility(View.VISIBLE);
 						sp.setAdapter(adapter);
-						sp.setSelection((effect.mData[19] & 0xff));
+						sp.setSelection((effect.mData[Effect.PEDAL_PARAMETER] & 0xff));
 						break;
 				}
 				// The spinner position becomes the family byte, so getControlledEffect yields
@@ -604,18 +604,18 @@ public class Exp1  extends AmpDSP {
 					// Converts the cursor _id back to the AMP_PARAMS-relative index that the amp
 					// stores.
 					int param = cursor.getInt(cursor.getColumnIndexOrThrow(BaseColumns._ID))-Amplifier.PARAM_BASE_I;
-					if(mPreset.mAmplifier.mData[21+Amplifier.PARAM_BASE_I] != (byte)param) {
-						mPreset.mAmplifier.mData[21 + Amplifier.PARAM_BASE_I] = (byte)param;
+					if(mPreset.mAmplifier.mData[Amplifier.PEDAL_INDEX_I] != (byte)param) {
+						mPreset.mAmplifier.mData[Amplifier.PEDAL_INDEX_I] = (byte)param;
 						// Flagged only on a real change, so a selection re-fired after setAdapter
 						// with the same value adds no flag.
-						mFlags = mFlags | 2; // amplifier changed
+						mFlags = mFlags | Preset.GSP_AMP; // amplifier changed
 					}
 				}
 				else { //fx
 					if ((selectedControl == 2) || (selectedControl == 3) || (selectedControl == 4) || (selectedControl == 5)) {
 						byte[] fxData = mPreset.mEffects[selectedControl-2].mData;
-						if (fxData[19] != (byte) position) {
-							fxData[19] = (byte) position;
+						if (fxData[Effect.PEDAL_PARAMETER] != (byte) position) {
+							fxData[Effect.PEDAL_PARAMETER] = (byte) position;
 							// Each effect slot has its own flag bit in Preset.GSP_FX.
 							mFlags = mFlags | Preset.GSP_FX[selectedControl-2];
 						}

@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
         // setup handler for uncaught exception
         androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
-        if ("no".equalsIgnoreCase("yes"))
+        if (BuildConfig.TRACE_ENABLE.equalsIgnoreCase("yes"))
             Thread.setDefaultUncaughtExceptionHandler(myHandler);
     }
 

@@ -129,7 +129,7 @@ public class Mustang {
         }
     };
     private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
-    private static final int[] idx2flag = {4, 8, 16, 32};
+    private static final int[] idx2flag = {Preset.GSP_FX0, Preset.GSP_FX1, Preset.GSP_FX2, Preset.GSP_FX3};
     public String curNamedSetup;
 
     /**
@@ -560,7 +560,7 @@ public class Mustang {
                     break;
 
                 case AMP_STATE_GETTING_NAMES:
-                    if (packet_type == 0x1c01) {
+                    if (packet_type == Preset.GSP_SEL_PRESET_TYPE) {
 
                         // Bytes 3 and 4 hold the slot number, read big-endian. The expected slot
                         // is packets so far divided by packets per name: with 2 per name, packet 5
@@ -570,7 +570,7 @@ public class Mustang {
                         expectedSlot = mLoadStatePacketsReceived / mPacketsPerPresetName;
                         if (slot == expectedSlot) {
                             mPreset.changed = false;
-                            mPreset.decode(ByteBuffer.wrap(message), 0xffff);
+                            mPreset.decode(ByteBuffer.wrap(message), Preset.GSP_ALL);
 
                             // A preset is added only on the last packet of its slot's group. With
                             // 2 packets per name, packets 1, 3 and 5 add slots 0, 1 and 2. The
@@ -604,10 +604,10 @@ public class Mustang {
                     }
                     break;
                 case AMP_STATE_LOADING_CURRENT:
-                    if (packet_type == 0x1c01) {
+                    if (packet_type == Preset.GSP_SEL_PRESET_TYPE) {
 
 
-                        mPreset.decode(ByteBuffer.wrap(message), 0xffff);
+                        mPreset.decode(ByteBuffer.wrap(message), Preset.GSP_ALL);
                         mLoadStatePacketsReceived++;
 
                         // After mPacketsPerCurrentPreset packets the preset is marked current.
@@ -645,7 +645,7 @@ public class Mustang {
                     // notifications.
                     mPreset.changed = false;
                     mPreset.updated = false;
-                    mPreset.decode(ByteBuffer.wrap(message), 0xffff);
+                    mPreset.decode(ByteBuffer.wrap(message), Preset.GSP_ALL);
                     if (mPreset.changed)
                         notifyMustangListeners("change", mPreset);
                     if (mPreset.updated)
@@ -755,7 +755,7 @@ public class Mustang {
                 @Override
                 public void onReceive(byte[] data) {
                     preset.changed = false;
-                    preset.decode(ByteBuffer.wrap(data), 0xffff);
+                    preset.decode(ByteBuffer.wrap(data), Preset.GSP_ALL);
                     if (preset.changed) {
                         mIODevice.popAmpIODeviceDataListener();
                         lpl.onLoad(preset);
@@ -804,9 +804,9 @@ public class Mustang {
                 }
                 ByteBuffer bb = mIODevice.readReport(1000);
                 if (bb != null) {
-                    if (preset.decode(bb, 0xffff)) {
+                    if (preset.decode(bb, Preset.GSP_ALL)) {
                         // all six preset parts (flag bits 0..5) must have arrived
-                        if ((0x3f & preset.mFlags) != 0x3f) {
+                        if ((Preset.GSP_MIN & preset.mFlags) != Preset.GSP_MIN) {
                             Log.e(TAG, "Re-requesting preset in loadPresetSync:" + slot);
                             Thread.yield();
                             continue loop;
@@ -857,9 +857,9 @@ public class Mustang {
                 }
                 ByteBuffer bb = mIODevice.readReport(1000);
                 if (bb != null) {
-                    if (preset.decode(bb, 0xffff)) {
+                    if (preset.decode(bb, Preset.GSP_ALL)) {
                         // all six preset parts (flag bits 0..5) must have arrived
-                        if ((0x3f & preset.mFlags) != 0x3f) {
+                        if ((Preset.GSP_MIN & preset.mFlags) != Preset.GSP_MIN) {
                             Log.e(TAG, "Re-requesting preset in loadPresetSync:" + slot);
                             Thread.yield();
                             continue loop;
@@ -902,17 +902,17 @@ public class Mustang {
     {
         byte[] saveprep = {0x1c, 0x03};
         preset.setSlot(slot);
-        if ((flags & 0x02) > 0)
+        if ((flags & Preset.GSP_AMP) > 0)
             writeReport(preset.mAmplifier.savedata(), 64, 100);
-        if ((flags & 0x04) > 0)
+        if ((flags & Preset.GSP_FX0) > 0)
             writeReport(preset.mEffects[0].savedata(), 64, 100);
-        if ((flags & 0x08) > 0)
+        if ((flags & Preset.GSP_FX1) > 0)
             writeReport(preset.mEffects[1].savedata(), 64, 100);
-        if ((flags & 0x10) > 0)
+        if ((flags & Preset.GSP_FX2) > 0)
             writeReport(preset.mEffects[2].savedata(), 64, 100);
-        if ((flags & 0x20) > 0)
+        if ((flags & Preset.GSP_FX3) > 0)
             writeReport(preset.mEffects[3].savedata(), 64, 100);
-        if ((flags & 0x40) > 0)
+        if ((flags & Preset.GSP_PEDAL) > 0)
             writeReport(preset.mPedal.savedata(), 64, 100);
         writeReport(saveprep, 2, 100);
         try {
@@ -920,12 +920,12 @@ public class Mustang {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        if ((flags & 0x01) > 0)
+        if ((flags & Preset.GSP_NAME) > 0)
             writeReport(preset.savedata(), 64, 100);
     }
     public Amplifier.AmpType getAmpType()
     {
         // The amplifier type comes from byte 16 of the amplifier data.
-        return mPreset.mAmplifier.getAmpType(mPreset.mAmplifier.mData[16]);
+        return mPreset.mAmplifier.getAmpType(mPreset.mAmplifier.mData[Amplifier.AMPLIFIER]);
     }
 }

@@ -73,7 +73,7 @@ public class ParamListener {
 			Amplifier amp = (Amplifier)obj;
 			amp.setParam(paramId, paramValue);
 			if (applyChange)
-				mAmp.mPreset.update(mAmp, 2, paramId);
+				mAmp.mPreset.update(mAmp, Preset.GSP_AMP, paramId);
 		} else if (obj instanceof Effect){
 			Effect fx = (Effect)obj;
 			fx.setParamByIndex(paramId, paramValue, false);
@@ -85,7 +85,7 @@ public class ParamListener {
 			Exp1 ped = (Exp1)obj;
 			ped.setParamByIndex(paramId, paramValue, false);
 			if (applyChange) {
-				mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, 64);
+				mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, Preset.GSP_PEDAL);
 			}
 		}
 	}
@@ -103,14 +103,14 @@ public class ParamListener {
 			if (mObj instanceof Amplifier) {
 				// The value goes into the object before the preset update so the update sees it.
 				setParamValue(paramValue);
-				mAmp.mPreset.update(mAmp, 2, mParamId);
+				mAmp.mPreset.update(mAmp, Preset.GSP_AMP, mParamId);
 			} else if (mObj instanceof Effect) {
 				setParamValue(paramValue);
 				Effect fx = (Effect) mObj;
 				mAmp.mPreset.update(mAmp, fx.getFlag(), mParamId);
 			} else if (mObj instanceof Exp1) {
 				setParamValue(paramValue);
-				mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, 64);
+				mAmp.savePresetSync(mAmp.mPreset.getSlot(), mAmp.mPreset, Preset.GSP_PEDAL);
 			} else {
 				setParamValue(paramValue);
 			}

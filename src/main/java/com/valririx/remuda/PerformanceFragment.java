@@ -1656,8 +1656,8 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
 
         // The preset is read from its own slot and written into the QAP slot synchronously, so the
         // copy is in place before selectSongPreset picks that slot.
-        Preset preset=amp.loadPresetSync(slot, 65535);
-        amp.savePresetSync(qap, preset, 65535);
+        Preset preset=amp.loadPresetSync(slot, Preset.GSP_ALL);
+        amp.savePresetSync(qap, preset, Preset.GSP_ALL);
     }
 
     // saveQAP saves the prior preset mapping so that it can be kept saved even as presets are modified
@@ -1670,8 +1670,8 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
             // The three QAP slots are snapshotted to QAP0.xml, QAP1.xml and QAP2.xml under
             // "presets". restoreQAP reads exactly these files back, so this must run before any
             // setQAP overwrites the slots.
-            preset=amp.loadPresetSync(mQAPBase+i, 65535);
-            storage.exportPreset(preset, '\uffff', "presets", "QAP"+i+".xml");
+            preset=amp.loadPresetSync(mQAPBase+i, Preset.GSP_ALL);
+            storage.exportPreset(preset, Preset.GSP_ALL, "presets", "QAP"+i+".xml");
             Log.d(TAG, "Saved:"+preset.getName()+":"+preset.getSlot());
         }
     }
@@ -1688,7 +1688,7 @@ public class PerformanceFragment extends Fragment implements Mustang.MustangList
             // The imported preset is forced back to its QAP slot number before it is written.
             preset.setSlot(qap);        // Put the preset back into its QAP slot
             Log.d(TAG, "Restoring:"+preset.getName()+":"+preset.getSlot());
-            amp.savePresetSync(qap, preset, 65535);
+            amp.savePresetSync(qap, preset, Preset.GSP_ALL);
             // The writes are paced 150 ms apart. With three slots, restoreQAP blocks the calling
             // thread for about 450 ms.
             try {

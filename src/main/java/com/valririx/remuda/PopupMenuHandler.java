@@ -92,7 +92,7 @@ public class PopupMenuHandler implements View.OnClickListener
     		                }
     		                else if(newSlot != oldSlot)
     		                {
-    		                    mAmp.savePresetSync(oldSlot, mOriginal, 65535);
+    		                    mAmp.savePresetSync(oldSlot, mOriginal, Preset.GSP_ALL);
     		                    int j = mAmp.mPresets.find(newSlot);
     		            		if (j != -1)
 	                    			mAmp.mPresets.get(j).setName(newName);
@@ -109,7 +109,7 @@ public class PopupMenuHandler implements View.OnClickListener
 	                	// rather than an older one.
 	                	mOriginal = new Preset(p);
 	                	mAmp.mPreset = new Preset(p);
-	                	mAmp.savePresetSync(newSlot, mAmp.mPreset, 65535);
+	                	mAmp.savePresetSync(newSlot, mAmp.mPreset, Preset.GSP_ALL);
 	                	mAmp.selectPreset(newSlot);
         	        	Util.Toaster(mActivity, "Preset definition saved and exported.");
     		            }
@@ -228,7 +228,7 @@ public class PopupMenuHandler implements View.OnClickListener
                         public void onOK(String name, String current)
                         {
                             Storage storage = new Storage(mActivity);
-                            storage.exportPreset(mAmp.mPreset, (char)0xffff, "presets",
+                            storage.exportPreset(mAmp.mPreset, Preset.GSP_ALL, "presets",
                                         name + ".fuse");
                             Util.Toaster(mActivity, "Exported preset data");
                         }
@@ -272,7 +272,7 @@ public class PopupMenuHandler implements View.OnClickListener
                     DialogEditPedal dep = new DialogEditPedal(
                     		"Expression Pedal Settings...",
                     		mAmp.mPreset,
-                    		64,
+                    		Preset.GSP_PEDAL,
                             mActivity.getString(R.string.btn_ok_text),
                             mActivity.getString(R.string.btn_cancel_text),
                             new DialogEditPedal.DialogEditPedalListener()

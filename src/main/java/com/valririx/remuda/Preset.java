@@ -125,10 +125,10 @@ public class Preset {
 		mAmplifier = new Amplifier();
 		mEffects = new Effect[4];
 		// Effect ids 6-9 match the section ids that decode maps to FX0-FX3.
-		mEffects[0] = new Effect(6);
-		mEffects[1] = new Effect(7);
-		mEffects[2] = new Effect(8);
-		mEffects[3] = new Effect(9);
+		mEffects[0] = new Effect(Effect.FAMILY_STOMP);
+		mEffects[1] = new Effect(Effect.FAMILY_MOD);
+		mEffects[2] = new Effect(Effect.FAMILY_DELAY);
+		mEffects[3] = new Effect(Effect.FAMILY_REVERB);
 		mPedal = new Exp1();
 		mTuner = new Tuner();
 		mFlags = 0;
@@ -243,8 +243,8 @@ public class Preset {
 				break;
 			}
 			break;
-		case 0x0a01:
-		case 0x0b01:
+		case Tuner.TUNER_CMD_TYPE:
+		case Tuner.TUNER_DATA_TYPE:
 			mTuner.decode(bytes, 0);
 			changed = false;
 			break;
@@ -409,7 +409,7 @@ public class Preset {
 
 	public Amplifier.AmpType getAmpType() {
 		// The amp type comes from byte 16 of the amp packet.
-		return mAmplifier.getAmpType(mAmplifier.mData[16]);
+		return mAmplifier.getAmpType(mAmplifier.mData[Amplifier.AMPLIFIER]);
 	}
 
 	public byte getAmpParam(int param) {

@@ -52,7 +52,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
     public void onDestroyView()
     {
         super.onDestroyView();
-        Log.d("DIRECT", "Destroying DIRECT fragment view.");
+        Log.d(TAG, "Destroying DIRECT fragment view.");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
     public void onResume()
     {
         super.onResume();
-        Log.d("DIRECT", "Direct fragment resumed");
+        Log.d(TAG, "Direct fragment resumed");
         presetsLock(mRootView.findViewById(R.id.edit_lock), mLocked);
         // Listener registration here is paired with removal in onPause, so updates stop while the
         // fragment is not visible.
@@ -134,7 +134,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
     @Override
     public void onPause()
     {
-        Log.d("DIRECT", "Direct fragment paused");
+        Log.d(TAG, "Direct fragment paused");
         amp.removeMustangListener(this);
         super.onPause();
     }
@@ -484,8 +484,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                     amp.activateEffect(fxIdx, true);
                     // One mask bit for each effect index 0 to 3, in the same order as the stomp,
                     // mod, delay and reverb buttons.
-                    int mutant[] = new int[]{4, 8, 16, 32};
-                    new DialogEditElements("Edit Preset Effect...", amp.mPreset, mutant[fxIdx],
+                    new DialogEditElements("Edit Preset Effect...", amp.mPreset, Preset.GSP_FX[fxIdx],
                             getString(android.R.string.ok), getString(android.R.string.cancel),
                             new DialogEditElements.DialogEditElementsListener()
                             {
@@ -663,15 +662,15 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
             {
                 // Read the dragged preset before anything is written, because both branches below
                 // overwrite the source slot before it is placed at the target.
-                Preset sourcePreset = amp.loadPresetSync(nSource, 65535);
+                Preset sourcePreset = amp.loadPresetSync(nSource, Preset.GSP_ALL);
 
                 if (mDropAction.equals("swap"))
                 {
-                    Preset targetPreset = amp.loadPresetSync(nTarget, 65535);
+                    Preset targetPreset = amp.loadPresetSync(nTarget, Preset.GSP_ALL);
 
                     // Swap the presets
-                    amp.savePresetSync(nTarget, sourcePreset, 65535);
-                    amp.savePresetSync(nSource, targetPreset, 65535);
+                    amp.savePresetSync(nTarget, sourcePreset, Preset.GSP_ALL);
+                    amp.savePresetSync(nSource, targetPreset, Preset.GSP_ALL);
 
                     // Swap the favorites states
                     boolean fav1 = Util.isFavoritePreset(mActivity, nSource);
@@ -696,8 +695,8 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                         {
                             int nSrc = nDest + 1;
 
-                            Preset pUpd = amp.loadPresetSync(nSrc, 65535);
-                            amp.savePresetSync(nDest, pUpd, 65535);
+                            Preset pUpd = amp.loadPresetSync(nSrc, Preset.GSP_ALL);
+                            amp.savePresetSync(nDest, pUpd, Preset.GSP_ALL);
 
                             // Update local name
                             amp.mPresets.get(nDest).setName(amp.mPresets.get(nSrc).getName());
@@ -709,7 +708,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                         }
 
                         // Move last to the target.
-                        amp.savePresetSync(nTarget, sourcePreset, 65535);
+                        amp.savePresetSync(nTarget, sourcePreset, Preset.GSP_ALL);
                         amp.mPresets.get(nTarget).setName(sourcePreset.getName());
                     }
                     else
@@ -720,8 +719,8 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                         for (int nDest = nSource; nDest > nTarget; nDest--)
                         {
                             int nSrc = nDest - 1;
-                            Preset pUpd = amp.loadPresetSync(nSrc, 65535);
-                            amp.savePresetSync(nDest, pUpd, 65535);
+                            Preset pUpd = amp.loadPresetSync(nSrc, Preset.GSP_ALL);
+                            amp.savePresetSync(nDest, pUpd, Preset.GSP_ALL);
 
                             // Update local name
                             amp.mPresets.get(nDest).setName(amp.mPresets.get(nSrc).getName());
@@ -733,7 +732,7 @@ public class PresetsFragment extends Fragment implements Mustang.MustangListener
                         }
 
                         // Move last to the target.
-                        amp.savePresetSync(nTarget, sourcePreset, 65535);
+                        amp.savePresetSync(nTarget, sourcePreset, Preset.GSP_ALL);
                         amp.mPresets.get(nTarget).setName(sourcePreset.getName());
                     }
                 }

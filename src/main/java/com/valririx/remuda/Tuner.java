@@ -169,7 +169,7 @@ public class Tuner {
 				// The clamp keeps the substring within the 8-character string, giving 1 to 4
 				// arrows. For example, -25 gives 25/10+1 = 3 arrows and -30 gives 4.
 				cent = (cent < -30) ? -30 : cent;
-				String c = "<<<<<<<<".substring(0, (cent * -1) / 10 + 1);
+				String c = mFlat.substring(0, (cent * -1) / 10 + 1);
 				((TextView) mTunerPane.findViewById(R.id.tuner_note))
 						.setText(mNotes[noteIndex]);
 				((TextView) mTunerPane.findViewById(R.id.tuner_sharp))
@@ -179,7 +179,7 @@ public class Tuner {
 						PorterDuff.Mode.ADD);
 			} else if (cent > 0) {
 				cent = (cent > 30) ? 30 : cent;
-				String c = ">>>>>>>>".substring(0, cent / 10 + 1);
+				String c = mSharp.substring(0, cent / 10 + 1);
 				((TextView) mTunerPane.findViewById(R.id.tuner_note))
 						.setText(mNotes[noteIndex]);
 				((TextView) mTunerPane.findViewById(R.id.tuner_flat))

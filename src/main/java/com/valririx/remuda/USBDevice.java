@@ -563,7 +563,7 @@ public class USBDevice extends AmpIODevice
                 {
                     // A new array per packet keeps queued or posted data from being overwritten by
                     // the next read.
-                    byte[] newdata = new byte[64];
+                    byte[] newdata = new byte[PACKET_SIZE];
                     buffer.get(newdata);
                     if (isReadDataBuffered())
                     {
