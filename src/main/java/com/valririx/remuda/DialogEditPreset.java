@@ -673,9 +673,8 @@ public class DialogEditPreset extends DialogFragment implements View.OnClickList
                     // Put it in the off slot
                     mPreset.mEffects[effectIndex].mData[Effect.INACTIVE] = 0x01;
                 }
-                // The mask is the effect's bit value, which is the same as
-                // effectTags[effectIndex].
-                mListener.onUpdate(mPreset, effectIndex == 0 ? 4 : (effectIndex == 1 ? 8 : (effectIndex == 2 ? 16 : 32)));
+                // The mask is the effect's bit value.
+                mListener.onUpdate(mPreset, Preset.GSP_FX[effectIndex]);
                 checkPresetChanged(mPreset);
             } else {
                 // With no effect in the slot, the toggle snaps back to off and the preset is left

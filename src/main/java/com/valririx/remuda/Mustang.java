@@ -129,7 +129,6 @@ public class Mustang {
         }
     };
     private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
-    private static final int[] idx2flag = {Preset.GSP_FX0, Preset.GSP_FX1, Preset.GSP_FX2, Preset.GSP_FX3};
     public String curNamedSetup;
 
     /**
@@ -465,12 +464,12 @@ public class Mustang {
     }
 
     /**
-     * idx2flag maps effect index 0..3 to save flags 0x04..0x20, so only that effect's packet is
+     * Preset.GSP_FX maps effect index 0..3 to save flags 0x04..0x20, so only that effect's packet is
      * saved. For example, effectIndex 2 maps to 0x10 and mEffects[2]. An index above 3 throws.
      */
     public void activateEffect(int effectIndex, boolean state) {
         mPreset.mEffects[effectIndex].setActive(state);
-        savePresetSync(mPreset.getSlot(), mPreset, idx2flag[effectIndex]);
+        savePresetSync(mPreset.getSlot(), mPreset, Preset.GSP_FX[effectIndex]);
         notifyMustangListeners("change", mPreset);
         return;
     }
